@@ -1,0 +1,132 @@
+package com.gallatia.nautilus.adapter;
+
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import b.a.a.a.f_2;
+
+import com.alibaba.fastjson.JSONObject;
+import com.daimajia.swipe.SwipeLayout;
+import com.daimajia.swipe.a.c_2;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.gallatia.nautilus.R;
+import com.gallatia.nautilus.SysApplication;
+import com.gallatia.nautilus.dialog.MessageDialog;
+import com.gallatia.nautilus.model.ApiResponse2;
+import com.gallatia.nautilus.util.NautilusApi;
+import com.gallatia.nautilus.view.WaitingDialogManager;
+
+import java.util.HashMap;
+
+/**
+ * Swipe-to-delete list of device maps that carry deviceName and id.
+ */
+public class DevicesAdapter extends BaseRecycleSwipeViewAdapter {
+    protected c_2 itemManager = new c_2(this);
+    private Activity activity;
+
+    public DevicesAdapter(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_device_view, parent, false);
+        return new ItemViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
+        final HashMap item = (HashMap) items.get(position);
+        itemViewHolder.nameView.setText(String.valueOf(item.get("deviceName")));
+        Drawable drawable= activity.getResources().getDrawable(R.drawable.icon_android_phone);
+        drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+        // Both icons are sized to the Android icon's minimum width and height.
+        Drawable drawable2=activity.getResources().getDrawable(R.drawable.icon_phone);
+        drawable2.setBounds(0,0,drawable.getMinimumWidth(),drawable.getMinimumHeight());
+        // The match is case-sensitive, so only the lowercase "iphone" picks the phone icon.
+        if(String.valueOf(item.get("deviceName")).contains("iphone")){
+            itemViewHolder.nameView.setCompoundDrawables(drawable2, null, null, null);
+        }else {
+            itemViewHolder.nameView.setCompoundDrawables(drawable, null, null, null);
+        }
+        // Delete flow: confirm, show the waiting dialog, then call the API. The row is removed
+        // only when the response reports success; otherwise the server message is shown. On a
+        // network failure or an unparseable body, the list stays unchanged.
+        itemViewHolder.swipeLayout.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final MessageDialog messageDialog = new MessageDialog(activity);
+                messageDialog.configure("温馨提示", "确定要删除吗？", "确定", new MessageDialog.MessageListener() {
+                    @Override
+                    public void onSubmit() {
+                        messageDialog.dismiss();
+                        WaitingDialogManager.show(activity, "");
+                        NautilusApi.deleteUserDevice(String.valueOf(item.get("id")), new AsyncHttpResponseHandler() {
+                            @Override
+                            public void onSuccess(int statusCode, f_2[] headers, byte[] responseBody) {
+                                WaitingDialogManager.dismissDialog();
+                                try {
+                                    ApiResponse2 apiResponse = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
+                                    if(apiResponse.isSuccess()){
+                                        // position was captured at bind time. The full refresh
+                                        // rebinds every row, so the shifted rows capture their new
+                                        // positions.
+                                        items.remove(position);
+                                        notifyDataSetChanged();
+                                    }else{
+                                        SysApplication.showLongToastText(apiResponse.getMessage());
+                                    }
+                                }catch(Exception e){
+                                    e.printStackTrace();
+                                }
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, f_2[] headers, byte[] responseBody, Throwable error) {
+                                WaitingDialogManager.dismissDialog();
+                            }
+                        });
+                    }
+                });
+                messageDialog.show();
+                itemViewHolder.swipeLayout.b(true);
+            }
+        });
+        itemManager.c( itemViewHolder.itemView, position);
+    }
+
+    public class ItemViewHolder extends RecyclerView.ViewHolder {
+        private TextView nameView;
+        private SwipeLayout swipeLayout;
+
+        public ItemViewHolder(View v) {
+            super(v);
+            nameView = (TextView) v.findViewById(R.id.name);
+            swipeLayout = (SwipeLayout) v.findViewById(R.id.swipeLayout);
+        }
+
+    }
+
+    @Override
+    public int getItemCount () {
+        return this.items.size();
+    }
+
+    @Override
+    public int d ( int position){
+        return R.id.swipeLayout;
+    }
+
+    @Override
+    public int getItemViewType (int position){
+        return 0;
+    }
+
+}

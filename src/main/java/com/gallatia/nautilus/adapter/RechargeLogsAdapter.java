@@ -1,0 +1,134 @@
+package com.gallatia.nautilus.adapter;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.daimajia.swipe.a.c_2;
+import com.gallatia.nautilus.R;
+import com.gallatia.nautilus.model.RechargeLog;
+import com.gallatia.nautilus.util.BeanMapConverter;
+
+import java.util.HashMap;
+
+/**
+ * Swipeable list of recharge records. Each entry in items is a HashMap that is converted to a
+ * RechargeLog only when its row is bound.
+ */
+public class RechargeLogsAdapter extends BaseRecycleSwipeViewAdapter {
+
+    public final static int FOOT_VIEW_TYPE = 1;
+    private boolean showFooter = false;
+    protected c_2 swipeItemManager = new c_2(this);
+    private Activity activity;
+
+    public RechargeLogsAdapter(Activity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Showing or hiding the footer changes getItemCount by one, so the whole list is refreshed
+     * rather than a single row.
+     */
+    public void setShowFooter(boolean showFooter) {
+        this.showFooter = showFooter;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder = null;
+        if (viewType == FOOT_VIEW_TYPE) {
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.foot_view, parent, false);
+            viewHolder = new FootViewHolder(v);
+        } else {
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_recharge_logs_view, parent, false);
+            viewHolder = new ItemViewHolder(v);
+        }
+        return viewHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
+        if (getItemViewType(pos) == FOOT_VIEW_TYPE) {
+            FootViewHolder footHolder = (FootViewHolder) holder;
+            if (showFooter && items.size() != 0) {
+                footHolder.noMoreView.setVisibility(View.GONE);
+            } else {
+                //不显示
+                footHolder.noMoreView.setVisibility(View.GONE);
+            }
+        } else {
+            ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
+            RechargeLog rechargeLog = (RechargeLog) BeanMapConverter.toBean((HashMap) items.get(pos), RechargeLog.class);
+            itemViewHolder.memoView.setText(rechargeLog.getMemo());
+            itemViewHolder.unusedView.setText(rechargeLog.getUnused() + "");
+            // validTime must be non-null and at least 10 characters long. Otherwise substring
+            // throws, and the bind fails.
+            itemViewHolder.validTimeView.setText("有效期： " + rechargeLog.getValidTime().substring(0, 10));
+        }
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // The row type depends only on position: the last row always gets the footer type,
+        // whatever showFooter is.
+        if (position == getItemCount() - 1) {
+            return FOOT_VIEW_TYPE;
+        } else {
+            return 0;
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        // An empty list shows nothing, not even the footer. For example, 5 records with the footer
+        // on give 6 rows, and position 5 is the footer.
+        if (items.size() == 0) {
+            return 0;
+        } else {
+            return showFooter ? items.size() + 1 : items.size();
+        }
+    }
+
+    @Override
+    public int getSwipeLayoutId(int position) {
+        return R.id.swipeLayout;
+    }
+
+    /**
+     * Only data positions 0 to size-1 are checked; the footer row is never included.
+     */
+    public boolean hasOpenedItem() {
+        for (int i = 0; i < items.size(); i++) {
+            if (swipeItemManager.c(i)) return true;
+        }
+        return false;
+    }
+
+    public class ItemViewHolder extends RecyclerView.ViewHolder {
+
+        private TextView memoView;
+        private TextView unusedView;
+        private TextView validTimeView;
+
+        public ItemViewHolder(View itemView) {
+            super(itemView);
+            memoView = itemView.findViewById(R.id.memo);
+            unusedView = itemView.findViewById(R.id.unused);
+            validTimeView = itemView.findViewById(R.id.time);
+        }
+    }
+
+    public class FootViewHolder extends RecyclerView.ViewHolder {
+        TextView noMoreView;
+
+        public FootViewHolder(View view) {
+            super(view);
+            noMoreView = view.findViewById(R.id.no_more_data);
+        }
+    }
+}
