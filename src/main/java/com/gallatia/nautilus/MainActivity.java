@@ -34,7 +34,7 @@ import com.downloader.PRDownloader;
 import com.downloader.Progress;
 import com.gyf.barlibrary.ImmersionBar;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.ogaclejapan.smarttablayout.SmartTabLayoutExt;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
@@ -61,7 +61,7 @@ import java.util.HashSet;
 public class MainActivity extends BaseActivity {
 
     private NoScrollViewPager viewPager;
-    private SmartTabLayoutExt tabLayout;
+    private SmartTabLayout tabLayout;
     private long lastBackPressTime;
     /**
      * A "mainTabIndex" broadcast switches the pager to page 1, the 消息 tab.
@@ -92,10 +92,10 @@ public class MainActivity extends BaseActivity {
         registerReceiver(tabIndexReceiver, filter);
 
         viewPager = (NoScrollViewPager) findViewById(R.id.viewpager);
-        tabLayout = (SmartTabLayoutExt) findViewById(R.id.viewpagertab);
-        tabLayout.setCustomTabView(new SmartTabLayoutExt.g() {
+        tabLayout = (SmartTabLayout) findViewById(R.id.viewpagertab);
+        tabLayout.setCustomTabView(new SmartTabLayout.TabProvider() {
             @Override
-            public View a(ViewGroup container, int position, PagerAdapter adapter) {
+            public View createTabView(ViewGroup container, int position, PagerAdapter adapter) {
                 LayoutInflater inflater = LayoutInflater.from(tabLayout.getContext());
                 View tab = inflater.inflate(R.layout.a_custom_tab_icon_and_text, container, false);
 
@@ -170,12 +170,13 @@ public class MainActivity extends BaseActivity {
                 }
             });
         }
-        // The push device id is reported on every creation, whether or not a user is logged in.
-        reportDeviceId();
-        // Without cached user info the login screen opens and the share config is not loaded.
+        // Without cached user info the login screen opens in place of this one, whose pages need
+        // the user; the push device id is reported for a logged-in user only.
         if (SysApplication.getUserInfo() == null) {
             ActivityLauncher.startLoginActivity(this);
+            finish();
         } else {
+            reportDeviceId();
             loadShareConfig();
         }
     }

@@ -30,8 +30,8 @@ import com.alibaba.sdk.android.push.CommonCallback;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.alibaba.sdk.android.push.register.HuaWeiRegister;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.f.h;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.lidroid.xutils.DbUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.ogh.library.OghLibrary;
@@ -92,9 +92,9 @@ public class SysApplication extends MultiDexApplication {
      */
     private static String lastToastText = "";
     private static long lastToastTime = 0;
-    public static h imageOptions;
-    public static h appIconOptions;
-    public static h defaultOptions;
+    public static RequestOptions imageOptions;
+    public static RequestOptions appIconOptions;
+    public static RequestOptions defaultOptions;
     public static DbUtils dbUtils;
     public static List<Activity> activities;
     private static String prefsName = "creativelockerV2.pref";
@@ -161,11 +161,11 @@ public class SysApplication extends MultiDexApplication {
         ApiClient.setClient(new AsyncHttpClient());
         ApiClient.loadBaseUrl();
         activities = new ArrayList<>();
-        new h();
-        appIconOptions = h.d().c(R.drawable.app_iocn).a(Priority.HIGH).a(j.a);
-        defaultOptions = new h().a(Priority.HIGH).k().a(j.e);
+        new RequestOptions();
+        appIconOptions = RequestOptions.circleCropTransform().placeholder(R.drawable.app_iocn).priority(Priority.HIGH).diskCacheStrategy(DiskCacheStrategy.ALL);
+        defaultOptions = new RequestOptions().priority(Priority.HIGH).dontAnimate().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
 
-        com.downloader.i.a(this, com.downloader.j.f().a(true).a());
+        com.downloader.PRDownloader.initialize(this, com.downloader.PRDownloaderConfig.newBuilder().setDatabaseEnabled(true).build());
 
         // Runs before push registration so that on API 26+ channel "1" already exists when a
         // pushed notification is posted.

@@ -166,7 +166,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
                 // signatures before it reaches the installer. Otherwise it is deleted.
                 if (!isSignedLikeThisApp(file)) {
                     file.delete();
-                    SysApplication.showToast("安装包校验失败");
+                    SysApplication.showLongToastText("安装包校验失败");
                     return;
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -268,7 +268,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
                         });
                 messageDialog.show();
             } else {
-                SysApplication.showToast("当前已是最新版本！");
+                SysApplication.showLongToastText("当前已是最新版本！");
             }
         } catch (Exception e) {
             e.printStackTrace();

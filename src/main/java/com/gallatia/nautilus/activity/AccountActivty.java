@@ -101,7 +101,7 @@ public class AccountActivty extends AppCompatActivity implements View.OnClickLis
                         String balanceStr = df.format(balance);
                         balanceView.setText(balanceStr);
                     } else {
-                        SysApplication.showToast(apiResponse.getMessage());
+                        SysApplication.showLongToastText(apiResponse.getMessage());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

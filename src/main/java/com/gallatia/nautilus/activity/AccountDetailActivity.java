@@ -13,12 +13,12 @@ import com.malinskiy.superrecyclerview.OnMoreListener;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.c.d_2;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.gallatia.nautilus.BaseActivity;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
-import com.gallatia.nautilus.model.RechargeLogsResponse;
+import com.gallatia.nautilus.model.ApiResponse2;
 import com.gallatia.nautilus.adapter.RechargeLogsAdapter;
 import com.gallatia.nautilus.util.DivItemDecoration;
 import com.gallatia.nautilus.util.NautilusApi;
@@ -62,17 +62,17 @@ public class AccountDetailActivity extends BaseActivity {
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DivItemDecoration(2, true));
+        recyclerView.addItemDecoration(new DivItemDecoration(2, true));
         recyclerView.getMoreProgressView().getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         adapter = new RechargeLogsAdapter(this);
         recyclerView.setAdapter(adapter);
 
         final ClassicsHeader header = (ClassicsHeader)refreshLayout.getRefreshHeader();
 
-        refreshLayout.b(true);
-        refreshLayout.a(new d_2() {
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(RefreshLayout refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 if(header != null) {
                     header.setLastUpdateTime(new Date(System.currentTimeMillis()));
                 }
@@ -87,13 +87,13 @@ public class AccountDetailActivity extends BaseActivity {
     }
 
     private void loadLogs(final int mode) {
-        NautilusApi.docLog(page, pageSize,new AsyncHttpResponseHandler() {
+        NautilusApi.rechargeRecord(page, pageSize,new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     SysApplication.getInstance().onResumeHook();
                     String respStr = new String(responseBody);
-                    RechargeLogsResponse response = JSONObject.parseObject(respStr, RechargeLogsResponse.class);
+                    ApiResponse2 response = JSONObject.parseObject(respStr, ApiResponse2.class);
                     if(response.isSuccess()) {
                         if(mode == REFRESH_MODE) {
                             adapter.setItems(response.getData());
@@ -103,9 +103,9 @@ public class AccountDetailActivity extends BaseActivity {
                             adapter.getItems().addAll(response.getData());
                             adapter.notifyDataSetChanged();
                         }
-                        refreshLayout.n();
+                        refreshLayout.finishRefresh();
                     } else {
-                        SysApplication.showToast(response.getMessage());
+                        SysApplication.showLongToastText(response.getMessage());
                     }
                     // Runs even when the server reports failure, so the load-more state is always
                     // rechecked against the current items.
@@ -117,7 +117,7 @@ public class AccountDetailActivity extends BaseActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                SysApplication.showToast("网络请求异常");
+                SysApplication.showLongToastText("网络请求异常");
                 SysApplication.getInstance().onResumeHook();
             }
         });
@@ -145,8 +145,8 @@ public class AccountDetailActivity extends BaseActivity {
         } else {
             // No further pages, so the footer is shown.
             adapter.setShowFooter(true);
-            recyclerView.i();
-            recyclerView.e();
+            recyclerView.removeMoreListener();
+            recyclerView.hideMoreProgress();
         }
     }
 

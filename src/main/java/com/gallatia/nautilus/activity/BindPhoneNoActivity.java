@@ -95,12 +95,12 @@ public class BindPhoneNoActivity extends AppCompatActivity implements View.OnCli
         // The number is validated here and again in bindPhone, because either button can be used
         // without the other.
         if(TextUtils.isEmpty(phoneInput.getText())) {
-            SysApplication.showToast("请输入手机号码");
+            SysApplication.showLongToastText("请输入手机号码");
             return;
         }
 
-        if(!DeviceInfoUtil.isPhoneNumber(phoneInput.getText().toString())) {
-            SysApplication.showToast("请输入正确的手机号码");
+        if(!DeviceInfoUtil.isMobileNumber(phoneInput.getText().toString())) {
+            SysApplication.showLongToastText("请输入正确的手机号码");
             return;
         }
 
@@ -126,7 +126,7 @@ public class BindPhoneNoActivity extends AppCompatActivity implements View.OnCli
                         Message message = countdownHandler.obtainMessage(1);
                         countdownHandler.sendMessageDelayed(message, 1000);
                     } else {
-                        SysApplication.showToast(response.getMessage());
+                        SysApplication.showLongToastText(response.getMessage());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -135,7 +135,7 @@ public class BindPhoneNoActivity extends AppCompatActivity implements View.OnCli
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                SysApplication.showToast("网络请求异常");
+                SysApplication.showLongToastText("网络请求异常");
                 SysApplication.getInstance().onResumeHook();
             }
         });
@@ -144,17 +144,17 @@ public class BindPhoneNoActivity extends AppCompatActivity implements View.OnCli
 
     public void bindPhone(){
         if(TextUtils.isEmpty(phoneInput.getText())) {
-            SysApplication.showToast("请输入手机号码");
+            SysApplication.showLongToastText("请输入手机号码");
             return;
         }
 
-        if(!DeviceInfoUtil.isPhoneNumber(phoneInput.getText().toString())) {
-            SysApplication.showToast("请输入正确的手机号码");
+        if(!DeviceInfoUtil.isMobileNumber(phoneInput.getText().toString())) {
+            SysApplication.showLongToastText("请输入正确的手机号码");
             return;
         }
 
         if(TextUtils.isEmpty(codeInput.getText())) {
-            SysApplication.showToast("请输入验证码");
+            SysApplication.showLongToastText("请输入验证码");
             return;
         }
 
@@ -167,17 +167,17 @@ public class BindPhoneNoActivity extends AppCompatActivity implements View.OnCli
                     String respStr = new String(responseBody);
                     ApiResponse response = JSONObject.parseObject(respStr, ApiResponse.class);
                     if(response.isSuccess()) {
-                        SysApplication.showToast("绑定成功");
+                        SysApplication.showLongToastText("绑定成功");
                         // Saved before the socket disconnects and the broadcast goes out, so
                         // anything reacting to the broadcast already finds the new info.
-                        SysApplication.saveUserInfo((UserInfo) BeanConverter.convert(response.getData(), UserInfo.class));
+                        SysApplication.saveUserInfo((UserInfo) BeanConverter.toBean(response.getData(), UserInfo.class));
                         SocketClient.getInstance().disconnect();
                         // Receivers must register for this exact action string.
                         Intent intent = new Intent("bindPhoneNo");
                         BindPhoneNoActivity.this.sendBroadcast(intent);
                         finish();
                     } else {
-                        SysApplication.showToast(response.getMessage());
+                        SysApplication.showLongToastText(response.getMessage());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -186,7 +186,7 @@ public class BindPhoneNoActivity extends AppCompatActivity implements View.OnCli
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                SysApplication.showToast("网络请求异常");
+                SysApplication.showLongToastText("网络请求异常");
                 SysApplication.getInstance().onResumeHook();
             }
         });

@@ -22,7 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.ogh.library.photos.TakePhotoDialog;
-import com.ogh.library.photos.a_2;
+import com.ogh.library.photos.OnPhotoResultListener;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
@@ -148,9 +148,9 @@ public class ChatActivity extends AppCompatActivity {
                           // Kept in a field because onActivityResult hands the picked image back
                           // through this dialog.
                           photoDialog = new TakePhotoDialog(ChatActivity.this);
-                          photoDialog.b(false);
-                          photoDialog.a(true);
-                          photoDialog.c();
+                          photoDialog.setCrop(false);
+                          photoDialog.setCompress(true);
+                          photoDialog.show();
 
                       }
                   }
@@ -268,9 +268,9 @@ public class ChatActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (photoDialog != null) {
-            photoDialog.a(requestCode, resultCode, data, new a_2() {
+            photoDialog.onActivityResult(requestCode, resultCode, data, new OnPhotoResultListener() {
                 @Override
-                public void a(File file, String filePath) {
+                public void onPhotoResult(File file, String filePath) {
                     // A null or empty path uploads nothing.
                     if (!TextUtils.isEmpty(filePath)) {
                         NautilusApi.sendImgMessage(chatId, new File(filePath), new AsyncHttpResponseHandler() {

@@ -59,7 +59,7 @@ public class DeviceListActivity extends AppCompatActivity  implements View.OnCli
         recyclerView.setAdapter(adapter);
 
         ClassicsHeader header = (ClassicsHeader) refreshLayout.getRefreshHeader();
-        refreshLayout.b(false);
+        refreshLayout.setEnableLoadMore(false);
 
 
         // The request starts before initTitleBar runs. The response arrives asynchronously, so the
@@ -80,7 +80,7 @@ public class DeviceListActivity extends AppCompatActivity  implements View.OnCli
                         List<HashMap<String, Object>> list = apiResponse2.getData();
                         adapter.setItems(list);
                         // Reached only on a successful response.
-                        refreshLayout.n();
+                        refreshLayout.finishRefresh();
                     }else{
                         SysApplication.showLongToastText(apiResponse2.getMessage());
                     }

@@ -22,7 +22,7 @@ import com.gallatia.nautilus.model.ApiResponse2;
 import com.gallatia.nautilus.model.DecryptRecord;
 import com.gallatia.nautilus.util.ActivityLauncher;
 import com.gallatia.nautilus.util.ApiClient;
-import com.gallatia.nautilus.util.BeanMapConverter;
+import com.gallatia.nautilus.util.BeanConverter;
 import com.gallatia.nautilus.util.DatabaseHelper;
 import com.gallatia.nautilus.util.FileTypeUtil;
 import com.gallatia.nautilus.util.NautilusApi;
@@ -230,9 +230,9 @@ public class DocDecryptDetailActivity extends AppCompatActivity implements View.
                     ApiResponse apiResponse = JSONObject.parseObject(new String(response), ApiResponse.class);
 
                     if (apiResponse.isSuccess()) {
-                        // The server returns a map, which BeanMapConverter turns into a
+                        // The server returns a map, which BeanConverter turns into a
                         // DecryptRecord before binding.
-                        record = (DecryptRecord) BeanMapConverter.toBean (apiResponse.getData(), DecryptRecord.class);
+                        record = (DecryptRecord) BeanConverter.toBean (apiResponse.getData(), DecryptRecord.class);
                         bindDetail();
 
                     } else {

@@ -17,7 +17,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.alibaba.fastjson.JSONObject;
 import com.jzxiang.pickerview.TimePickerDialog;
@@ -28,19 +28,19 @@ import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.c.d_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.obratec.share.library.bean.ShareEntity;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
 import com.gallatia.nautilus.model.ApiResponse;
-import com.gallatia.nautilus.model.ApiListResponse;
+import com.gallatia.nautilus.model.ApiResponse2;
 import com.gallatia.nautilus.model.OutLink;
 import com.gallatia.nautilus.adapter.OutLinkLogsAdapter;
 import com.gallatia.nautilus.fragment.MainFragment;
 import com.gallatia.nautilus.util.ActivityLauncher;
-import com.gallatia.nautilus.util.BeanMapConverter;
+import com.gallatia.nautilus.util.BeanConverter;
 import com.gallatia.nautilus.util.DateFormatUtil;
 import com.gallatia.nautilus.util.DivItemDecoration;
 import com.gallatia.nautilus.util.FileTypeUtil;
@@ -50,7 +50,7 @@ import com.gallatia.nautilus.view.SmoothCheckBox;
 
 import java.util.Date;
 
-public class EditOutLinkActivity extends AppCompatActivity implements View.OnClickListener,com.jzxiang.pickerview.d.a_2{
+public class EditOutLinkActivity extends AppCompatActivity implements View.OnClickListener,com.jzxiang.pickerview.listener.OnDateSetListener{
 
     private TextView startTimeText,endTimeText,openTimesText,passwordText,openTimesTitleText;
     //复选框
@@ -193,32 +193,32 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
             }
         });
 
-        timePicker = new TimePickerDialog.a_2()
-                .a(getResources().getColor(R.color.timepicker_dialog_bg))
-                .c("选择日期时间")
-                .a(com.jzxiang.pickerview.c.a_2.ALL)
-                .c(getResources().getColor(R.color.timetimepicker_default_text_color))
-                .d(getResources().getColor(R.color.colorPrimary))
-                .a(this)
-                .a();
+        timePicker = new TimePickerDialog.Builder()
+                .setThemeColor(getResources().getColor(R.color.timepicker_dialog_bg))
+                .setTitleStringId("选择日期时间")
+                .setType(com.jzxiang.pickerview.data.Type.ALL)
+                .setWheelItemTextNormalColor(getResources().getColor(R.color.timetimepicker_default_text_color))
+                .setWheelItemTextSelectorColor(getResources().getColor(R.color.colorPrimary))
+                .setCallBack(this)
+                .build();
 
         editContentView=findViewById(R.id.editContent);
         refreshLayout = (SmartRefreshLayout)findViewById(R.id.mRefreshLayout);
         recyclerView = (SuperRecyclerView) findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DivItemDecoration(2,true));
+        recyclerView.addItemDecoration(new DivItemDecoration(2,true));
         recyclerView.getMoreProgressView().getLayoutParams().width= ViewGroup.LayoutParams.MATCH_PARENT;
         logsAdapter = new OutLinkLogsAdapter(this);
         recyclerView.setAdapter(logsAdapter);
 
         final ClassicsHeader header = (ClassicsHeader)refreshLayout.getRefreshHeader();
-        refreshLayout.b(true);
-        refreshLayout.a(new d_2() {
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(final h refreshlayout) {
+            public void onRefresh(final RefreshLayout refreshlayout) {
                 // Pull-to-refresh reloads the logs for the same link id used at load time.
-                if(header!=null)header.a(new Date(System.currentTimeMillis()));
+                if(header!=null)header.setLastUpdateTime(new Date(System.currentTimeMillis()));
                 loadLogs(outLinkId);
             }
         });
@@ -269,7 +269,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void a(TimePickerDialog timePickerView, long millseconds) {
+    public void onDateSet(TimePickerDialog timePickerView, long millseconds) {
         // The tag passed to show() picks the field. Any tag other than "startTime" updates the end
         // time.
         if("startTime".equals(timePickerView.getTag())){
@@ -440,11 +440,11 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
 
     AsyncHttpResponseHandler outLinkHandler=new AsyncHttpResponseHandler(){
         @Override
-        public void onSuccess(int code, f_2[] f_2s, byte[] bytes) {
+        public void onSuccess(int code, Header[] headers, byte[] bytes) {
             try{
                 ApiResponse resp=JSONObject.parseObject(new String(bytes), ApiResponse.class);
                 if(resp.isSuccess()){
-                    outLink=(OutLink)BeanMapConverter.toBean(resp.getData(),OutLink.class);
+                    outLink=(OutLink)BeanConverter.toBean(resp.getData(),OutLink.class);
                     // A new link for a file takes the last shared settings from SysApplication,
                     // when present. Start and end times are not copied, so the server values stay.
                     if("file".equals(source)){
@@ -483,7 +483,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        public void onFailure(int i, f_2[] f_2s, byte[] bytes, Throwable throwable) {
+        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 
         }
     };
@@ -528,7 +528,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
             collectFormValues();
             NautilusApi.saveOutLink(outLink,new AsyncHttpResponseHandler(){
                 @Override
-                public void onSuccess(int code, f_2[] f_2s, byte[] bytes) {
+                public void onSuccess(int code, Header[] headers, byte[] bytes) {
                     try{
                         ApiResponse resp=JSONObject.parseObject(new String(bytes),ApiResponse.class);
                         if(resp.isSuccess()){
@@ -543,7 +543,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
                 }
 
                 @Override
-                public void onFailure(int i, f_2[] f_2s, byte[] bytes, Throwable throwable) {
+                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                     System.out.println("error");
                 }
             });
@@ -558,13 +558,13 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
         collectFormValues();
         NautilusApi.saveOutLink(outLink,new AsyncHttpResponseHandler(){
             @Override
-            public void onSuccess(int code, f_2[] f_2s, byte[] bytes) {
+            public void onSuccess(int code, Header[] headers, byte[] bytes) {
                 try{
                     ApiResponse resp=JSONObject.parseObject(new String(bytes),ApiResponse.class);
                     if(resp.isSuccess()){
                         // outLink is replaced by the saved server copy, so getLink() below returns
                         // the link the server stored.
-                        outLink=(OutLink)BeanMapConverter.toBean(resp.getData(),OutLink.class);
+                        outLink=(OutLink)BeanConverter.toBean(resp.getData(),OutLink.class);
                         // When opened to share into a chat, the saved link goes to chatId instead
                         // of an external share.
                         if(!shareApp){
@@ -581,7 +581,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
             }
 
             @Override
-            public void onFailure(int i, f_2[] f_2s, byte[] bytes, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 System.out.println("error");
             }
         });
@@ -601,9 +601,9 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
             ActivityLauncher.startShareOutLinkActivity(this,EditOutLinkActivity.SHARE_FRIENDS);
         }else{
             ShareEntity shareEntity = new ShareEntity(title,content);
-            shareEntity.c(imgUrl);
-            shareEntity.d("https://mmbiz.qlogo.cn/mmbiz/sUtuTVnkKWyvMONSKtC5Enr3XCTibQ02g5P0vfW9rmrcazyW2ykO6o5ib8h8OtNIm2XM4BqustQOqqVUlVXGLNwQ/0");
-            com.obratec.share.library.d.c_2.a(this, shareType, shareEntity, 20112);
+            shareEntity.setTargetUrl(imgUrl);
+            shareEntity.setImageUrl("https://mmbiz.qlogo.cn/mmbiz/sUtuTVnkKWyvMONSKtC5Enr3XCTibQ02g5P0vfW9rmrcazyW2ykO6o5ib8h8OtNIm2XM4BqustQOqqVUlVXGLNwQ/0");
+            com.obratec.share.library.util.ShareLauncher.startShareHandler(this, shareType, shareEntity, 20112);
         }
     }
 
@@ -613,14 +613,14 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
         if("file".equals(source)){
             NautilusApi.deleteOutLink(""+outLink.getId(),new AsyncHttpResponseHandler(){
                 @Override
-                public void onSuccess(int code, f_2[] f_2s, byte[] bytes) {
+                public void onSuccess(int code, Header[] headers, byte[] bytes) {
                     // Clearing the id leaves outLink without a server id after a successful
                     // delete.
                     outLink.setId(null);
                 }
 
                 @Override
-                public void onFailure(int i, f_2[] f_2s, byte[] bytes, Throwable throwable) {
+                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 }
             });
         }
@@ -673,7 +673,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
     public void sendToUser(Integer userId){
         NautilusApi.sendOutLink(userId, fileName, outLink.getLink(), outLink.getFileId(), new AsyncHttpResponseHandler(){
             @Override
-            public void onSuccess(int code, f_2[] f_2s, byte[] bytes) {
+            public void onSuccess(int code, Header[] headers, byte[] bytes) {
                 try{
                     ApiResponse resp=JSONObject.parseObject(new String(bytes),ApiResponse.class);
                     if(resp.isSuccess()){
@@ -689,7 +689,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
             }
 
             @Override
-            public void onFailure(int i, f_2[] f_2s, byte[] bytes, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
             }
         });
     }
@@ -700,7 +700,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
     public void sendToChat(){
         NautilusApi.sendOutLinkMessage(chatId, fileName, outLink.getLink(), parentId,new AsyncHttpResponseHandler(){
             @Override
-            public void onSuccess(int code, f_2[] f_2s, byte[] bytes) {
+            public void onSuccess(int code, Header[] headers, byte[] bytes) {
                 try{
                     ApiResponse resp=JSONObject.parseObject(new String(bytes),ApiResponse.class);
                     if(resp.isSuccess()){
@@ -717,7 +717,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
             }
 
             @Override
-            public void onFailure(int i, f_2[] f_2s, byte[] bytes, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
             }
         });
     }
@@ -726,12 +726,12 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
     public void loadLogs(final String authId){
         NautilusApi.queryOutLinkByAuthId(authId,new AsyncHttpResponseHandler(){
             @Override
-            public void onSuccess(int code, f_2[] f_2s, byte[] bytes) {
+            public void onSuccess(int code, Header[] headers, byte[] bytes) {
                 try{
-                    ApiListResponse resp=JSONObject.parseObject(new String(bytes), ApiListResponse.class);
+                    ApiResponse2 resp=JSONObject.parseObject(new String(bytes), ApiResponse2.class);
                     if(resp.isSuccess()) {
                         logsAdapter.setItems(resp.getData());
-                        refreshLayout.n();
+                        refreshLayout.finishRefresh();
                     }else{
                         SysApplication.showLongToastText(resp.getMessage());
                     }
@@ -740,7 +740,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
                 }
             }
             @Override
-            public void onFailure(int i, f_2[] f_2s, byte[] bytes, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 
             }
         });

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.dmcbig.mediapicker.PickerActivity;
 import com.dmcbig.mediapicker.entity.Media;
-import com.ess.filepicker.b_2;
+import com.ess.filepicker.FilePicker;
 import com.ess.filepicker.model.EssFile;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.util.DeviceUtils2;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  */
 public class FileDicActivity extends AppCompatActivity implements View.OnClickListener {
     /**
-     * Request code for every launch through the b_2 chain. The photo branch uses 998 instead.
+     * Request code for every launch through the FilePicker chain. The photo branch uses 998 instead.
      * onActivityResult tells the two apart only by these values, so they must stay distinct.
      */
     public final static int FILE_PICKER_REQUEST_CODE = 999;
@@ -102,12 +102,12 @@ public class FileDicActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onClick(View v) {
         // Every source except mTvBack follows one shape. It passes the two storage permission
-        // names to com.c.b.b_2, subscribes, and starts the next screen only when the emitted value
+        // names to RxPermissions, subscribes, and starts the next screen only when the emitted value
         // is true. A false value does nothing, so the user stays here.
         switch (v.getId()) {
             case R.id.all:
-                new com.c.b.b_2(this)
-                        .c(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                new com.tbruyelle.rxpermissions2.RxPermissions(this)
+                        .request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(new Consumer() {
                             // The raw Consumer receives an Object. The cast requires a Boolean,
                             // and the if below unboxes it, so a null emission would throw.
@@ -119,8 +119,8 @@ public class FileDicActivity extends AppCompatActivity implements View.OnClickLi
                             public void onPermissionResult(Boolean aBoolean) throws Exception {
                                 if (aBoolean) {
                                     //按照文件类型过滤
-                                    b_2
-                                            .a(FileDicActivity.this).a().a(1).a("doc", "xls", "ppt", "pdf", "txt", "jpg", "docx", "xlsx", "pptx", "bmp", "png", "gif", "mp4", "avi").c(FILE_PICKER_REQUEST_CODE).a("").c(FileDicActivity.this.getResources().getString(R.string.file_dic_all)).d();
+                                    FilePicker
+                                            .from(FileDicActivity.this).chooseForBrowser().setMaxCount(1).setFileTypes("doc", "xls", "ppt", "pdf", "txt", "jpg", "docx", "xlsx", "pptx", "bmp", "png", "gif", "mp4", "avi").requestCode(FILE_PICKER_REQUEST_CODE).setTargetPath("").setTitle(FileDicActivity.this.getResources().getString(R.string.file_dic_all)).start();
                                 }
                             }
                         });
@@ -130,8 +130,8 @@ public class FileDicActivity extends AppCompatActivity implements View.OnClickLi
                 // Same chain as the all branch, but it passes a fixed folder under the external
                 // storage root, for example /storage/emulated/0/DingTalk/, instead of an empty
                 // string.
-                new com.c.b.b_2(this)
-                        .c(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                new com.tbruyelle.rxpermissions2.RxPermissions(this)
+                        .request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
@@ -141,8 +141,8 @@ public class FileDicActivity extends AppCompatActivity implements View.OnClickLi
                             public void onPermissionResult(Boolean aBoolean) throws Exception {
                                 if (aBoolean) {
                                     //按照文件类型过滤
-                                    b_2
-                                            .a(FileDicActivity.this).a().a(1).a("doc", "xls", "ppt", "pdf", "txt", "jpg", "docx", "xlsx", "pptx", "bmp", "png", "gif", "mp4", "avi").a(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/DingTalk/").c(FILE_PICKER_REQUEST_CODE).c(FileDicActivity.this.getResources().getString(R.string.file_dic_dingding)).d();
+                                    FilePicker
+                                            .from(FileDicActivity.this).chooseForBrowser().setMaxCount(1).setFileTypes("doc", "xls", "ppt", "pdf", "txt", "jpg", "docx", "xlsx", "pptx", "bmp", "png", "gif", "mp4", "avi").setTargetPath(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/DingTalk/").requestCode(FILE_PICKER_REQUEST_CODE).setTitle(FileDicActivity.this.getResources().getString(R.string.file_dic_dingding)).start();
                                 }
                             }
                         });
@@ -152,8 +152,8 @@ public class FileDicActivity extends AppCompatActivity implements View.OnClickLi
                 finish();
                 break;
             case R.id.option:
-                new com.c.b.b_2(this)
-                        .c(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                new com.tbruyelle.rxpermissions2.RxPermissions(this)
+                        .request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
@@ -161,20 +161,20 @@ public class FileDicActivity extends AppCompatActivity implements View.OnClickLi
                             }
 
                             public void onPermissionResult(Boolean aBoolean) throws Exception {
-                                // This branch calls b() where the others call a(), and it passes
+                                // This branch calls chooseForMimeType() where the others call chooseForBrowser(), and it passes
                                 // neither a folder nor a title string.
                                 if (aBoolean) {
                                     //按照文件类型过滤
-                                    b_2
-                                            .a(FileDicActivity.this).b().a(1).a("doc", "xls", "ppt", "pdf", "txt", "jpg", "docx", "xlsx", "pptx", "bmp", "png", "gif", "mp4", "avi").c(FILE_PICKER_REQUEST_CODE).d();
+                                    FilePicker
+                                            .from(FileDicActivity.this).chooseForMimeType().setMaxCount(1).setFileTypes("doc", "xls", "ppt", "pdf", "txt", "jpg", "docx", "xlsx", "pptx", "bmp", "png", "gif", "mp4", "avi").requestCode(FILE_PICKER_REQUEST_CODE).start();
                                 }
                             }
                         });
 
                 break;
             case R.id.photo:
-                new com.c.b.b_2(this)
-                        .c(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                new com.tbruyelle.rxpermissions2.RxPermissions(this)
+                        .request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
@@ -193,8 +193,8 @@ public class FileDicActivity extends AppCompatActivity implements View.OnClickLi
                         });
                 break;
             case R.id.video:
-                new com.c.b.b_2(this)
-                        .c(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                new com.tbruyelle.rxpermissions2.RxPermissions(this)
+                        .request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
@@ -207,8 +207,8 @@ public class FileDicActivity extends AppCompatActivity implements View.OnClickLi
                         });
                 break;
             case R.id.qq:
-                new com.c.b.b_2(this)
-                        .c(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                new com.tbruyelle.rxpermissions2.RxPermissions(this)
+                        .request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
@@ -218,15 +218,15 @@ public class FileDicActivity extends AppCompatActivity implements View.OnClickLi
                             public void onPermissionResult(Boolean aBoolean) throws Exception {
                                 if (aBoolean) {
                                     //按照文件类型过滤
-                                    b_2
-                                            .a(FileDicActivity.this).a().a(1).a("doc", "xls", "ppt", "pdf", "txt", "jpg", "docx", "xlsx", "pptx", "bmp", "png", "gif", "mp4", "avi").a(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/tencent/QQfile_recv/").c(FILE_PICKER_REQUEST_CODE).c(FileDicActivity.this.getResources().getString(R.string.file_dic_qq)).d();
+                                    FilePicker
+                                            .from(FileDicActivity.this).chooseForBrowser().setMaxCount(1).setFileTypes("doc", "xls", "ppt", "pdf", "txt", "jpg", "docx", "xlsx", "pptx", "bmp", "png", "gif", "mp4", "avi").setTargetPath(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/tencent/QQfile_recv/").requestCode(FILE_PICKER_REQUEST_CODE).setTitle(FileDicActivity.this.getResources().getString(R.string.file_dic_qq)).start();
                                 }
                             }
                         });
                 break;
             case R.id.tim:
-                new com.c.b.b_2(this)
-                        .c(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                new com.tbruyelle.rxpermissions2.RxPermissions(this)
+                        .request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
@@ -236,16 +236,16 @@ public class FileDicActivity extends AppCompatActivity implements View.OnClickLi
                             public void onPermissionResult(Boolean aBoolean) throws Exception {
                                 if (aBoolean) {
                                     //按照文件类型过滤
-                                    b_2
-                                            .a(FileDicActivity.this).a().a(1).a("doc", "xls", "ppt", "pdf", "txt", "jpg", "docx", "xlsx", "pptx", "bmp", "png", "gif", "mp4", "avi").a(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/tencent/TIMfile_recv/").c(FILE_PICKER_REQUEST_CODE).c(FileDicActivity.this.getResources().getString(R.string.file_dic_tim)).d();
+                                    FilePicker
+                                            .from(FileDicActivity.this).chooseForBrowser().setMaxCount(1).setFileTypes("doc", "xls", "ppt", "pdf", "txt", "jpg", "docx", "xlsx", "pptx", "bmp", "png", "gif", "mp4", "avi").setTargetPath(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/tencent/TIMfile_recv/").requestCode(FILE_PICKER_REQUEST_CODE).setTitle(FileDicActivity.this.getResources().getString(R.string.file_dic_tim)).start();
                                 }
                             }
                         });
 
                 break;
             case R.id.qqbrowser:
-                new com.c.b.b_2(this)
-                        .c(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                new com.tbruyelle.rxpermissions2.RxPermissions(this)
+                        .request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
@@ -255,18 +255,18 @@ public class FileDicActivity extends AppCompatActivity implements View.OnClickLi
                             public void onPermissionResult(Boolean aBoolean) throws Exception {
                                 if (aBoolean) {
                                     //按照文件类型过滤
-                                    b_2
-                                            .a(FileDicActivity.this).a().a(1).a("doc", "xls", "ppt", "pdf", "txt", "jpg", "docx", "xlsx", "pptx", "bmp", "png", "gif", "mp4", "avi").a(Environment.getExternalStorageDirectory().getAbsoluteFile()
+                                    FilePicker
+                                            .from(FileDicActivity.this).chooseForBrowser().setMaxCount(1).setFileTypes("doc", "xls", "ppt", "pdf", "txt", "jpg", "docx", "xlsx", "pptx", "bmp", "png", "gif", "mp4", "avi").setTargetPath(Environment.getExternalStorageDirectory().getAbsoluteFile()
                                                     + "/QQBrowser/"
-                                    ).c(FILE_PICKER_REQUEST_CODE).c(FileDicActivity.this.getResources().getString(R.string.file_dic_qqbrowser)).d();
+                                    ).requestCode(FILE_PICKER_REQUEST_CODE).setTitle(FileDicActivity.this.getResources().getString(R.string.file_dic_qqbrowser)).start();
                                 }
                             }
                         });
 
                 break;
             case R.id.sysbrowser:
-                new com.c.b.b_2(this)
-                        .c(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                new com.tbruyelle.rxpermissions2.RxPermissions(this)
+                        .request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
@@ -288,16 +288,16 @@ public class FileDicActivity extends AppCompatActivity implements View.OnClickLi
                                     }
                                     final String finalPath = path;
                                     //按照文件类型过滤
-                                    b_2
-                                            .a(FileDicActivity.this).a().a(1).a("doc", "xls", "ppt", "pdf", "txt", "jpg", "docx", "xlsx", "pptx", "bmp", "png", "gif", "mp4", "avi").a(finalPath).c(FILE_PICKER_REQUEST_CODE).c(FileDicActivity.this.getResources().getString(R.string.file_dic_sysbrowser)).d();
+                                    FilePicker
+                                            .from(FileDicActivity.this).chooseForBrowser().setMaxCount(1).setFileTypes("doc", "xls", "ppt", "pdf", "txt", "jpg", "docx", "xlsx", "pptx", "bmp", "png", "gif", "mp4", "avi").setTargetPath(finalPath).requestCode(FILE_PICKER_REQUEST_CODE).setTitle(FileDicActivity.this.getResources().getString(R.string.file_dic_sysbrowser)).start();
                                 }
                             }
                         });
 
                 break;
             case R.id.ucbrowser:
-                new com.c.b.b_2(this)
-                        .c(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                new com.tbruyelle.rxpermissions2.RxPermissions(this)
+                        .request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
@@ -309,18 +309,18 @@ public class FileDicActivity extends AppCompatActivity implements View.OnClickLi
                                 // branch includes.
                                 if (aBoolean) {
                                     //按照文件类型过滤
-                                    b_2
-                                            .a(FileDicActivity.this).a().a(1).a("doc", "xls", "ppt", "pdf", "txt", "jpg", "docx", "xlsx", "pptx", "bmp", "png", "gif")
-                                            .a(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/UCDownloads/")
-                                            .c(FILE_PICKER_REQUEST_CODE).c(FileDicActivity.this.getResources().getString(R.string.file_dic_ucbrowser)).d();
+                                    FilePicker
+                                            .from(FileDicActivity.this).chooseForBrowser().setMaxCount(1).setFileTypes("doc", "xls", "ppt", "pdf", "txt", "jpg", "docx", "xlsx", "pptx", "bmp", "png", "gif")
+                                            .setTargetPath(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/UCDownloads/")
+                                            .requestCode(FILE_PICKER_REQUEST_CODE).setTitle(FileDicActivity.this.getResources().getString(R.string.file_dic_ucbrowser)).start();
                                 }
                             }
                         });
 
                 break;
             case R.id.weixn:
-                new com.c.b.b_2(this)
-                        .c(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                new com.tbruyelle.rxpermissions2.RxPermissions(this)
+                        .request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
@@ -330,8 +330,8 @@ public class FileDicActivity extends AppCompatActivity implements View.OnClickLi
                             public void onPermissionResult(Boolean aBoolean) throws Exception {
                                 if (aBoolean) {
                                     //按照文件类型过滤
-                                    b_2
-                                            .a(FileDicActivity.this).a().a(1).a("doc", "xls", "ppt", "pdf", "txt", "jpg", "docx", "xlsx", "pptx", "bmp", "png", "gif", "mp4", "avi").a(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/tencent/MicroMsg/Download/").c(FILE_PICKER_REQUEST_CODE).c(FileDicActivity.this.getResources().getString(R.string.file_dic_weixin)).d();
+                                    FilePicker
+                                            .from(FileDicActivity.this).chooseForBrowser().setMaxCount(1).setFileTypes("doc", "xls", "ppt", "pdf", "txt", "jpg", "docx", "xlsx", "pptx", "bmp", "png", "gif", "mp4", "avi").setTargetPath(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/tencent/MicroMsg/Download/").requestCode(FILE_PICKER_REQUEST_CODE).setTitle(FileDicActivity.this.getResources().getString(R.string.file_dic_weixin)).start();
                                 }
                             }
                         });
@@ -368,7 +368,7 @@ public class FileDicActivity extends AppCompatActivity implements View.OnClickLi
             if (selectResult != null && selectResult.size() > 0) {
                 for (int i = 0; i < selectResult.size(); i++) {
                     Media media = selectResult.get(i);
-                    mFiles.add(new EssFile(new File(media.a)));
+                    mFiles.add(new EssFile(new File(media.path)));
                 }
             }
             Intent intent = new Intent();

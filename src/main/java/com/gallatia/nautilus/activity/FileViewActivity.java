@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.alibaba.fastjson.JSONObject;
 import com.itensoft.core4android.sdk;
@@ -80,7 +80,7 @@ public class FileViewActivity extends AppCompatActivity {
     public void loadWatermark(){
         NautilusApi.getFileWaterMark(fileId, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, f_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     JSONObject jsonObject = JSONObject.parseObject(new String(responseBody));
                     int code = jsonObject.getInteger("code");
@@ -117,7 +117,7 @@ public class FileViewActivity extends AppCompatActivity {
 
             // On failure the watermark keeps whatever the layout gave it.
             @Override
-            public void onFailure(int statusCode, f_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
             }
         });

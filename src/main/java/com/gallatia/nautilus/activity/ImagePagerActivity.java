@@ -207,8 +207,8 @@ public class ImagePagerActivity extends AppCompatActivity
                 });
 
                 RequestOptions options = new RequestOptions()
-                        .diskCacheStrategy(DiskCacheStrategy.b) //缓存策略
-                        .d(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE) //缓存策略
+                        .skipMemoryCache(true)
                         .priority(Priority.HIGH);       //设置优先级
 
                 String cacheDir = CacheDirUtil.getImageCacheDir("image");

@@ -18,7 +18,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.gallatia.nautilus.BaseActivity;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
-import com.gallatia.nautilus.model.ApiListResponse;
+import com.gallatia.nautilus.model.ApiResponse2;
 import com.gallatia.nautilus.model.UserInfo;
 import com.gallatia.nautilus.socket.SocketClient;
 import com.gallatia.nautilus.dialog.CompanySelectDialog;
@@ -140,13 +140,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
         // Username and password must both be non-empty. Their format is left to the server.
         if (TextUtils.isEmpty(userNameInput.getText()))
         {
-            SysApplication.showToastAt(R.string.login_username_hint);
+            SysApplication.showToast(R.string.login_username_hint);
             return;
         }
 
         if (TextUtils.isEmpty(passwordInput.getText()))
         {
-            SysApplication.showToastAt(R.string.login_password_hint);
+            SysApplication.showToast(R.string.login_password_hint);
             return;
         }
 
@@ -164,7 +164,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                     WaitingDialogManager.dismissDialog();
 
                     String str = new String(responseBody);
-                    ApiListResponse response = JSONObject.parseObject(str, ApiListResponse.class);
+                    ApiResponse2 response = JSONObject.parseObject(str, ApiResponse2.class);
                     if (response.isSuccess())
                     {
                         List users = response.getData();

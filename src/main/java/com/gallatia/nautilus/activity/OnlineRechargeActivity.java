@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -98,7 +98,7 @@ public class OnlineRechargeActivity extends AppCompatActivity implements View.On
         NautilusApi.userRecharge(0, 1, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, f_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     SysApplication.getInstance().onResumeHook();
                     ApiResponse apiResponse = JSONObject.parseObject(new String(responseBody), ApiResponse.class);
@@ -122,7 +122,7 @@ public class OnlineRechargeActivity extends AppCompatActivity implements View.On
             }
 
             @Override
-            public void onFailure(int statusCode, f_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 SysApplication.getInstance().onResumeHook();
                 sureButton.setEnabled(true);
             }

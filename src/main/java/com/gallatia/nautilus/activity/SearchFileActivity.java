@@ -13,19 +13,19 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.c.d_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
-import com.gallatia.nautilus.model.ListResponse;
+import com.gallatia.nautilus.model.ApiResponse2;
 import com.gallatia.nautilus.adapter.DocFilesAdapter;
 import com.gallatia.nautilus.adapter.SearchRecordAdapter;
 import com.gallatia.nautilus.util.DivItemDecoration;
@@ -113,21 +113,21 @@ public class SearchFileActivity extends AppCompatActivity implements View.OnClic
         recyclerView = (SuperRecyclerView) findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DivItemDecoration(2, true));
+        recyclerView.addItemDecoration(new DivItemDecoration(2, true));
         recyclerView.getMoreProgressView().getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         docFilesAdapter = new DocFilesAdapter(this, false, false, "0", "0");
         recyclerView.setAdapter(docFilesAdapter);
         recyclerView.setVisibility(View.GONE);
         // The header may be null, so its update time is set only when present.
         final ClassicsHeader header = (ClassicsHeader) refreshLayout.getRefreshHeader();
-        refreshLayout.b(true);
-        refreshLayout.a(new d_2() {
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             // A pull updates the header time when there is a header, then reruns the search on the
             // current text.
             @Override
-            public void a_(h refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 if (header != null) {
-                    header.a(new Date(System.currentTimeMillis()));
+                    header.setLastUpdateTime(new Date(System.currentTimeMillis()));
                 }
                 searchFiles();
             }
@@ -152,7 +152,7 @@ public class SearchFileActivity extends AppCompatActivity implements View.OnClic
 
         NautilusApi.getSearchRecord(new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, f_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     SysApplication.getInstance().onResumeHook();
                     JSONObject jsonObject = JSONObject.parseObject(new String(responseBody));
@@ -169,7 +169,7 @@ public class SearchFileActivity extends AppCompatActivity implements View.OnClic
             }
 
             @Override
-            public void onFailure(int statusCode, f_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             }
         });
     }
@@ -180,14 +180,14 @@ public class SearchFileActivity extends AppCompatActivity implements View.OnClic
         NautilusApi.searchFiles(null, searchEditText.getText().toString(), new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, f_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     SysApplication.getInstance().onResumeHook();
-                    ListResponse apiResponse = JSONObject.parseObject(new String(responseBody), ListResponse.class);
+                    ApiResponse2 apiResponse = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
                     if (apiResponse.isSuccess()) {
                         List<HashMap<String, Object>> items = apiResponse.getData();
                         docFilesAdapter.setItems(items);
-                        refreshLayout.n();
+                        refreshLayout.finishRefresh();
                     } else {
                         // With an empty list, remove(0) throws and the catch skips 603, so the
                         // results stay hidden.
@@ -204,7 +204,7 @@ public class SearchFileActivity extends AppCompatActivity implements View.OnClic
             }
 
             @Override
-            public void onFailure(int statusCode, f_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 // A network failure only shows a toast; list contents and visibility are left
                 // unchanged.
                 SysApplication.showLongToastText("网络请求异常");

@@ -83,7 +83,7 @@ public class ShareOutLinkActivity extends AppCompatActivity {
 
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.a(new DivItemDecoration(2, true));
+        recyclerView.addItemDecoration(new DivItemDecoration(2, true));
         // -1 is MATCH_PARENT, so the load-more progress view spans the full width.
         recyclerView.getMoreProgressView().getLayoutParams().width = -1;
 

@@ -15,7 +15,7 @@ import com.gallatia.nautilus.SysApplication;
 import com.gallatia.nautilus.model.ChatRecord;
 import com.gallatia.nautilus.util.ActivityLauncher;
 import com.gallatia.nautilus.util.ApiClient;
-import com.gallatia.nautilus.util.BeanMapConverter;
+import com.gallatia.nautilus.util.BeanConverter;
 import com.gallatia.nautilus.util.DateUtil;
 import com.gallatia.nautilus.util.FileTypeUtil;
 
@@ -66,12 +66,12 @@ public class ChatAdapter extends BaseRecycleViewAdapter {
         } else {
             final ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
             final HashMap hashMap = (HashMap) items.get(position);
-            final ChatRecord chatRecord = (ChatRecord) BeanMapConverter.toBean(hashMap, ChatRecord.class);
+            final ChatRecord chatRecord = (ChatRecord) BeanConverter.toBean(hashMap, ChatRecord.class);
             // A userId of 0 marks a shared-file record. Its lastContent holds fileId, fileName,
             // serverUrl and guid, and its name and portrait are shown as stored.
             if (chatRecord.getUserId() == 0) {
                 itemViewHolder.nameView.setText(chatRecord.getUserName());
-                com.bumptech.glide.d_2.a(activity).b(chatRecord.getUserPortrait()).a(SysApplication.appIconOptions).a(itemViewHolder.iconView);
+                com.bumptech.glide.Glide.with(activity).load(chatRecord.getUserPortrait()).apply(SysApplication.appIconOptions).into(itemViewHolder.iconView);
             } else {
                 // Show the other party. When the current user's id (a String) equals userId, use
                 // the another* fields; otherwise use the user* fields. Example: id 42 with
@@ -79,11 +79,11 @@ public class ChatAdapter extends BaseRecycleViewAdapter {
                 if (SysApplication.getUserInfo().getId().equals(String.valueOf(chatRecord.getUserId()))) {
                     itemViewHolder.nameView.setText(chatRecord.getAnotherName());
                     String url = ApiClient.userLogoUrl +  chatRecord.getAnotherId() + "?photo=" + chatRecord.getAnotherPortrait();
-                    com.bumptech.glide.d_2.a(activity).b(url).a(SysApplication.appIconOptions).a(itemViewHolder.iconView);
+                    com.bumptech.glide.Glide.with(activity).load(url).apply(SysApplication.appIconOptions).into(itemViewHolder.iconView);
                 } else {
                     itemViewHolder.nameView.setText(chatRecord.getUserName());
                     String url = ApiClient.userLogoUrl + chatRecord.getUserId() + "?photo=" + chatRecord.getUserPortrait();
-                    com.bumptech.glide.d_2.a(activity).b(url).a(SysApplication.appIconOptions).a(itemViewHolder.iconView);
+                    com.bumptech.glide.Glide.with(activity).load(url).apply(SysApplication.appIconOptions).into(itemViewHolder.iconView);
                 }
             }
             // Null and zero unread counts skip this call.
@@ -137,7 +137,7 @@ public class ChatAdapter extends BaseRecycleViewAdapter {
                         String guid = jsonObject.getString("guid");
                         if (!FileTypeUtil.isVideo(fileName)) {
                             String url = serverUrl + "/doc/outLink/" + guid + "?userId=" + SysApplication.getUserInfo().getId();
-                            ActivityLauncher.startOutLinkUrl(activity, url);
+                            ActivityLauncher.startWebViewActivity(activity, url);
                         } else {
                             ActivityLauncher.startDownloadActivity(activity, fileId + "", fileName, serverUrl, guid);
                         }

@@ -95,7 +95,7 @@ public class ContactBeanAdapter extends BaseRecycleViewAdapter {
             // Here a "/" is placed before the id. Example: id 5 with photo "p.jpg" gives
             // userLogoUrl + "/5?photo=p.jpg".
             String url = ApiClient.userLogoUrl+ "/" + userInfo.getId() + "?photo=" + userInfo.getPhoto();
-            com.bumptech.glide.d_2.a(activity).b(url).q().a(SysApplication.defaultOptions).c(R.drawable.app_iocn).a(itemViewHolder.logoView);
+            com.bumptech.glide.Glide.with(activity).load(url).circleCrop().apply(SysApplication.defaultOptions).placeholder(R.drawable.app_iocn).into(itemViewHolder.logoView);
             // A checkbox tap always selects this user and clears the rest. Unlike a name tap, it
             // never deselects.
             itemViewHolder.checkBox.setOnClickListener(new View.OnClickListener() {

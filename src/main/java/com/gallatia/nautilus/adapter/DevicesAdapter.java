@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.alibaba.fastjson.JSONObject;
 import com.daimajia.swipe.SwipeLayout;
-import com.daimajia.swipe.a.c_2;
+import com.daimajia.swipe.implments.SwipeItemRecyclerMangerImpl;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
@@ -27,7 +27,7 @@ import java.util.HashMap;
  * Swipe-to-delete list of device maps that carry deviceName and id.
  */
 public class DevicesAdapter extends BaseRecycleSwipeViewAdapter {
-    protected c_2 itemManager = new c_2(this);
+    protected SwipeItemRecyclerMangerImpl itemManager = new SwipeItemRecyclerMangerImpl(this);
     private Activity activity;
 
     public DevicesAdapter(Activity activity) {
@@ -70,7 +70,7 @@ public class DevicesAdapter extends BaseRecycleSwipeViewAdapter {
                         WaitingDialogManager.show(activity, "");
                         NautilusApi.deleteUserDevice(String.valueOf(item.get("id")), new AsyncHttpResponseHandler() {
                             @Override
-                            public void onSuccess(int statusCode, f_2[] headers, byte[] responseBody) {
+                            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                 WaitingDialogManager.dismissDialog();
                                 try {
                                     ApiResponse2 apiResponse = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
@@ -89,17 +89,17 @@ public class DevicesAdapter extends BaseRecycleSwipeViewAdapter {
                             }
 
                             @Override
-                            public void onFailure(int statusCode, f_2[] headers, byte[] responseBody, Throwable error) {
+                            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                 WaitingDialogManager.dismissDialog();
                             }
                         });
                     }
                 });
                 messageDialog.show();
-                itemViewHolder.swipeLayout.b(true);
+                itemViewHolder.swipeLayout.close(true);
             }
         });
-        itemManager.c( itemViewHolder.itemView, position);
+        itemManager.bindView( itemViewHolder.itemView, position);
     }
 
     public class ItemViewHolder extends RecyclerView.ViewHolder {
@@ -120,7 +120,7 @@ public class DevicesAdapter extends BaseRecycleSwipeViewAdapter {
     }
 
     @Override
-    public int d ( int position){
+    public int getSwipeLayoutResourceId(int position){
         return R.id.swipeLayout;
     }
 

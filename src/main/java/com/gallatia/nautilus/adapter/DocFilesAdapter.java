@@ -20,13 +20,12 @@ import cz.msebera.android.httpclient.Header;
 import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.bumptech.glide.load.d.a.y;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.itensoft.core4android.sdk;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
 import com.gallatia.nautilus.model.ApiResponse;
-import com.gallatia.nautilus.model.SimpleResponse;
 import com.gallatia.nautilus.model.DocEntity;
 import com.gallatia.nautilus.model.DownloadInfo;
 import com.gallatia.nautilus.model.FileEntity;
@@ -40,7 +39,7 @@ import com.gallatia.nautilus.util.ActivityLauncher;
 import com.gallatia.nautilus.util.ApiClient;
 import com.gallatia.nautilus.util.DatabaseHelper;
 import com.gallatia.nautilus.util.DeviceInfoUtil;
-import com.gallatia.nautilus.util.DeviceUtils;
+import com.gallatia.nautilus.util.DeviceUtils2;
 import com.gallatia.nautilus.util.DownloadManager;
 import com.gallatia.nautilus.util.FileTypeUtil;
 import com.gallatia.nautilus.util.NautilusApi;
@@ -119,7 +118,7 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
         if(position==getItems().size()) {
             return 99;
         }
-        HashMap<String, Object> item = items.get(position);
+        HashMap<String, Object> item = (HashMap<String, Object>) items.get(position);
         if("doc".equals(String.valueOf(item.get("type")))) {
             return 0;
         }else if ("upload".equals(String.valueOf(item.get("type")))) {
@@ -132,7 +131,7 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         if(getItemViewType(position)==-1){
-            final HashMap<String, Object> item = items.get(position);
+            final HashMap<String, Object> item = (HashMap<String, Object>) items.get(position);
             final ItemViewHolder itemHolder = (ItemViewHolder) holder;
             // "count" must parse as an int, or Integer.parseInt throws here.
             itemHolder.nameView.setText(item.get("fileName") + "  " + item.get("status") + "...");
@@ -141,7 +140,7 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
             itemHolder.progressBar.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(R.color.colorPrimary), android.graphics.PorterDuff.Mode.SRC_IN);
             itemHolder.progressBar.setVisibility(View.VISIBLE);
         }else if(getItemViewType(position)==0){
-            final HashMap<String, Object> item = items.get(position);
+            final HashMap<String, Object> item = (HashMap<String, Object>) items.get(position);
             final DicViewHolder dicHolder = (DicViewHolder) holder;
             final DocEntity doc = ((JSONObject)item.get("doc")).toJavaObject(DocEntity.class);
 
@@ -209,7 +208,7 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                 }
             });
         }else if(getItemViewType(position)!=99){
-            final HashMap<String, Object> item = items.get(position);
+            final HashMap<String, Object> item = (HashMap<String, Object>) items.get(position);
             final ItemViewHolder itemHolder = (ItemViewHolder) holder;
             final FileEntity file = ((JSONObject)item.get("file")).toJavaObject(FileEntity.class);
 
@@ -221,7 +220,7 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                 // is decoded. Without a comma, split(",")[1] throws.
                 byte[] image = Base64.decode(file.getIcon().split(",")[1], Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
-                RequestOptions options=RequestOptions.bitmapTransform(new y(10));
+                RequestOptions options=RequestOptions.bitmapTransform(new RoundedCorners(10));
                 Glide.with(activity).load(bitmap).apply(options).into(itemHolder.iconView);
             }else{
                 itemHolder.iconView.setImageResource(FileTypeUtil.getFileIconResId(file.getFileName()));
@@ -246,7 +245,7 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                                 try {
                                     WaitingDialogManager.dismissDialog();
                                     String response = new String(responseBody);
-                                    SimpleResponse apiResponse = JSONObject.parseObject(response, SimpleResponse.class);
+                                    ApiResponse apiResponse = JSONObject.parseObject(response, ApiResponse.class);
                                     if (apiResponse.isSuccess()) {
                                         // The flag and the icon change only after the server
                                         // confirms. On failure only the waiting dialog is closed.
@@ -274,7 +273,7 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                                 try {
                                     WaitingDialogManager.dismissDialog();
                                     String response = new String(responseBody);
-                                    SimpleResponse apiResponse = JSONObject.parseObject(response, SimpleResponse.class);
+                                    ApiResponse apiResponse = JSONObject.parseObject(response, ApiResponse.class);
                                     if (apiResponse.isSuccess()) {
                                         file.setStarFlag(1);
                                         itemHolder.starView.setImageResource(R.drawable.ic_star2);
@@ -363,7 +362,7 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                             // bytes, when the network type is neither 1 nor 7, while the app-wide
                             // hint flag is 0, and only before the first byte (count == 0). A
                             // resumed download is never asked again.
-                            if (file.getFileSize() != null && file.getFileSize() > 10*1024*1024 && DeviceUtils.getNetworkType(activity)!=1 && DeviceUtils.getNetworkType(activity)!=7 &&
+                            if (file.getFileSize() != null && file.getFileSize() > 10*1024*1024 && DeviceUtils2.getNetworkType(activity)!=1 && DeviceUtils2.getNetworkType(activity)!=7 &&
                                     SysApplication.getNetWorkHintFlag() == 0 && info.getCount() == 0) {//大于10M，非wifi网络 开始下载前提示手机流量费
                                 // Copied into a final local so the dialog listener can start the
                                 // same task after the user confirms.
@@ -468,7 +467,7 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                                             try {
                                                 WaitingDialogManager.dismissDialog();
                                                 String response = new String(responseBody);
-                                                SimpleResponse apiResponse = JSONObject.parseObject(response, SimpleResponse.class);
+                                                ApiResponse apiResponse = JSONObject.parseObject(response, ApiResponse.class);
                                                 if(apiResponse.isSuccess()){
                                                     // Removes the entry at the position captured when
                                                     // the menu was opened, then redraws the whole list.
@@ -512,9 +511,9 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                                         try {
                                             WaitingDialogManager.dismissDialog();
                                             String response = new String(responseBody);
-                                            SimpleResponse apiResponse = JSONObject.parseObject(response, SimpleResponse.class);
+                                            ApiResponse apiResponse = JSONObject.parseObject(response, ApiResponse.class);
                                             if(apiResponse.isSuccess()){
-                                                HashMap<String, Object> item = items.get(position);
+                                                HashMap<String, Object> item = (HashMap<String, Object>) items.get(position);
                                                 JSONObject fileObj = (JSONObject)item.get("file");
                                                 // The new name is written into the item's JSON so
                                                 // the next bind reads it. The dialog closes only on
@@ -595,7 +594,7 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                                             try {
                                                 WaitingDialogManager.dismissDialog();
                                                 String response = new String(responseBody);
-                                                SimpleResponse apiResponse = JSONObject.parseObject(response, SimpleResponse.class);
+                                                ApiResponse apiResponse = JSONObject.parseObject(response, ApiResponse.class);
                                                 if(apiResponse.isSuccess()){
                                                     items.remove(position);
                                                     notifyDataSetChanged();
@@ -629,9 +628,9 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                                         try {
                                             WaitingDialogManager.dismissDialog();
                                             String response = new String(responseBody);
-                                            SimpleResponse apiResponse = JSONObject.parseObject(response, SimpleResponse.class);
+                                            ApiResponse apiResponse = JSONObject.parseObject(response, ApiResponse.class);
                                             if(apiResponse.isSuccess()){
-                                                HashMap<String, Object> item = items.get(position);
+                                                HashMap<String, Object> item = (HashMap<String, Object>) items.get(position);
                                                 JSONObject docObj = (JSONObject)item.get("doc");
                                                 docObj.put("name",name);
                                                 notifyItemChanged(position);
@@ -694,7 +693,7 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                         // tapping imgB gives urls [A, B] and index 1. If no match is found, index
                         // 0 is used.
                         for (int i = 0; i < items.size(); i++) {
-                            HashMap<String, Object> item = items.get(i);
+                            HashMap<String, Object> item = (HashMap<String, Object>) items.get(i);
                             if("file".equals(String.valueOf(item.get("type")))){
                                 FileEntity file = ((JSONObject)item.get("file")).toJavaObject(FileEntity.class);
                                 if(file!=null && FileTypeUtil.isImage(String.valueOf(file.getFileName()))) {
@@ -798,7 +797,7 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
         return items.size()==0 ? 0 : items.size() + 1;
     }
     @Override
-    public int getSwipeViewId(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipeLayout;
     }
 

@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.daimajia.swipe.a.c_2;
+import com.daimajia.swipe.implments.SwipeItemRecyclerMangerImpl;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.model.DocLog;
-import com.gallatia.nautilus.util.BeanMapConverter;
+import com.gallatia.nautilus.util.BeanConverter;
 import com.gallatia.nautilus.util.FileTypeUtil;
 
 import java.util.HashMap;
@@ -24,7 +24,7 @@ public class DocLogsAdapter extends BaseRecycleSwipeViewAdapter {
     public final static int FOOT_VIEW_TYPE = 1;
     private Activity activity;
     private boolean showFoot = false;
-    protected c_2 itemManager = new c_2(this);
+    protected SwipeItemRecyclerMangerImpl itemManager = new SwipeItemRecyclerMangerImpl(this);
 
     public DocLogsAdapter(Activity activity) {
         this.activity = activity;
@@ -63,7 +63,7 @@ public class DocLogsAdapter extends BaseRecycleSwipeViewAdapter {
             final HashMap item = (HashMap) items.get(position);
             // Each item is a HashMap converted to a DocLog on every bind. The icon is chosen from
             // the file name.
-            DocLog docLog = (DocLog) BeanMapConverter.toBean(item, DocLog.class);
+            DocLog docLog = (DocLog) BeanConverter.toBean(item, DocLog.class);
             itemViewHolder.iconView.setImageResource(FileTypeUtil.getFileIconResId(docLog.getFileName()));
             itemViewHolder.nameView.setText(docLog.getFileName());
             itemViewHolder.timeView.setText(docLog.getCreateTime());
@@ -97,7 +97,7 @@ public class DocLogsAdapter extends BaseRecycleSwipeViewAdapter {
      */
     public boolean hasOpenItem(){
         for(int i=0;i<items.size();i++){
-            if(itemManager.c(i)){
+            if(itemManager.isOpen(i)){
                 return true;
             }
         }
@@ -105,7 +105,7 @@ public class DocLogsAdapter extends BaseRecycleSwipeViewAdapter {
     }
 
     @Override
-    public int d ( int position){
+    public int getSwipeLayoutResourceId(int position){
         return R.id.swipeLayout;
     }
 

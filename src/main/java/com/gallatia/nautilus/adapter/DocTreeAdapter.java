@@ -137,7 +137,7 @@ public class DocTreeAdapter extends BaseRecycleSwipeViewAdapter {
     }
 
     @Override
-    public int d ( int position){
+    public int getSwipeLayoutResourceId(int position){
         return R.id.swipeLayout;
     }
 

@@ -13,11 +13,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.alibaba.fastjson.JSONObject;
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.load.d.a.y;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
@@ -27,7 +27,7 @@ import com.gallatia.nautilus.model.DownloadInfo;
 import com.gallatia.nautilus.dialog.InputPasswordDialog;
 import com.gallatia.nautilus.util.ActivityLauncher;
 import com.gallatia.nautilus.util.ApiClient;
-import com.gallatia.nautilus.util.BeanMapConverter;
+import com.gallatia.nautilus.util.BeanConverter;
 import com.gallatia.nautilus.util.DatabaseHelper;
 import com.gallatia.nautilus.util.DateUtil;
 import com.gallatia.nautilus.util.DeviceInfoUtil;
@@ -75,9 +75,9 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ChatMessage temp = (ChatMessage) BeanMapConverter.toBean((HashMap) items.get(position),ChatMessage.class);
+        ChatMessage temp = (ChatMessage) BeanConverter.toBean((HashMap) items.get(position),ChatMessage.class);
         final MessageHolder messageHolder = (MessageHolder) holder;
-        d_2.a(activity).b(ApiClient.userLogoUrl + temp.getUserId() + "?photo=" + temp.getUserPortrait()).a(SysApplication.appIconOptions).a(messageHolder.icon);
+        Glide.with(activity).load(ApiClient.userLogoUrl + temp.getUserId() + "?photo=" + temp.getUserPortrait()).apply(SysApplication.appIconOptions).into(messageHolder.icon);
         messageHolder.timeText.setText(DateUtil.formatDateTime(temp.getTime()));
         // Every branch sets the visibility of all four content blocks because holders are
         // recycled. A holder last bound to another type would otherwise keep showing its old
@@ -98,8 +98,8 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
                 // Base64-decoded, so a prefix such as "data:image/png;base64," is dropped.
                 byte[] decode = Base64.decode(String.valueOf(json.get("icon")).split(",")[1], Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
-                com.bumptech.glide.f.h requestOptions = com.bumptech.glide.f.h.c(new y(10));
-                d_2.a(activity).b(bitmap).a(requestOptions).a(messageHolder.fileIcon);
+                com.bumptech.glide.request.RequestOptions requestOptions = com.bumptech.glide.request.RequestOptions.bitmapTransform(new RoundedCorners(10));
+                Glide.with(activity).load(bitmap).apply(requestOptions).into(messageHolder.fileIcon);
             }
 
             //设置文件大小
@@ -119,7 +119,7 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
                     if(FileTypeUtil.isVideo(json.getString("fileName"))){
                         downloadOrOpenFile(null,json.getString("fileId"),json.getString("fileName"),json.getString("url"),messageHolder);
                     }else{
-                        ActivityLauncher.startWebViewActivity(activity,json.getString("url") + "?userId=" + SysApplication.getInstance().getId());
+                        ActivityLauncher.startWebViewActivity(activity,json.getString("url") + "?userId=" + SysApplication.getUserInfo().getId());
                     }
                 }
             });
@@ -173,7 +173,7 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
             messageHolder.textContent.setVisibility(View.GONE);
             messageHolder.docDecryptContent.setVisibility(View.GONE);
             final JSONObject json = JSONObject.parseObject(temp.getContent());
-            d_2.a(activity).b(ApiClient.downloadUrl + "/" + json.getString("image")).a(SysApplication.defaultOptions).a(messageHolder.imageView);
+            Glide.with(activity).load(ApiClient.downloadUrl + "/" + json.getString("image")).apply(SysApplication.defaultOptions).into(messageHolder.imageView);
             messageHolder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -208,7 +208,7 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
         int index = 0;
         int k = 0;
         for (int i = 0; i < items.size(); i++) {
-            ChatMessage tempMsg = (ChatMessage) BeanMapConverter.toBean((HashMap) items.get(i),ChatMessage.class);
+            ChatMessage tempMsg = (ChatMessage) BeanConverter.toBean((HashMap) items.get(i),ChatMessage.class);
             if ("image".equals(tempMsg.getType())) {
                 JSONObject json = JSONObject.parseObject(tempMsg.getContent());
                 list.add(ApiClient.downloadUrl + "/" + json.getString("image"));
@@ -243,7 +243,7 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
                 // "abc123".
                 NautilusApi.getOutLinkAuth(password,url.substring(url.lastIndexOf("/") + 1), new AsyncHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int i, f_2[] headers, byte[] bytes) {
+                    public void onSuccess(int i, Header[] headers, byte[] bytes) {
                         // The waiting dialog is dismissed on both success and failure.
                         WaitingDialogManager.dismissDialog();
                         try {
@@ -273,7 +273,7 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
                     }
 
                     @Override
-                    public void onFailure(int i, f_2[] headers, byte[] bytes, Throwable throwable) {
+                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                         WaitingDialogManager.dismissDialog();
                     }
                 });
@@ -337,10 +337,10 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        ChatMessage temp = (ChatMessage) BeanMapConverter.toBean((HashMap) items.get(position),ChatMessage.class);
+        ChatMessage temp = (ChatMessage) BeanConverter.toBean((HashMap) items.get(position),ChatMessage.class);
         // userId is appended to "" so that a numeric id compares as text with the current user's
         // id. Own messages use the right-hand layout.
-        if (SysApplication.getInstance().getId().equals(temp.getUserId() + "")) {
+        if (SysApplication.getUserInfo().getId().equals(temp.getUserId() + "")) {
             return VIEW_TYPE_RIGHT;
         } else {
             return 0;

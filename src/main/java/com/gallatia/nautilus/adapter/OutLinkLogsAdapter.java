@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gallatia.nautilus.R;
+import com.gallatia.nautilus.util.DateCalcUtil;
 import com.gallatia.nautilus.util.DateUtil;
 
 import java.util.Date;
@@ -33,7 +34,7 @@ public class OutLinkLogsAdapter extends BaseRecycleSwipeViewAdapter {
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         final ItemViewHolder itemHolder = (ItemViewHolder) holder;
-        HashMap map = items.get(position);
+        HashMap map = (HashMap) items.get(position);
         // A missing operator name shows "未知".
         String optName = map.get("optName") == null ? "未知" : String.valueOf(map.get("optName"));
         String endTime = map.get("endTime") == null ? null : String.valueOf(map.get("endTime"));
@@ -43,8 +44,8 @@ public class OutLinkLogsAdapter extends BaseRecycleSwipeViewAdapter {
         // seconds, so 10:00:00 to 10:02:30 reaches formatDuration as two millisecond values 150000
         // apart.
         if (endTime != null) {
-            Date date = DateUtil.parseDate(createTime, "yyyy-MM-dd HH:mm:ss");
-            Date date1 = DateUtil.parseDate(endTime, "yyyy-MM-dd HH:mm:ss");
+            Date date = DateCalcUtil.parseDate(createTime, "yyyy-MM-dd HH:mm:ss");
+            Date date1 = DateCalcUtil.parseDate(endTime, "yyyy-MM-dd HH:mm:ss");
             timeSeconds = "查看了" + DateUtil.formatDuration(date.getTime(), date1.getTime());
         }
         String optType = String.valueOf(map.get("type"));
@@ -81,7 +82,7 @@ public class OutLinkLogsAdapter extends BaseRecycleSwipeViewAdapter {
     }
 
     @Override
-    public int d(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipeLayout;
     }
 

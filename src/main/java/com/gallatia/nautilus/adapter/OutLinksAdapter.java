@@ -16,13 +16,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.alibaba.fastjson.JSONObject;
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.load.d.a.y;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.daimajia.swipe.SwipeLayout;
-import com.daimajia.swipe.a.c_2;
+import com.daimajia.swipe.implments.SwipeItemRecyclerMangerImpl;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
@@ -30,7 +30,8 @@ import com.gallatia.nautilus.dialog.MessageDialog;
 import com.gallatia.nautilus.model.ApiResponse2;
 import com.gallatia.nautilus.model.OutLink;
 import com.gallatia.nautilus.util.ActivityLauncher;
-import com.gallatia.nautilus.util.BeanMapConverter;
+import com.gallatia.nautilus.util.BeanConverter;
+import com.gallatia.nautilus.util.DateCalcUtil;
 import com.gallatia.nautilus.util.DateUtil;
 import com.gallatia.nautilus.util.FileTypeUtil;
 import com.gallatia.nautilus.util.NautilusApi;
@@ -58,7 +59,7 @@ public class OutLinksAdapter extends BaseRecycleSwipeViewAdapter {
         notifyDataSetChanged();
     }
 
-    protected c_2 swipeItemManager = new c_2(this);
+    protected SwipeItemRecyclerMangerImpl swipeItemManager = new SwipeItemRecyclerMangerImpl(this);
 
 
     @Override
@@ -97,8 +98,8 @@ public class OutLinksAdapter extends BaseRecycleSwipeViewAdapter {
             }
         } else {
             final ItemViewHolder itemHolder = (ItemViewHolder) holder;
-            HashMap map = items.get(position);
-            final OutLink outLink = (OutLink) BeanMapConverter.toBean(map,OutLink.class);
+            HashMap map = (HashMap) items.get(position);
+            final OutLink outLink = (OutLink) BeanConverter.toBean(map,OutLink.class);
             itemHolder.nameText.setText(outLink.getFileName());
             itemHolder.timeText.setText(DateUtil.formatDateTime(outLink.getCreateTime()));
             if(map.get("icon") == null || "".equals(map.get("icon"))) {
@@ -108,8 +109,8 @@ public class OutLinksAdapter extends BaseRecycleSwipeViewAdapter {
                 // segment after the first comma is decoded.
                 byte[] decode = Base64.decode(String.valueOf(map.get("icon")).split(",")[1], Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
-                com.bumptech.glide.f.h requestOptions= com.bumptech.glide.f.h.c(new y(10));
-                d_2.a(activity).b(bitmap).a(requestOptions).a(itemHolder.iconView);
+                com.bumptech.glide.request.RequestOptions requestOptions= com.bumptech.glide.request.RequestOptions.bitmapTransform(new RoundedCorners(10));
+                Glide.with(activity).load(bitmap).apply(requestOptions).into(itemHolder.iconView);
             }
 
             // Memo and wxName are joined, for example as "abc : Tom". The span starts at the memo
@@ -121,11 +122,11 @@ public class OutLinksAdapter extends BaseRecycleSwipeViewAdapter {
             memoSpanText.setSpan(new ForegroundColorSpan(Color.parseColor("#1EA8FF")),(outLink.getMemo()==null?"":outLink.getMemo()).length(),
                     memoText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             itemHolder.memoText.setText(memoSpanText);
-            itemHolder.swipeLayout.a(new SwipeLayout.c_2() {
+            itemHolder.swipeLayout.addSwipeListener(new com.daimajia.swipe.SimpleSwipeListener() {
                 @Override
-                public void a(SwipeLayout swipeLayout) {
-                    com.daimajia.androidanimations.library.d_2.a(com.daimajia.androidanimations.library.c_2.Tada)
-                            .a(500L).b(100L).a(swipeLayout.findViewById(R.id.delete));
+                public void onOpen(SwipeLayout swipeLayout) {
+                    com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.Tada)
+                            .duration(500L).delay(100L).playOn(swipeLayout.findViewById(R.id.delete));
                 }
             });
             // Deleting asks for confirmation first. On server success the row at the bound
@@ -140,7 +141,7 @@ public class OutLinksAdapter extends BaseRecycleSwipeViewAdapter {
                             messageDialog.dismiss();
                             NautilusApi.deleteOutLink(outLink.getId()+"",new AsyncHttpResponseHandler(){
                                 @Override
-                                public void onSuccess(int i, f_2[] headers, byte[] bytes) {
+                                public void onSuccess(int i, Header[] headers, byte[] bytes) {
                                     try {
                                         ApiResponse2 response = JSONObject.parseObject(new String(bytes), ApiResponse2.class);
                                         if(response.isSuccess()){
@@ -155,14 +156,14 @@ public class OutLinksAdapter extends BaseRecycleSwipeViewAdapter {
                                 }
 
                                 @Override
-                                public void onFailure(int i, f_2[] headers, byte[] bytes, Throwable throwable) {
+                                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 
                                 }
                             });
                         }
                     });
                     messageDialog.show();
-                    itemHolder.swipeLayout.b(true);
+                    itemHolder.swipeLayout.close(true);
                 }
             });
 
@@ -171,7 +172,7 @@ public class OutLinksAdapter extends BaseRecycleSwipeViewAdapter {
                 public void onClick(View v) {
                     // While any row is swiped open, a tap on the content does not open the editor.
                     if (hasOpenedItem()) {
-                        swipeItemManager.a();
+                        swipeItemManager.closeAllItems();
                     } else {
                         ActivityLauncher.startEditOutLinkActivity(activity,outLink.getFileId()+"",String.valueOf(outLink.getFileName()),"outLink",outLink.getId()+"");
                         // The delayed call runs one second after the editor is launched.
@@ -179,7 +180,7 @@ public class OutLinksAdapter extends BaseRecycleSwipeViewAdapter {
                         h.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                swipeItemManager.a();
+                                swipeItemManager.closeAllItems();
                             }
                         },1000);
                     }
@@ -209,7 +210,7 @@ public class OutLinksAdapter extends BaseRecycleSwipeViewAdapter {
             }else{
                 // The end time has minute precision here, unlike the log timestamps. An empty
                 // duration from formatDuration is shown as expired.
-                String tempTime = DateUtil.formatDuration(new Date().getTime(), DateUtil.parseDate(outLink.getEndTime(),"yyyy-MM-dd HH:mm").getTime());
+                String tempTime = DateUtil.formatDuration(new Date().getTime(), DateCalcUtil.parseDate(outLink.getEndTime(),"yyyy-MM-dd HH:mm").getTime());
                 if("".equals(tempTime)){
                     itemHolder.leftTimeButton.setText("已过期");
                 }else{
@@ -217,7 +218,7 @@ public class OutLinksAdapter extends BaseRecycleSwipeViewAdapter {
                 }
             }
 
-            swipeItemManager.c(itemHolder.itemView, position);
+            swipeItemManager.bindView(itemHolder.itemView, position);
             itemHolder.swipeLayout.findViewById(R.id.delete).setVisibility(View.VISIBLE);
         }
     }
@@ -270,7 +271,7 @@ public class OutLinksAdapter extends BaseRecycleSwipeViewAdapter {
      */
     public boolean hasOpenedItem() {
         for (int i = 0; i < items.size(); i++) {
-            if (swipeItemManager.c(i)) {
+            if (swipeItemManager.isOpen(i)) {
                 return true;
             }
         }
@@ -278,7 +279,7 @@ public class OutLinksAdapter extends BaseRecycleSwipeViewAdapter {
     }
 
     @Override
-    public int d(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipeLayout;
     }
 }

@@ -7,10 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.daimajia.swipe.a.c_2;
+import com.daimajia.swipe.implments.SwipeItemRecyclerMangerImpl;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.model.RechargeLog;
-import com.gallatia.nautilus.util.BeanMapConverter;
+import com.gallatia.nautilus.util.BeanConverter;
 
 import java.util.HashMap;
 
@@ -22,7 +22,7 @@ public class RechargeLogsAdapter extends BaseRecycleSwipeViewAdapter {
 
     public final static int FOOT_VIEW_TYPE = 1;
     private boolean showFooter = false;
-    protected c_2 swipeItemManager = new c_2(this);
+    protected SwipeItemRecyclerMangerImpl swipeItemManager = new SwipeItemRecyclerMangerImpl(this);
     private Activity activity;
 
     public RechargeLogsAdapter(Activity activity) {
@@ -63,7 +63,7 @@ public class RechargeLogsAdapter extends BaseRecycleSwipeViewAdapter {
             }
         } else {
             ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
-            RechargeLog rechargeLog = (RechargeLog) BeanMapConverter.toBean((HashMap) items.get(pos), RechargeLog.class);
+            RechargeLog rechargeLog = (RechargeLog) BeanConverter.toBean((HashMap) items.get(pos), RechargeLog.class);
             itemViewHolder.memoView.setText(rechargeLog.getMemo());
             itemViewHolder.unusedView.setText(rechargeLog.getUnused() + "");
             // validTime must be non-null and at least 10 characters long. Otherwise substring
@@ -95,7 +95,7 @@ public class RechargeLogsAdapter extends BaseRecycleSwipeViewAdapter {
     }
 
     @Override
-    public int getSwipeLayoutId(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipeLayout;
     }
 
@@ -104,7 +104,7 @@ public class RechargeLogsAdapter extends BaseRecycleSwipeViewAdapter {
      */
     public boolean hasOpenedItem() {
         for (int i = 0; i < items.size(); i++) {
-            if (swipeItemManager.c(i)) return true;
+            if (swipeItemManager.isOpen(i)) return true;
         }
         return false;
     }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -115,7 +115,7 @@ public class RecycleFilesAdapter extends BaseRecycleSwipeViewAdapter {
                 if (option == 0) {
                     NautilusApi.recoveryFile(fileItem.getType(), fileItem.getId(), new AsyncHttpResponseHandler() {
                         @Override
-                        public void onSuccess(int statusCode, f_2[] headers, byte[] response) {
+                        public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                             try {
                                 // The waiting dialog is closed before parsing, so it also closes
                                 // when the body cannot be parsed.
@@ -136,13 +136,13 @@ public class RecycleFilesAdapter extends BaseRecycleSwipeViewAdapter {
                         }
 
                         @Override
-                        public void onFailure(int statusCode, f_2[] headers, byte[] errorResponse, Throwable e) {
+                        public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                         }
                     });
                 } else if (option == 1) {
                     NautilusApi.removeFile(fileItem.getType(), fileItem.getId(), new AsyncHttpResponseHandler() {
                         @Override
-                        public void onSuccess(int statusCode, f_2[] headers, byte[] response) {
+                        public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                             try {
                                 WaitingDialogManager.dismissDialog();
                                 ApiResponse2 result = JSONObject.parseObject(new String(response), ApiResponse2.class);
@@ -158,7 +158,7 @@ public class RecycleFilesAdapter extends BaseRecycleSwipeViewAdapter {
                         }
 
                         @Override
-                        public void onFailure(int statusCode, f_2[] headers, byte[] errorResponse, Throwable e) {
+                        public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                         }
                     });
                 }
@@ -190,7 +190,7 @@ public class RecycleFilesAdapter extends BaseRecycleSwipeViewAdapter {
     }
 
     @Override
-    public int getSwipeLayoutId(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipeLayout;
     }
 

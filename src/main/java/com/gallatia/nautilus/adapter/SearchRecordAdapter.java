@@ -101,7 +101,7 @@ public class SearchRecordAdapter extends BaseRecycleSwipeViewAdapter {
     }
 
     @Override
-    public int getSwipeLayoutId(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipeLayout;
     }
 

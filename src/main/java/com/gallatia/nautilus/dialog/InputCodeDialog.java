@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.util.DeviceInfoUtil;
+import com.gallatia.nautilus.util.DeviceUtils2;
 
 /**
  * Code entry dialog. Submitting does not dismiss it; the listener decides what happens next.
@@ -66,7 +67,7 @@ public class InputCodeDialog extends CommonDialog implements View.OnClickListene
 		super.setOnDismissListener(listener);
 		// The keyboard is hidden when a dismiss listener is registered, not when the dialog is
 		// dismissed.
-		DeviceInfoUtil.hideKeyboard(inputField);
+		DeviceUtils2.hideSoftKeyboard(inputField);
 	}
 
 	private InputCodeDialog(Context context, boolean cancelOnTouchOutside, OnCancelListener cancelListener) {

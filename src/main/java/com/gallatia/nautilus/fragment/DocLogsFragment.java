@@ -10,14 +10,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.c.d_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
@@ -78,18 +78,18 @@ public class DocLogsFragment extends Fragment {
         recyclerView = (SuperRecyclerView) view.findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DivItemDecoration(2, true));
+        recyclerView.addItemDecoration(new DivItemDecoration(2, true));
         recyclerView.getMoreProgressView().getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         adapter = new DocLogsAdapter(getActivity());
         recyclerView.setAdapter(adapter);
 
         final ClassicsHeader header = (ClassicsHeader) refreshLayout.getRefreshHeader();
-        refreshLayout.b(false);
-        refreshLayout.a(new d_2() {
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(h refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 if(header!=null) {
-                    header.a(new Date(System.currentTimeMillis()));
+                    header.setLastUpdateTime(new Date(System.currentTimeMillis()));
                 }
                 // Reset before loading so the refresh asks for page 1 and replaces the list.
                 pageIndex = 1;
@@ -104,7 +104,7 @@ public class DocLogsFragment extends Fragment {
         // The request uses the field pageIndex, not page, so callers must set pageIndex first.
         NautilusApi.docLog(type, pageIndex, pageSize, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, f_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     SysApplication.getInstance().onResumeHook();
                     ApiResponse2 response = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
@@ -116,7 +116,7 @@ public class DocLogsFragment extends Fragment {
                             adapter.getItems().addAll(response.getData());
                             adapter.notifyDataSetChanged();
                         }
-                        refreshLayout.n();
+                        refreshLayout.finishRefresh();
                     } else {
                         SysApplication.showLongToastText(response.getMessage());
                     }
@@ -129,7 +129,7 @@ public class DocLogsFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int statusCode, f_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 SysApplication.showLongToastText("网络请求异常");
                 SysApplication.getInstance().onResumeHook();
             }
@@ -140,9 +140,9 @@ public class DocLogsFragment extends Fragment {
         // A list of exactly pageIndex * pageSize items means more may follow. For example, page 2
         // with 20 items keeps load-more on, while 17 items means the last page was short.
         if (adapter.getItems().size() == pageIndex * pageSize) {
-            recyclerView.a(new com.malinskiy.superrecyclerview.b_2() {
+            recyclerView.setupMoreListener(new com.malinskiy.superrecyclerview.OnMoreListener() {
                 @Override
-                public void a(int numberOfItems, int numberBeforeMore, int currentItemPos) {
+                public void onMoreAsked(int numberOfItems, int numberBeforeMore, int currentItemPos) {
                     // Posting moves the increment and the load out of the scroll listener callback
                     // to a later turn of the main loop.
                     new Handler().post(new Runnable() {
@@ -159,8 +159,8 @@ public class DocLogsFragment extends Fragment {
         } else {
             // Reached when the last page came back short.
             adapter.setShowFoot(true);
-            recyclerView.i();
-            recyclerView.e();
+            recyclerView.removeMoreListener();
+            recyclerView.hideMoreProgress();
         }
     }
 

@@ -14,14 +14,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.c.d_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
@@ -91,18 +91,18 @@ public class MOBFragment extends Fragment {
         recyclerView = (SuperRecyclerView) view.findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DivItemDecoration(2, true));
+        recyclerView.addItemDecoration(new DivItemDecoration(2, true));
         recyclerView.getMoreProgressView().getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         adapter = new ChatAdapter(getActivity());
         recyclerView.setAdapter(adapter);
 
         final ClassicsHeader header = (ClassicsHeader) refreshLayout.getRefreshHeader();
-        refreshLayout.b(true);
-        refreshLayout.a(new d_2() {
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(h refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 if(header!=null) {
-                    header.a(new Date(System.currentTimeMillis()));
+                    header.setLastUpdateTime(new Date(System.currentTimeMillis()));
                 }
                 loadMessages();
             }
@@ -112,14 +112,14 @@ public class MOBFragment extends Fragment {
     private void loadMessages() {
         NautilusApi.getSysChats(new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, f_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     SysApplication.getInstance().onResumeHook();
                     ApiResponse2 response = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
                     if (response.isSuccess()) {
                         // The whole list is replaced; this list has no paging.
                         adapter.setItems(response.getData());
-                        refreshLayout.n();
+                        refreshLayout.finishRefresh();
                     } else {
                         SysApplication.showLongToastText(response.getMessage());
                     }
@@ -129,7 +129,7 @@ public class MOBFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int statusCode, f_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 SysApplication.showLongToastText("网络请求异常");
                 SysApplication.getInstance().onResumeHook();
             }

@@ -18,15 +18,15 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.alibaba.fastjson.JSONObject;
 import com.ess.filepicker.model.EssFile;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.c.d_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
@@ -39,8 +39,8 @@ import com.gallatia.nautilus.dialog.AddDialog;
 import com.gallatia.nautilus.dialog.InputTextDialog;
 import com.gallatia.nautilus.dialog.MobileNetworkHintDialog;
 import com.gallatia.nautilus.util.ActivityLauncher;
-import com.gallatia.nautilus.util.DateUtil;
-import com.gallatia.nautilus.util.DeviceUtils;
+import com.gallatia.nautilus.util.DateCalcUtil;
+import com.gallatia.nautilus.util.DeviceUtils2;
 import com.gallatia.nautilus.util.DivItemDecoration;
 import com.gallatia.nautilus.util.DownloadManager;
 import com.gallatia.nautilus.util.FileTypeUtil;
@@ -94,21 +94,21 @@ public class MainFragment extends Fragment {
                     awaitingUpload = false;
 
                     // 10 MB 以上，判断非WiFi提醒
-                    if (selected.get(0).g().length() > (1024 * 1024 * 10) && DeviceUtils.getNetworkType(getActivity()) != (1) && DeviceUtils.getNetworkType(MainFragment.this.context) != (1) && DeviceUtils.getNetworkType(MainFragment.this.context) != (7) && SysApplication.getNetWorkHintFlag() == 0) {
+                    if (selected.get(0).getFile().length() > (1024 * 1024 * 10) && DeviceUtils2.getNetworkType(getActivity()) != (1) && DeviceUtils2.getNetworkType(MainFragment.this.context) != (1) && DeviceUtils2.getNetworkType(MainFragment.this.context) != (7) && SysApplication.getNetWorkHintFlag() == 0) {
                         MobileNetworkHintDialog dialog = new MobileNetworkHintDialog(getActivity());
                         dialog.setOnSubmitListener(new MobileNetworkHintDialog.OnSubmitListener() {
                             @Override
                             public void onSubmit() {
                                 dialog.dismiss();
                                 for (EssFile file : selected) {
-                                    uploadFile(file.g());
+                                    uploadFile(file.getFile());
                                 }
                             }
                         });
                         dialog.show();
                     } else {
                         for (EssFile file : selected) {
-                            uploadFile(file.g());
+                            uploadFile(file.getFile());
                         }
                     }
                 }
@@ -213,7 +213,7 @@ public class MainFragment extends Fragment {
                                         if (name != null && !"".equals(name)) {
                                             NautilusApi.addDoc(name, docId, type, new AsyncHttpResponseHandler() {
                                                 @Override
-                                                public void onSuccess(int statusCode, f_2[] headers, byte[] responseBody) {
+                                                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                                     try {
                                                         SysApplication.getInstance().onResumeHook();
                                                         ApiResponse2 response = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
@@ -229,7 +229,7 @@ public class MainFragment extends Fragment {
                                                 }
 
                                                 @Override
-                                                public void onFailure(int statusCode, f_2[] headers, byte[] responseBody, Throwable error) {
+                                                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                                     inputDialog.dismiss();
                                                 }
                                             });
@@ -251,7 +251,7 @@ public class MainFragment extends Fragment {
         recyclerView = contentView.findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DivItemDecoration(2, true));
+        recyclerView.addItemDecoration(new DivItemDecoration(2, true));
         recyclerView.getMoreProgressView().getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 
         adapter = new DocFilesAdapter(getActivity(), canDelete, selectable, type, docId);
@@ -259,12 +259,12 @@ public class MainFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
         final ClassicsHeader header = (ClassicsHeader) refreshLayout.getRefreshHeader();
-        refreshLayout.b(true);
-        refreshLayout.a(new d_2() {
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(h refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 if (header != null) {
-                    header.a(new Date(System.currentTimeMillis()));
+                    header.setLastUpdateTime(new Date(System.currentTimeMillis()));
                 }
                 loadFileList();
             }
@@ -293,7 +293,7 @@ public class MainFragment extends Fragment {
     private void loadFileList() {
         NautilusApi.getFiles(docId, type, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, f_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     SysApplication.getInstance().onResumeHook();
                     ApiResponse2 response = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
@@ -301,7 +301,7 @@ public class MainFragment extends Fragment {
                         serverList = response.getData();
                         serverList.addAll(0, uploadingList);
                         adapter.setItems(serverList);
-                        refreshLayout.n();
+                        refreshLayout.finishRefresh();
                     } else {
                         SysApplication.showLongToastText("文件已存在");
                         adapter.getItems().remove(0);
@@ -314,7 +314,7 @@ public class MainFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int statusCode, f_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 SysApplication.showLongToastText("网络请求异常");
                 SysApplication.getInstance().onResumeHook();
             }
@@ -327,7 +327,7 @@ public class MainFragment extends Fragment {
     public void fetchPermissions(final View contentView) {
         NautilusApi.getDocAuth(Integer.parseInt(docId), new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, f_2[] headers, byte[] responseBody) {
+            public void onSuccess(int i, Header[] headers, byte[] responseBody) {
                 try {
                     SysApplication.getInstance().onResumeHook();
                     ApiResponse response = JSONObject.parseObject(new String(responseBody), ApiResponse.class);
@@ -344,7 +344,7 @@ public class MainFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int i, f_2[] headers, byte[] responseBody, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable throwable) {
                 SysApplication.showLongToastText("获取权限失败");
             }
         });
@@ -357,18 +357,18 @@ public class MainFragment extends Fragment {
             final List<EssFile> selected = data.getParcelableArrayListExtra("extra_result_selection");
             if (selected.size() > 0) {
                 // 10 MB 以上，判断非WiFi提醒
-                if (selected.get(0).g().length() > (1024 * 1024 * 10) && DeviceUtils.getNetworkType(getActivity()) != 1 && DeviceUtils.getNetworkType(context) != (1) && DeviceUtils.getNetworkType(context) != (7) && SysApplication.getNetWorkHintFlag() == 0) {
+                if (selected.get(0).getFile().length() > (1024 * 1024 * 10) && DeviceUtils2.getNetworkType(getActivity()) != 1 && DeviceUtils2.getNetworkType(context) != (1) && DeviceUtils2.getNetworkType(context) != (7) && SysApplication.getNetWorkHintFlag() == 0) {
                     MobileNetworkHintDialog dialog = new MobileNetworkHintDialog(getActivity());
                     dialog.setOnSubmitListener(new MobileNetworkHintDialog.OnSubmitListener() {
                         @Override
                         public void onSubmit() {
                             dialog.dismiss();
-                            uploadFile(selected.get(0).g());
+                            uploadFile(selected.get(0).getFile());
                         }
                     });
                     dialog.show();
                 } else {
-                    uploadFile(selected.get(0).g());
+                    uploadFile(selected.get(0).getFile());
                 }
             }
         }
@@ -390,7 +390,7 @@ public class MainFragment extends Fragment {
 
         NautilusApi.uploadFile(docId, file, type, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, f_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     SysApplication.getInstance().onResumeHook();
                     ApiResponse2 response = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
@@ -406,7 +406,7 @@ public class MainFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int statusCode, f_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             }
 
             @Override
@@ -733,7 +733,7 @@ public class MainFragment extends Fragment {
                         HashMap map1 = (HashMap) o1;
                         HashMap map2 = (HashMap) o2;
                         if ("doc".equals(String.valueOf(map1.get("type")))) {
-                            str1 = DateUtil.format(new Date(), "YYYY-MM-dd HH:mm:ss");
+                            str1 = DateCalcUtil.formatDate(new Date(), "YYYY-MM-dd HH:mm:ss");
                         } else {
                             FileEntity entity = ((JSONObject) map1.get("file")).toJavaObject(FileEntity.class);
                             if (entity.getOptTime() != null && !"".equals(entity.getOptTime())) {
@@ -741,7 +741,7 @@ public class MainFragment extends Fragment {
                             }
                         }
                         if ("doc".equals(String.valueOf(map2.get("type")))) {
-                            str2 = DateUtil.format(new Date(), "YYYY-MM-dd HH:mm:ss");
+                            str2 = DateCalcUtil.formatDate(new Date(), "YYYY-MM-dd HH:mm:ss");
                         } else {
                             FileEntity entity = ((JSONObject) map2.get("file")).toJavaObject(FileEntity.class);
                             if (entity.getOptTime() != null && !"".equals(entity.getOptTime())) {

@@ -13,11 +13,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.alibaba.fastjson.JSONObject;
-import com.bumptech.glide.d_2;
-import com.c.b.b_2;
+import com.bumptech.glide.Glide;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.ogh.library.photos.TakePhotoDialog;
 import com.gallatia.nautilus.R;
@@ -29,7 +29,7 @@ import com.gallatia.nautilus.util.ApiClient;
 import com.gallatia.nautilus.util.NautilusApi;
 import com.gallatia.nautilus.view.WaitingDialogManager;
 
-import io.reactivex.f.g;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 
@@ -121,24 +121,24 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 
         // URL is userLogoUrl + id + "?photo=" + photo, e.g. id 42 and photo "abc" give userLogoUrl
         // + "42?photo=abc". A new photo value therefore gives a new URL.
-        d_2.a(activity).b(ApiClient.userLogoUrl + SysApplication.getUserInfo().getId() + "?photo=" + SysApplication.getUserInfo().getPhoto()).a(SysApplication.appIconOptions).a(avatarView);
+        Glide.with(activity).load(ApiClient.userLogoUrl + SysApplication.getUserInfo().getId() + "?photo=" + SysApplication.getUserInfo().getPhoto()).apply(SysApplication.appIconOptions).into(avatarView);
 
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b_2 rxPermissions = new b_2(getActivity());
+                RxPermissions rxPermissions = new RxPermissions(getActivity());
                 // If any of the three permissions is refused, nothing happens and no message is
                 // shown.
-                rxPermissions.c(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-                        .subscribe(new g<Boolean>() {
+                rxPermissions.request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+                        .subscribe(new Consumer<Boolean>() {
                             @Override
                             public void accept(Boolean granted) throws Exception {
                                 if (granted) {
                                     //同意了所有的权限
                                     photoDialog = new TakePhotoDialog(MeFragment.this);
-                                    photoDialog.b(true);
-                                    photoDialog.a(true);
-                                    photoDialog.c();
+                                    photoDialog.setCrop(true);
+                                    photoDialog.setCompress(true);
+                                    photoDialog.show();
                                 }
                             }
                         });
@@ -189,7 +189,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         WaitingDialogManager.show(getActivity(), "正在提交中");
         NautilusApi.modifyAvatar(new File(paths), new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, f_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     WaitingDialogManager.dismissDialog();
                     SysApplication.getInstance().onResumeHook();
@@ -201,7 +201,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                         SysApplication.getUserInfo().setPhoto(photo);
                         // Saved so the next loadUser reads the new photo value.
                         SysApplication.saveUserInfo(SysApplication.getUserInfo());
-                        d_2.a(activity).b(ApiClient.userLogoUrl + SysApplication.getUserInfo().getId() + "?photo=" + SysApplication.getUserInfo().getPhoto()).a(SysApplication.appIconOptions).a(avatarView);
+                        Glide.with(activity).load(ApiClient.userLogoUrl + SysApplication.getUserInfo().getId() + "?photo=" + SysApplication.getUserInfo().getPhoto()).apply(SysApplication.appIconOptions).into(avatarView);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -209,7 +209,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(int statusCode, f_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 WaitingDialogManager.dismissDialog();
             }
         });
@@ -220,9 +220,9 @@ public class MeFragment extends Fragment implements View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Requires photoDialog to have been created by an earlier avatar tap with all permissions
         // granted.
-        photoDialog.a(requestCode, resultCode, data, new com.ogh.library.photos.a_2() {
+        photoDialog.onActivityResult(requestCode, resultCode, data, new com.ogh.library.photos.OnPhotoResultListener() {
             @Override
-            public void a(File file, String path) {
+            public void onPhotoResult(File file, String path) {
                 // A null or empty path means no upload.
                 if (!TextUtils.isEmpty(path)) {
                     //上传服务器

@@ -20,10 +20,10 @@ import cz.msebera.android.httpclient.Header;
 import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
-import com.malinskiy.superrecyclerview.b_2;
+import com.malinskiy.superrecyclerview.OnMoreListener;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.c.d_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
@@ -91,7 +91,7 @@ public class OutLinkFragment extends Fragment {
             rootView = inflater.inflate(R.layout.fragment_outlink, container, false);
             initViews(rootView);
         }
-        ActivityUtil.setupFragmentView(activity, this, rootView);
+        ActivityUtil.bindActivityView(activity, this, rootView);
         // Registration happens on every onCreateView and is paired with the unregister in
         // onDestroyView. The same activity must be used for both calls.
         IntentFilter mIntentFilter = new IntentFilter("outLinkRefresh");
@@ -121,17 +121,17 @@ public class OutLinkFragment extends Fragment {
         recyclerView = (SuperRecyclerView)rootView.findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DivItemDecoration(2, true));
+        recyclerView.addItemDecoration(new DivItemDecoration(2, true));
         recyclerView.getMoreProgressView().getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         adapter = new OutLinksAdapter(getActivity());
         recyclerView.setAdapter(adapter);
         final ClassicsHeader refreshHeader = (ClassicsHeader)refreshLayout.getRefreshHeader();
-        refreshLayout.b(true);
-        refreshLayout.a(new d_2() {
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(h refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 if (refreshHeader != null) {
-                    refreshHeader.a(new Date(System.currentTimeMillis()));
+                    refreshHeader.setLastUpdateTime(new Date(System.currentTimeMillis()));
                 }
                 page = 1;
                 loadPage(REFRESH_MODE);
@@ -159,7 +159,7 @@ public class OutLinkFragment extends Fragment {
                 try {
                     // The progress is hidden before parsing, so a parse error caught below still
                     // leaves it hidden.
-                    SysApplication.getInstance().hideProgress();
+                    SysApplication.getInstance().onResumeHook();
                     // new String(byte[]) decodes with the platform default charset.
                     ApiResponse2 response = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
                     if (response.isSuccess()) {
@@ -171,9 +171,9 @@ public class OutLinkFragment extends Fragment {
                             adapter.getItems().addAll(response.getData());
                             adapter.notifyDataSetChanged();
                         }
-                        refreshLayout.n();
+                        refreshLayout.finishRefresh();
                     } else {
-                        SysApplication.showToast(response.getMessage());
+                        SysApplication.showLongToastText(response.getMessage());
                     }
                     // This also runs when the server reports no success. The decision then rests
                     // on the item count already shown.
@@ -185,8 +185,8 @@ public class OutLinkFragment extends Fragment {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable throwable) {
-                SysApplication.showToast("网络请求异常");
-                SysApplication.getInstance().hideProgress();
+                SysApplication.showLongToastText("网络请求异常");
+                SysApplication.getInstance().onResumeHook();
             }
         });
     }
@@ -199,9 +199,9 @@ public class OutLinkFragment extends Fragment {
      */
     private void checkHasMore() {
         if(adapter.getItems().size() == page * pageSize) {
-            recyclerView.a(new b_2() {
+            recyclerView.setupMoreListener(new OnMoreListener() {
                 @Override
-                public void a(int i, int i1, int i2) {
+                public void onMoreAsked(int i, int i1, int i2) {
                     // A new Handler posts to the current thread's looper, so the page change and
                     // load start after this callback returns.
                     new Handler().post(new Runnable() {
@@ -217,8 +217,8 @@ public class OutLinkFragment extends Fragment {
             }, 2);
         } else {
             adapter.setShowFooter(true);
-            recyclerView.i();
-            recyclerView.e();
+            recyclerView.removeMoreListener();
+            recyclerView.hideMoreProgress();
         }
     }
 }

@@ -15,10 +15,10 @@ import cz.msebera.android.httpclient.Header;
 import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
-import com.malinskiy.superrecyclerview.b_2;
+import com.malinskiy.superrecyclerview.OnMoreListener;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.c.d_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
@@ -108,17 +108,17 @@ public class RechargeLogsFragment extends Fragment {
         recyclerView = (SuperRecyclerView)rootView.findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DivItemDecoration(2, true));
+        recyclerView.addItemDecoration(new DivItemDecoration(2, true));
         recyclerView.getMoreProgressView().getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         adapter = new RechargeLogsAdapter(getActivity());
         recyclerView.setAdapter(adapter);
         final ClassicsHeader refreshHeader = (ClassicsHeader)refreshLayout.getRefreshHeader();
-        refreshLayout.b(true);
-        refreshLayout.a(new d_2() {
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(h refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 if (refreshHeader != null) {
-                    refreshHeader.a(new Date(System.currentTimeMillis()));
+                    refreshHeader.setLastUpdateTime(new Date(System.currentTimeMillis()));
                 }
                 page = 1;
                 loadPage(REFRESH_MODE);
@@ -137,7 +137,7 @@ public class RechargeLogsFragment extends Fragment {
                 try {
                     // The progress is hidden before parsing, so a parse error caught below still
                     // leaves it hidden.
-                    SysApplication.getInstance().hideProgress();
+                    SysApplication.getInstance().onResumeHook();
                     ApiResponse2 response = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
                     if (response.isSuccess()) {
                         if (mode == REFRESH_MODE) {
@@ -148,9 +148,9 @@ public class RechargeLogsFragment extends Fragment {
                             adapter.getItems().addAll(response.getData());
                             adapter.notifyDataSetChanged();
                         }
-                        refreshLayout.n();
+                        refreshLayout.finishRefresh();
                     } else {
-                        SysApplication.showToast(response.getMessage());
+                        SysApplication.showLongToastText(response.getMessage());
                     }
                     // This runs after unsuccessful responses too and judges only by the current
                     // item count.
@@ -162,8 +162,8 @@ public class RechargeLogsFragment extends Fragment {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable throwable) {
-                SysApplication.showToast("网络请求异常");
-                SysApplication.getInstance().hideProgress();
+                SysApplication.showLongToastText("网络请求异常");
+                SysApplication.getInstance().onResumeHook();
             }
         });
     }
@@ -172,9 +172,9 @@ public class RechargeLogsFragment extends Fragment {
         // More data is expected only while the count equals page * pageSize. For example, page 3
         // with 30 items requests page 4, while 25 items ends the list.
         if(adapter.getItems().size() == page * pageSize) {
-            recyclerView.a(new b_2() {
+            recyclerView.setupMoreListener(new OnMoreListener() {
                 @Override
-                public void a(int i, int i1, int i2) {
+                public void onMoreAsked(int i, int i1, int i2) {
                     // The load is posted to the current thread's looper, so it starts after this
                     // callback returns.
                     new Handler().post(new Runnable() {
@@ -188,8 +188,8 @@ public class RechargeLogsFragment extends Fragment {
             }, 2);
         } else {
             adapter.setShowFooter(true);
-            recyclerView.i();
-            recyclerView.e();
+            recyclerView.removeMoreListener();
+            recyclerView.hideMoreProgress();
         }
     }
 }

@@ -18,8 +18,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.c.d_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
@@ -94,17 +94,17 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
         recyclerView = (SuperRecyclerView)rootView.findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DivItemDecoration(2, true));
+        recyclerView.addItemDecoration(new DivItemDecoration(2, true));
         recyclerView.getMoreProgressView().getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         adapter = new RecycleFilesAdapter(getActivity());
         recyclerView.setAdapter(adapter);
         final ClassicsHeader refreshHeader = (ClassicsHeader)refreshLayout.getRefreshHeader();
-        refreshLayout.b(true);
-        refreshLayout.a(new d_2() {
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(h refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 if (refreshHeader != null) {
-                    refreshHeader.a(new Date(System.currentTimeMillis()));
+                    refreshHeader.setLastUpdateTime(new Date(System.currentTimeMillis()));
                 }
                 // A pull-down keeps the current fileType and status and only reloads.
                 loadFiles();
@@ -146,13 +146,13 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
             public void onSuccess(int i, Header[] headers, byte[] responseBody) {
                 try {
                     // The progress is hidden on success and failure alike.
-                    SysApplication.getInstance().hideProgress();
+                    SysApplication.getInstance().onResumeHook();
                     ApiResponse2 response = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
                     if (response.isSuccess()) {
                         // files holds the list from the last successful load.
                         files = response.getData();
                         adapter.setItems(files);
-                        refreshLayout.n();
+                        refreshLayout.finishRefresh();
                     } else {
                         adapter.getItems().remove(0);
                         adapter.notifyDataSetChanged();
@@ -164,7 +164,7 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable throwable) {
-                SysApplication.getInstance().hideProgress();
+                SysApplication.getInstance().onResumeHook();
             }
         });
     }
@@ -198,7 +198,7 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     try {
-                        SysApplication.getInstance().hideProgress();
+                        SysApplication.getInstance().onResumeHook();
                         // Only isSuccess is read, so the plain ApiResponse type is enough here.
                         ApiResponse response = JSONObject.parseObject(new String(bytes), ApiResponse.class);
                         if (response.isSuccess()) {
@@ -211,7 +211,7 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                    SysApplication.getInstance().hideProgress();
+                    SysApplication.getInstance().onResumeHook();
                 }
             });
         } else if (v.getId() == R.id.removeAllFile) {
@@ -219,7 +219,7 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     try {
-                        SysApplication.getInstance().hideProgress();
+                        SysApplication.getInstance().onResumeHook();
                         // Same rule as recovery: reload only on success, so the list reflects the
                         // server after the removal.
                         ApiResponse response = JSONObject.parseObject(new String(bytes), ApiResponse.class);
@@ -233,7 +233,7 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                    SysApplication.getInstance().hideProgress();
+                    SysApplication.getInstance().onResumeHook();
                 }
             });
         }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.alibaba.fastjson.JSONObject;
 import com.itensoft.core4android.sdk;
@@ -262,7 +262,7 @@ public class ActivityLauncher {
         WaitingDialogManager.show(activity,"");
         NautilusApi.getFileKeyFromUrl(path, filename, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, f_2[] headers, byte[] response) {
+            public void onSuccess(int i, Header[] headers, byte[] response) {
                 try {
                     WaitingDialogManager.dismissDialog();
                     // Decodes with the platform default charset.
@@ -291,7 +291,7 @@ public class ActivityLauncher {
             }
 
             @Override
-            public void onFailure(int i, f_2[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 // A failure only closes the dialog. The user gets no message and the player is not
                 // opened.
                 WaitingDialogManager.dismissDialog();

@@ -141,10 +141,10 @@ public class ApiClient {
     }
 
     public static void postJson(String apiName, JSONObject json, AsyncHttpResponseHandler handler) {
-        b.a.a.a.h.d_2 entity = null;
+        cz.msebera.android.httpclient.entity.ByteArrayEntity entity = null;
         try {
-            entity = new b.a.a.a.h.d_2(json.toString().getBytes("UTF-8"));
-            entity.a(new b.a.a.a.l.b_2("Content-Type", "application/json"));
+            entity = new cz.msebera.android.httpclient.entity.ByteArrayEntity(json.toString().getBytes("UTF-8"));
+            entity.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
         } catch (Exception e) {
             e.printStackTrace();
         }

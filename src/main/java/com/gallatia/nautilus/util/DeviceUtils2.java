@@ -74,6 +74,22 @@ public class DeviceUtils2 {
         return ni != null;
     }
 
+    /* 当前网络类型：0 无网络，1 WiFi，7 有线（都不计流量），2 移动网络或其他 */
+    public static int getNetworkType(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo ni = cm.getActiveNetworkInfo();
+        if (ni == null || !ni.isConnected()) {
+            return 0;
+        }
+        if (ni.getType() == ConnectivityManager.TYPE_WIFI) {
+            return 1;
+        }
+        if (ni.getType() == ConnectivityManager.TYPE_ETHERNET) {
+            return 7;
+        }
+        return 2;
+    }
+
     /**
      * 获取当前设备的电话号码
      *

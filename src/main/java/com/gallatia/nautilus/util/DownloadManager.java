@@ -39,7 +39,7 @@ public class DownloadManager {
 
 	public static void notifyTask(String fileId, String notify) {
 		if (taskMap.get(fileId) != null) {
-			taskMap.get(fileId).start(notify);
+			taskMap.get(fileId).download(notify);
 		}
 	}
 
@@ -88,7 +88,7 @@ public class DownloadManager {
 		try {
 			for (int i = 0; i < 1; i++) {
 				String key = info.getType() + ":" + info.getFileId() + ":" + i;
-				total += SysApplication.getInt(key);
+				total += SysApplication.getIntPref(key);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -103,7 +103,7 @@ public class DownloadManager {
 		}
 		// Resets that same counter, so getDownloadedSize reports 0 for this file afterwards.
 		for (int i = 0; i < 1; i++) {
-			SysApplication.putInt(downloadInfo.getType() + ":" + downloadInfo.getFileId() + ":" + i, 0);
+			SysApplication.putIntPref(downloadInfo.getType() + ":" + downloadInfo.getFileId() + ":" + i, 0);
 		}
 	}
 }

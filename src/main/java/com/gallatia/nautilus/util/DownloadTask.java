@@ -4,11 +4,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import b.a.a.a.c.d.h;
-import b.a.a.a.c.d.i;
-import b.a.a.a.c.j;
-import b.a.a.a.j.b.s;
-import b.a.a.a.x;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.methods.HttpHead;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import com.gallatia.nautilus.SysApplication;
 import com.gallatia.nautilus.model.DownloadInfo;
@@ -79,8 +79,8 @@ public class DownloadTask {
 			@Override
 			public void run() {
 				try {
-					x response = new s().a(new i(url));
-					if (response.a().getStatusCode() == 200) {
+					HttpResponse response = new DefaultHttpClient().execute(new HttpHead(url));
+					if (response.getStatusLine().getStatusCode() == 200) {
 						// Only a 200 response goes on. The length is read from the first
 						// Content-Length header as an int, so a missing header or a value above
 						// Integer.MAX_VALUE throws, and the catch below handles it.
@@ -143,14 +143,14 @@ public class DownloadTask {
 				RandomAccessFile raf = new RandomAccessFile(file, "rwd");
 				raf.seek(start);
 
-				j client = new s();
-				h request = new h(url);
+				HttpClient client = new DefaultHttpClient();
+				HttpGet request = new HttpGet(url);
 				request.addHeader("Range", "bytes:" + start + "-" + end);
-				x response = client.a(request);
+				HttpResponse response = client.execute(request);
 				System.out.println(fileInfo.getFileId() + ":bytes:" + start + "-" + end);
 				// Any status other than 206 writes nothing and leaves the saved count unchanged.
-				if (response.a().getStatusCode() == 206) { // 只能是206
-					InputStream is = response.b().getContent();
+				if (response.getStatusLine().getStatusCode() == 206) { // 只能是206
+					InputStream is = response.getEntity().getContent();
 					byte[] buf = new byte[1024];
 					int len = 0;
 					while ((len = is.read(buf)) != -1) {

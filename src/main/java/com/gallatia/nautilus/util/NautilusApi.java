@@ -616,7 +616,7 @@ public class NautilusApi {
      */
     public static void checkAppUpdate(AsyncHttpResponseHandler handler)
     {
-        String updateUrl = "http://app.example/my/update_target.html";
+        String updateUrl = ApiClient.updateTargetUrl;
         RequestParams params = new RequestParams();
         ApiClient.getAbsolute(updateUrl, params, handler);
     }

@@ -42,7 +42,7 @@ public class ProgressAppGlideModule extends AppGlideModule {
 
         // Wraps every response body so progress is reported as Glide reads the stream.
         OkHttpClient client = new OkHttpClient.Builder()
-                .b(new Interceptor() {
+                .addNetworkInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
                         Request request = chain.request();
@@ -57,7 +57,7 @@ public class ProgressAppGlideModule extends AppGlideModule {
                 })
                 .build();
 
-        registry.c(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(client));
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(client));
 
     }
 

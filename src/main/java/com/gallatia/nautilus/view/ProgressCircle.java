@@ -12,7 +12,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.gallatia.nautilus.R;
-import com.gallatia.nautilus.util.DeviceInfoUtil;
+import com.gallatia.nautilus.util.ActivityUtil;
 
 /**
  * View that draws a stroked ring with a filled pie wedge inside it whose sweep is progress /
@@ -145,9 +145,9 @@ public class ProgressCircle extends View {
 
     private void initDefaults(Context context) {
         // set default values
-        size = DeviceInfoUtil.dp2px(DEFAULT_SIZE);
+        size = ActivityUtil.dpToPx(getContext(), DEFAULT_SIZE);
         strokeColor = DEFAULT_STROKE_COLOR;
-        strokeWidth = DeviceInfoUtil.dp2px(DEFAULT_STROKE_WIDTH);
+        strokeWidth = ActivityUtil.dpToPx(getContext(), DEFAULT_STROKE_WIDTH);
         // Half the default size, so the ring fills a wrap_content view.
         outerRadius = size / 2.0f;
         fillColor = DEFAULT_FILL_COLOR;
@@ -232,7 +232,7 @@ public class ProgressCircle extends View {
     private void initTextPaint() {
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(Color.BLACK);
-        textPaint.setTextSize(DeviceInfoUtil.dp2px(15));
+        textPaint.setTextSize(ActivityUtil.dpToPx(getContext(), 15));
     }
 
     // endregion

@@ -6,13 +6,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.f.a.p;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.f.h;
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.b.q_2;
-import com.bumptech.glide.load.d.c.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * Shows a progress bar while Glide loads an image into the view, then hides the bar.
@@ -29,7 +29,7 @@ public class ProgressImageLoader {
     }
 
 
-    public void loadImage(final String url, h options) {
+    public void loadImage(final String url, RequestOptions options) {
         // With a null url or options nothing happens and the bar is not shown.
         if (url == null || options == null) {
             return;
@@ -56,28 +56,28 @@ public class ProgressImageLoader {
             }
         });
 
-            d_2.c(imageView.getContext())
-                    .b(url)
-                    .a(c_2.a())
-                    .a(options.d(true))
-                    .a(new g<Drawable>() {
+            Glide.with(imageView.getContext())
+                    .load(url)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .apply(options.skipMemoryCache(true))
+                    .listener(new RequestListener<Drawable>() {
                         // Failure and success both remove the listener and swap the bar for the
                         // image, so a failed load also hides the bar.
                         @Override
-                        public boolean a(@Nullable q_2 e, Object model, p<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             ProgressAppGlideModule.removeListener(url);
                             showImage();
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, p<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             ProgressAppGlideModule.removeListener(url);
                             showImage();
                             return false;
                         }
                     })
-                    .a(imageView);
+                    .into(imageView);
 
 
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -16,7 +16,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.obratec.share.library.util.b_2;
+import com.obratec.share.library.util.ShareConfig;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
 import com.gallatia.nautilus.model.ApiResponse;
@@ -41,7 +41,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		// false turns off the SDK's app signature check.
-		wxApi = WXAPIFactory.createWXAPI(this, b_2.c(this), false);
+		wxApi = WXAPIFactory.createWXAPI(this, ShareConfig.WECHAT_APP_ID, false);
 		wxApi.handleIntent(getIntent(), this);
 	}
 
@@ -75,7 +75,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					if ("wechat_sdk_login".equals(state)) {
 						NautilusApi.wxLogin(code,new AsyncHttpResponseHandler() {
 							@Override
-							public void onSuccess(int statusCode, f_2[] headers, byte[] responseBody) {
+							public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 								try {
 									SysApplication.getInstance().onResumeHook();
 									ApiResponse2 result = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
@@ -88,7 +88,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 										// A single account logs in directly. Any other count,
 										// including an empty list, goes to the company picker.
 										if(users.size()==1){
-											UserInfo userInfo = (UserInfo) BeanConverter.convert((HashMap) users.get(0), UserInfo.class);
+											UserInfo userInfo = (UserInfo) BeanConverter.toBean((HashMap) users.get(0), UserInfo.class);
 											SysApplication.saveUserInfo(userInfo);
 											SocketClient.getInstance().fetchServerAndConnect();
 
@@ -112,7 +112,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 											dialog.setItemListener(new CompanySelectDialog.ItemListener() {
 												@Override
 												public void onSelected(int index) {
-													UserInfo userInfo = (UserInfo) BeanConverter.convert((HashMap) users.get(index), UserInfo.class);
+													UserInfo userInfo = (UserInfo) BeanConverter.toBean((HashMap) users.get(index), UserInfo.class);
 													// Only a loginFlag of exactly "true" logs in;
 													// otherwise the server message is shown and the
 													// activity closes.
@@ -143,7 +143,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 								}
 							}
 							@Override
-							public void onFailure(int statusCode, f_2[] headers, byte[] responseBody, Throwable error) {
+							public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 								finish();
 							}
 						});
@@ -151,13 +151,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					} else if ("wechat_sdk_bind".equals(state)) {
 						NautilusApi.wxBind(code,new AsyncHttpResponseHandler() {
 							@Override
-							public void onSuccess(int statusCode, f_2[] headers, byte[] responseBody) {
+							public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 								try {
 									SysApplication.getInstance().onResumeHook();
 									ApiResponse result = JSONObject.parseObject(new String(responseBody), ApiResponse.class);
 
 									if(result.isSuccess()){
-										SysApplication.saveUserInfo((UserInfo) BeanConverter.convert(result.getData(), UserInfo.class));
+										SysApplication.saveUserInfo((UserInfo) BeanConverter.toBean(result.getData(), UserInfo.class));
 										Intent intent = new Intent("bindSucess");
 										intent.setPackage(getPackageName());
 										sendBroadcast(intent);
@@ -172,7 +172,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 							}
 
 							@Override
-							public void onFailure(int statusCode, f_2[] headers, byte[] responseBody, Throwable error) {
+							public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 								finish();
 							}
 						});

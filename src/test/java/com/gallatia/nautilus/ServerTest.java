@@ -1,0 +1,102 @@
+package com.gallatia.nautilus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.gallatia.nautilus.activity.LoginActivity;
+import com.gallatia.nautilus.util.ApiClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import server.Server;
+
+/**
+ * Runs each test against a fresh replacement server (stubs/server) on a loopback port, which the
+ * app reaches through its own server-address setting, the baseurl preference.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    protected Server server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = Server.start(0, tmp.newFolder("server"));
+        SysApplication.userInfo = null;
+        useServer("");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Points the app's server setting at the replacement server, under the given path prefix. */
+    protected void useServer(String prefix) {
+        SysApplication.putStringPref("baseurl", server.baseUrl() + prefix);
+        ApiClient.loadBaseUrl();
+    }
+
+    /** Runs the main looper until the condition holds, while the HTTP threads answer. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        return c.setup().get();
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        v.performClick();
+    }
+
+    /** Logs in through the login screen as the app does, and waits for the stored user. */
+    protected LoginActivity login(String account, String password) {
+        LoginActivity login = start(LoginActivity.class, null);
+        type(login, R.id.userName, account);
+        type(login, R.id.password, password);
+        settle(550); // the submit button ignores taps within 500 ms of the last one
+        click(login, R.id.submit);
+        return login;
+    }
+}
