@@ -163,6 +163,8 @@ final class Api {
             } else if ("bindPhoneNo".equals(type)) {
                 String uid = me(r);
                 if (owner != null && owner != s.person(uid)) throw new Fail("该手机号已被其他账号绑定");
+            } else if ("register".equals(type)) {
+                if (owner != null) throw new Fail("该手机号已注册");
             } else throw new Fail("未知的验证码类型");
             String code = String.format("%06d", s.rnd.nextInt(1000000));
             JSONObject e = new JSONObject();
@@ -293,7 +295,7 @@ final class Api {
             return ok(d);
         });
         on("register", r -> {
-            String inviter = me(r);
+            String inviter = r.p("uid") == null ? null : me(r);   // no uid: RegisterActivity's own sign-up
             String phone = req(r, "phoneNo", "请输入手机号码").replaceAll("[\\s-]", "");
             if (phone.startsWith("+86")) phone = phone.substring(3);
             if (!phone.matches(PHONE)) throw new Fail("手机号码格式不正确");
@@ -320,7 +322,7 @@ final class Api {
             m.put("companyId", "0");
             m.put("enabled", true);
             s.members.put(uid, m);
-            sms(phone, s.name(inviter) + "邀请您使用鹦鹉螺查看文件，登录账号 " + phone + "，初始密码 " + pw);
+            sms(phone, (inviter == null ? "欢迎注册鹦鹉螺" : s.name(inviter) + "邀请您使用鹦鹉螺查看文件") + "，登录账号 " + phone + "，初始密码 " + pw);
             JSONObject d = new JSONObject();
             d.put("userId", Integer.valueOf(uid));
             return ok(d);
@@ -329,8 +331,8 @@ final class Api {
             JSONObject p = s.person(me(r));
             JSONObject w = p.getJSONObject("watermark");
             JSONObject d = new JSONObject(true);
-            d.put("showDateTime", w == null || w.getString("showDateTime") == null ? "1" : w.getString("showDateTime"));
-            d.put("showUserName", w == null || w.getString("showUserName") == null ? "1" : w.getString("showUserName"));
+            d.put("showDateTime", truthy(w == null ? null : w.getString("showDateTime"), true) ? "T" : "F");   // the app's "T"/"F"
+            d.put("showUserName", truthy(w == null ? null : w.getString("showUserName"), true) ? "T" : "F");
             d.put("content", w == null || w.getString("content") == null ? "" : w.getString("content"));
             return ok(d);
         });

@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 final class Push {
     /** Frame types sent to the app (the app only logs the number). */
@@ -31,6 +32,7 @@ final class Push {
     private final ServerSocket server;
     private final Map<String, List<Socket>> byUser = new ConcurrentHashMap<>();
     private final List<Socket> all = new CopyOnWriteArrayList<>();
+    private final Map<String, AtomicInteger> beats = new ConcurrentHashMap<>();
     private final ExecutorService sender = Executors.newSingleThreadExecutor(r -> daemon(r, "push-send"));
     private volatile boolean running = true;
 
@@ -61,7 +63,7 @@ final class Push {
         }
     }
 
-    /** Parses JSON objects out of the raw stream; anything else (the "beat"s) is skipped. */
+    /** Parses JSON objects out of the raw stream; the "beat"s are counted, anything else is skipped. */
     private void readLoop(Socket s) {
         String uid = null;
         try (InputStream in = s.getInputStream()) {
@@ -74,7 +76,14 @@ final class Push {
                 int consumed = 0;
                 int i = 0;
                 while (i < data.length) {
-                    if (data[i] != '{') { i++; consumed = i; continue; }
+                    if (data[i] != '{') {
+                        if (isBeat(data, i)) {                 // count the client's heartbeats
+                            beats.computeIfAbsent(uid == null ? "" : uid, k -> new AtomicInteger()).incrementAndGet();
+                            i += 4;
+                        } else i++;
+                        consumed = i;
+                        continue;
+                    }
                     int end = matchBrace(data, i);
                     if (end < 0) break;                       // incomplete object: wait for more
                     String text = new String(data, i, end - i + 1, StandardCharsets.UTF_8);
@@ -106,6 +115,10 @@ final class Push {
         }
     }
 
+    private static boolean isBeat(byte[] d, int i) {
+        return i + 4 <= d.length && d[i] == 'b' && d[i + 1] == 'e' && d[i + 2] == 'a' && d[i + 3] == 't';
+    }
+
     private static int matchBrace(byte[] d, int start) {
         int depth = 0;
         boolean str = false, esc = false;
@@ -130,6 +143,11 @@ final class Push {
     boolean online(String uid) {
         List<Socket> l = byUser.get(uid);
         return l != null && !l.isEmpty();
+    }
+
+    int beats(String uid) {
+        AtomicInteger n = beats.get(uid);
+        return n == null ? 0 : n.get();
     }
 
     /** Queues one frame to every connection of the user (no-op when offline). */

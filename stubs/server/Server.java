@@ -67,9 +67,28 @@ public final class Server {
     public int socketPort() { return push.port(); }
     public String baseUrl() { return "http://127.0.0.1:" + port() + "/"; }
 
+    /** Whether a push-socket connection is logged in as the uid. */
+    public boolean socketOnline(String uid) { return push.online(uid); }
+
+    /** How many "beat"s the push socket has received from the uid's connections. */
+    public int socketBeats(String uid) { return push.beats(uid); }
+
     /** The last SMS the server "sent" to a phone number (codes, reset passwords), or null. */
     public String lastSms(String phone) {
         synchronized (store) { return api.smsOutbox.get(phone); }
+    }
+
+    /** The push device id last reported for a user (api/updateDeviceId), or null. */
+    public String pushDeviceId(String uid) {
+        synchronized (store) {
+            JSONObject p = store.person(uid);
+            return p == null ? null : p.getString("pushDeviceId");
+        }
+    }
+
+    /** Sets the versionCode that my/update_target.html offers (the seed's update.versionCode). */
+    public void setUpdateVersionCode(int versionCode) {
+        synchronized (store) { store.update.put("versionCode", versionCode); }
     }
 
     public void stop() {

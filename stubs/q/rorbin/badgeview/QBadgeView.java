@@ -58,6 +58,10 @@ public class QBadgeView extends View {
         return this;
     }
 
+    public int getBadgeNumber() {
+        return number;
+    }
+
     /** In exact mode the number is shown as is; otherwise numbers above 99 show as "99+". */
     public QBadgeView setExactMode(boolean isExact) {
         exactMode = isExact;

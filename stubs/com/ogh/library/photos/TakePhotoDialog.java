@@ -190,7 +190,7 @@ public class TakePhotoDialog extends Dialog {
     private File process(File source) throws IOException {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(source.getAbsolutePath(), bounds);
+        decode(source, bounds);
         int longest = Math.max(bounds.outWidth, bounds.outHeight);
         int wanted = crop ? CROP_SIZE : MAX_SIDE;
         BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -198,7 +198,7 @@ public class TakePhotoDialog extends Dialog {
         while (longest / (opts.inSampleSize * 2) >= wanted) {
             opts.inSampleSize *= 2;
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(source.getAbsolutePath(), opts);
+        Bitmap bitmap = decode(source, opts);
         if (bitmap == null) {
             return source;
         }
@@ -221,6 +221,19 @@ public class TakePhotoDialog extends Dialog {
             os.close();
         }
         return out;
+    }
+
+    /**
+     * BitmapFactory.decodeFile through a plain stream: decodeFile's own descriptor handling fails
+     * under Robolectric's native graphics (java.io is not opened to it).
+     */
+    private static Bitmap decode(File file, BitmapFactory.Options opts) throws IOException {
+        InputStream in = new java.io.FileInputStream(file);
+        try {
+            return BitmapFactory.decodeStream(in, null, opts);
+        } finally {
+            in.close();
+        }
     }
 
     private static void copy(InputStream in, File to) throws IOException {

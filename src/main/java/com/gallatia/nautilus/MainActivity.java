@@ -330,7 +330,7 @@ public class MainActivity extends BaseActivity {
                ActivityLauncher.startDocFileListActivity(MainActivity.this, docName, docId, true, true, true, docType);
             } else {
                 // docId must be a decimal integer string; parseInt here sits outside any try.
-                NautilusApi.getDecryptFilesInfo(Integer.parseInt(docId), new AsyncHttpResponseHandler() {
+                NautilusApi.getDocAuth(Integer.parseInt(docId), new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int i, Header[] headers, byte[] bytes) {
                         try {

@@ -647,11 +647,11 @@ public class SysApplication extends MultiDexApplication {
     }
 
     public void onResumeHook() {
-
+        com.gallatia.nautilus.view.WaitingDialogManager.dismissDialog();
     }
 
     public void onContextEvent(Context baseContext, String event) {
-
+        com.gallatia.nautilus.view.WaitingDialogManager.show(baseContext, event);
     }
     Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         @Override

@@ -631,8 +631,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
         if(requestCode==20112){
             //分享返回的处理
             if(data!=null){
-                data.getIntExtra("extra_show_channel", -1);
-                data.getIntExtra("extra_share_status", -1);
+                onShareResult(data.getIntExtra("extra_show_channel", -1), data.getIntExtra("extra_share_status", -1));
             }
         }else if(requestCode==EditOutLinkActivity.SHARE_FRIENDS&&data!=null){
             int userId=data.getIntExtra("userId",-1);

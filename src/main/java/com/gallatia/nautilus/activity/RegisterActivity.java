@@ -10,10 +10,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cz.msebera.android.httpclient.Header;
+
+import com.alibaba.fastjson.JSONObject;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
+import com.gallatia.nautilus.model.ApiResponse;
 import com.gallatia.nautilus.model.AppConfig;
 import com.gallatia.nautilus.util.DeviceInfoUtil;
+import com.gallatia.nautilus.util.NautilusApi;
 import com.gallatia.nautilus.view.CustomButton;
 
 /**
@@ -93,7 +99,13 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     public void requestVerifyCode(String geetext) {
         // The argument is not used; the call always passes null as the second parameter.
         SysApplication.getInstance().onContextEvent(this, null);
-
+        NautilusApi.getSmsCode(userNameEditText.getText().toString(), "register", new Reply() {
+            @Override
+            void onOk() {
+                countdown = 60;
+                countdownHandler.sendEmptyMessage(1);
+            }
+        });
 
     }
 
@@ -116,6 +128,35 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
         // Unlike requestVerifyCode, this passes an empty string rather than null.
         SysApplication.getInstance().onContextEvent(this, "");
+        NautilusApi.register(userNameEditText.getText().toString(), null, new Reply() {
+            @Override
+            void onOk() {
+                SysApplication.showLongToastText("注册成功，密码将短信发送您，请注意查收！");
+                finish();
+            }
+        });
+    }
+
+    /** Closes the waiting dialog that onContextEvent opened; shows the server's refusal. */
+    abstract static class Reply extends AsyncHttpResponseHandler {
+        abstract void onOk();
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            SysApplication.getInstance().onResumeHook();
+            ApiResponse response = JSONObject.parseObject(new String(responseBody), ApiResponse.class);
+            if (response.isSuccess()) {
+                onOk();
+            } else {
+                SysApplication.showLongToastText(response.getMessage());
+            }
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            SysApplication.showLongToastText("网络请求异常");
+            SysApplication.getInstance().onResumeHook();
+        }
     }
 
     @Override

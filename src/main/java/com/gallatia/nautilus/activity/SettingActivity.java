@@ -137,6 +137,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                             // after the switch is saved.
                             SysApplication.saveUserInfo(u);
 
+                            SocketClient.getInstance().disconnect();
                             SocketClient.getInstance().fetchServerAndConnect();
 
                             companyNameView.setText(u.getCompanyName());

@@ -311,7 +311,8 @@ public class SysSettingActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * Sends one field to the server. On success it stores userInfo, which already holds the new
-     * value by then. On refusal it puts oldValue back in the view and shows the message.
+     * value by then. On refusal it puts oldValue back in the view, reloads the stored user and
+     * shows the message.
      */
     private void saveField(String fieldName, String newValue, TextView tv, String oldValue) {
 
@@ -327,6 +328,9 @@ public class SysSettingActivity extends AppCompatActivity implements View.OnClic
                     } else {
 
                         tv.setText(oldValue);
+                        // userInfo already holds the refused value: take the stored user back.
+                        SysApplication.userInfo = null;
+                        userInfo = SysApplication.getUserInfo();
 
                         SysApplication.showLongToastText(result.getMessage());
                     }

@@ -86,8 +86,10 @@ public class ChatAdapter extends BaseRecycleViewAdapter {
                     com.bumptech.glide.Glide.with(activity).load(url).apply(SysApplication.appIconOptions).into(itemViewHolder.iconView);
                 }
             }
-            // Null and zero unread counts skip this call.
+            // Null and zero unread counts hide the badge (the holder may show an earlier row's).
             if(chatRecord.getUnread()!=null && chatRecord.getUnread()!=0){
+                itemViewHolder.badgeView.setBadgeNumber(chatRecord.getUnread());
+            }else{
                 itemViewHolder.badgeView.hide(false);
             }
             // statusView is the view the badge is bound to in ItemViewHolder.

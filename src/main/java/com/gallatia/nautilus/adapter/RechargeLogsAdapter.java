@@ -74,9 +74,8 @@ public class RechargeLogsAdapter extends BaseRecycleSwipeViewAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // The row type depends only on position: the last row always gets the footer type,
-        // whatever showFooter is.
-        if (position == getItemCount() - 1) {
+        // The footer row only exists when showFooter adds it to the count.
+        if (showFooter && position == getItemCount() - 1) {
             return FOOT_VIEW_TYPE;
         } else {
             return 0;

@@ -77,9 +77,9 @@ public class SearchRecordAdapter extends BaseRecycleSwipeViewAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // The last position is always treated as the footer. For example, 4 terms with the footer
-        // on give 5 rows, and position 4 is the footer.
-        if (position == getItemCount() - 1) {
+        // With the footer on, the extra last position is the footer. For example, 4 terms with the
+        // footer on give 5 rows, and position 4 is the footer.
+        if (showFooter && position == getItemCount() - 1) {
             return FOOT_VIEW_TYPE;
         } else {
             return 0;

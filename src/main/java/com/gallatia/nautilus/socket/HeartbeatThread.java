@@ -5,7 +5,8 @@ import com.gallatia.nautilus.socket.message.TextMessage;
 import java.net.Socket;
 
 /**
- * Queues a "beat" text message every 30 seconds (30 * 1000 ms), with no callback.
+ * Queues a "beat" text message every 30 seconds (30 * 1000 ms), with no callback, until its
+ * socket is closed.
  */
 public class HeartbeatThread extends Thread {
 
@@ -21,9 +22,12 @@ public class HeartbeatThread extends Thread {
             try {
                 Thread.sleep(30 * 1000);
             } catch (InterruptedException e) {
-                // An interrupted sleep does not end the loop; only an exception while queueing
-                // does.
+                // An interrupted sleep does not end the loop; a closed socket or an exception
+                // while queueing does.
                 e.printStackTrace();
+            }
+            if (socket.isClosed()) {
+                return;
             }
             try {
                 TextMessage textMessage = new TextMessage();

@@ -40,7 +40,10 @@ public class SocketClient {
                         // missing field throws, and the catch below logs it.
                         JSONObject object = JSONObject.parseObject(new String(responseBody));
                         int code = object.getInteger("code");
-                        if (code == 0) {
+                        // Checked again here: a second call made while this request was in flight
+                        // must not open a second connection.
+                        if (code == 0 && (socket == null || socket.isClosed())) {
+                            socket = new Socket();
                             ConnectThread connectThread = new ConnectThread(object.getJSONObject("data").getString("hostname"), object.getJSONObject("data").getInteger("port"));
                             connectThread.start();
                         }
@@ -99,9 +102,8 @@ public class SocketClient {
         @Override
         public void run() {
             try {
-                // Assigned before connecting, so fetchServerAndConnect sees a non-null, not-closed
-                // socket during the attempt.
-                socket = new Socket();
+                // The socket was assigned when the server answered, so fetchServerAndConnect sees a
+                // non-null, not-closed socket during the attempt.
                 // Gives up after 5 seconds (5 * 1000 ms).
                 socket.connect(new InetSocketAddress(host, port), 5 * 1000);
                 socket.setKeepAlive(true);

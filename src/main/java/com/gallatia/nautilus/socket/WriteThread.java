@@ -43,6 +43,10 @@ public class WriteThread extends Thread {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                // A socket shut down while sleeping leaves the queue to the next connection's writer.
+                if (socket.isOutputShutdown()) {
+                    break;
+                }
 
                 // Does not block; returns null when the queue is empty.
                 SendTask sendTask = MessageQueue.getInstance().nextMessage();

@@ -260,7 +260,7 @@ public class NautilusApi {
      */
     public static void register(String phoneNo, String username,AsyncHttpResponseHandler handler) {
         RequestParams params = new RequestParams();
-        params.put("uid", SysApplication.getUserInfo().getId());
+        params.put("uid", SysApplication.getUserInfo() == null ? null : SysApplication.getUserInfo().getId());
         params.put("phoneNo", phoneNo);
         params.put("name", username);
         ApiClient.postApiWithParams("register", params, handler);
