@@ -374,27 +374,6 @@ final class Api {
             s.orders.put(o.getString("prepayId"), order);
             return ok(o);
         });
-        // Not called by the app: stands in for WeChat Pay's payment notification for an order.
-        on("wxPayNotify", r -> {
-            JSONObject order = s.orders.get(req(r, "prepayId", "订单不存在"));
-            if (order == null) throw new Fail("订单不存在");
-            if (!"NOTPAY".equals(order.getString("status"))) throw new Fail("订单已处理");
-            order.put("status", "SUCCESS");
-            JSONObject p = s.persons.get(order.getString("personId"));
-            if (p == null) throw new Fail("用户不存在");
-            int amount = order.getIntValue("amount");
-            p.put("balance", p.getBigDecimal("balance").add(java.math.BigDecimal.valueOf(amount)));
-            long now = System.currentTimeMillis();
-            JSONObject rec = new JSONObject(true);
-            rec.put("personId", p.getString("id"));
-            rec.put("memo", "微信充值" + amount + "元");
-            rec.put("amount", amount);
-            rec.put("unused", amount);
-            rec.put("createTime", Store.fmt(now));
-            rec.put("validTime", Store.fmt(now + 365L * 86400_000L));
-            s.recharges.add(rec);
-            return ok();
-        });
         on("rechargeRecord", r -> {
             String pid = s.person(me(r)).getString("id");
             List<JSONObject> l = new ArrayList<>();
@@ -1190,17 +1169,6 @@ final class Api {
             push.send(approver, Push.DECRYPT, frame("docDecrypt", chat.getInteger("id"), uid, reason));
             JSONObject out = new JSONObject();
             out.put("id", id);
-            return ok(out);
-        });
-        on("getMyNearApprovalList", r -> {
-            String uid = me(r);
-            long since = blank(r.p("updateTime")) ? 0 : Store.parse(r.p("updateTime"));
-            JSONArray out = new JSONArray();
-            for (JSONObject d : s.decrypts.values()) {
-                if (!uid.equals(d.getString("approver")) && !uid.equals(d.getString("applicant"))) continue;
-                String t = d.getString("approveTime") != null ? d.getString("approveTime") : d.getString("createTime");
-                if (Store.parse(t) >= since) out.add(decryptDetail(d));
-            }
             return ok(out);
         });
     }

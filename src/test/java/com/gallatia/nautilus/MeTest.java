@@ -343,7 +343,8 @@ public class MeTest extends ServerTest {
         about.xieyi(null);
         assertEquals("http://www.vendor.example/services.htm", next(about, WebViewActivity.class).getStringExtra("url"));
 
-        // a newer version (the seed's versionCode 2) asks, downloads the package and checks it
+        // a newer version asks, downloads the package and checks it
+        server.setUpdateVersionCode(2);
         Files.write(new File(tmp.getRoot(), "server/nautilus.apk").toPath(), "PK not the app".getBytes(StandardCharsets.UTF_8));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);

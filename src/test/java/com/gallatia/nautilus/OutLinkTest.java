@@ -280,8 +280,11 @@ public class OutLinkTest extends ServerTest {
 
         EditOutLinkActivity edit = openFromList(loginMain());
         click(edit, R.id.shareApp);
-        waitUntil(() -> shadowOf(edit).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult started = shadowOf(edit).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started;
+        do {  // skips the editor's own start, which may still be listed
+            waitUntil(() -> shadowOf(edit).peekNextStartedActivityForResult() != null);
+            started = shadowOf(edit).getNextStartedActivityForResult();
+        } while (!started.intent.getComponent().getClassName().equals(ShareOutLinkActivity.class.getName()));
         ShareOutLinkActivity pick = start(ShareOutLinkActivity.class, started.intent);
         RecyclerView rv = ((SuperRecyclerView) pick.findViewById(R.id.recyclerView)).getRecyclerView();
         waitUntil(() -> findRow(rv, "李四") != null);                           // recent contacts
