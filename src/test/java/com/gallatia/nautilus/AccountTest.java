@@ -42,8 +42,8 @@ import com.gallatia.nautilus.model.UserInfo;
 import com.gallatia.nautilus.socket.SocketClient;
 import com.gallatia.nautilus.util.ApiClient;
 import com.gallatia.nautilus.wxapi.WXEntryActivity;
-import com.obratec.share.library.util.ShareConfig;
 import com.ogh.library.photos.TakePhotoDialog;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import android.support.v4.app.Fragment;
@@ -434,20 +434,19 @@ public class AccountTest extends ServerTest {
         return serverLogin(account, "123456").getJSONArray("data").getJSONObject(0);
     }
 
-    /** The intent WeChat sends back after an auth request (as its SDK builds and checks it). */
+    /** The intent WeChat sends back after an auth request, made by the SDK's own channel. */
     private static Intent weChatAnswer(String code, String state) {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = code;
         resp.state = state;
         Bundle extras = new Bundle();
         resp.toBundle(extras);
-        String content = "weixin://sendresp?appid=" + ShareConfig.WECHAT_APP_ID;
-        int version = com.tencent.mm.opensdk.constants.Build.SDK_INT;
-        return new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class).putExtras(extras)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_content", content)
-                .putExtra("_mmessage_sdkVersion", version)
-                .putExtra("_mmessage_appPackage", "com.tencent.mm")
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, version, "com.tencent.mm"));
+        extras.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+        args.targetClassName = WXEntryActivity.class.getName();
+        args.bundle = extras;
+        assertTrue(MMessageActV2.send(RuntimeEnvironment.getApplication(), args));
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }
