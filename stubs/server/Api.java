@@ -58,6 +58,8 @@ final class Api {
     private String me(Req r) {
         String uid = r.p("uid");
         if (uid == null || s.member(uid) == null) throw new Fail("用户不存在或未登录");
+        String[] flag = s.loginFlag(s.member(uid));
+        if (!"true".equals(flag[0])) throw new Fail(flag[1]);
         return uid;
     }
 
@@ -351,7 +353,7 @@ final class Api {
             return ok(d);
         });
         on("userRecharge", r -> {
-            String uid = me(r);
+            me(r);
             Integer amount = r.i("amount");
             if (amount == null || amount <= 0) throw new Fail("充值金额不正确");
             String appId = s.wechat.getString("appId"), partnerId = s.wechat.getString("partnerId"), key = s.wechat.getString("apiKey");
@@ -362,16 +364,6 @@ final class Api {
             o.put("package", "Sign=WXPay");
             o.put("paySign", Store.md5Upper("appid=" + appId + "&noncestr=" + o.getString("nonceStr") + "&package=Sign=WXPay&partnerid="
                     + partnerId + "&prepayid=" + o.getString("prepayId") + "&timestamp=" + o.getString("timestamp") + "&key=" + key));
-            o.put("appId", appId);
-            o.put("partnerId", partnerId);
-            JSONObject order = new JSONObject(true);
-            order.put("prepayId", o.getString("prepayId"));
-            order.put("uid", uid);
-            order.put("personId", s.person(uid).getString("id"));
-            order.put("amount", amount);
-            order.put("type", r.p("type", "0"));
-            order.put("status", "NOTPAY");
-            s.orders.put(o.getString("prepayId"), order);
             return ok(o);
         });
         on("rechargeRecord", r -> {

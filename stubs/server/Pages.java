@@ -223,10 +223,6 @@ final class Pages {
 
     // ------------------------------------------------------------------ helpers
 
-    Resp index(Req r) {
-        return Resp.html(200, page("Nautilus", "<p>鹦鹉螺替代服务器 (stand-in server). API: " + esc(r.base) + "api/…</p>"));
-    }
-
     private static String page(String title, String body) { return page(title, body, null, false, false); }
 
     private static String page(String title, String body, String watermark, boolean noCopy, boolean noPrint) {

@@ -147,7 +147,7 @@ public final class Server {
         r.base = "http://" + hostHeader + prefix + "/";
         Http.parseQuery(ex.getRequestURI().getRawQuery(), r.params);
         if (!"GET".equalsIgnoreCase(r.method) && !"HEAD".equalsIgnoreCase(r.method)) Http.parseBody(r);
-        if (marker == null) return "/".equals(path) ? pages.index(r) : Resp.notFound(path);
+        if (marker == null) return Resp.notFound(path);
         String rest = path.substring(at + marker.length());
         synchronized (store) {
             switch (marker) {

@@ -53,7 +53,6 @@ final class Store {
     final List<JSONObject> docLogs = new ArrayList<>();
     final List<JSONObject> outLinkLogs = new ArrayList<>();
     final List<JSONObject> recharges = new ArrayList<>();
-    final Map<String, JSONObject> orders = new LinkedHashMap<>();
     final Map<String, List<String>> searches = new LinkedHashMap<>();
     final Map<String, JSONObject> smsCodes = new LinkedHashMap<>();
     final Map<String, JSONObject> chatImages = new LinkedHashMap<>();

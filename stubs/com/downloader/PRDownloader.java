@@ -9,14 +9,12 @@ import android.content.Context;
 
 public final class PRDownloader {
 
-    static Context context;
     static PRDownloaderConfig config = PRDownloaderConfig.newBuilder().build();
 
     private PRDownloader() {
     }
 
     public static void initialize(Context context, PRDownloaderConfig config) {
-        PRDownloader.context = context.getApplicationContext();
         PRDownloader.config = config;
     }
 

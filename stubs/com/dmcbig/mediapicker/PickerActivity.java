@@ -40,12 +40,10 @@ public class PickerActivity extends Activity {
     private final ArrayList<Media> selected = new ArrayList<Media>();
     private ArrayAdapter<String> adapter;
     private TextView sureView;
-    private int maxCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        maxCount = Math.max(1, getIntent().getIntExtra(PickerConfig.MAX_SELECT_COUNT, 40));
         setContentView(buildView());
         items.addAll(load());
         refresh();
@@ -89,7 +87,7 @@ public class PickerActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Media m = items.get(position);
-                if (!selected.remove(m) && selected.size() < maxCount) {
+                if (!selected.remove(m)) {
                     selected.add(m);
                 }
                 refresh();

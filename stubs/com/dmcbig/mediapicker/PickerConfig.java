@@ -1,5 +1,5 @@
 // Stand-in for dmcbig MediaPicker (com.dmcbig.mediapicker, not served): the result code and the
-// result extra of PickerActivity, and its optional max-count extra.
+// result extra of PickerActivity.
 package com.dmcbig.mediapicker;
 
 public class PickerConfig {
@@ -8,6 +8,4 @@ public class PickerConfig {
     public static final int RESULT_CODE = 19901026;
     /** ArrayList<Media> of the chosen items. */
     public static final String EXTRA_RESULT = "select_result";
-    /** Optional int extra: how many items may be chosen (default 40). */
-    public static final String MAX_SELECT_COUNT = "max_select_count";
 }

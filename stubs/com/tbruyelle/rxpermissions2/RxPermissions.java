@@ -4,10 +4,8 @@
 // emits whether all were granted.
 package com.tbruyelle.rxpermissions2;
 
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
@@ -24,26 +22,18 @@ public class RxPermissions {
     static final String TAG = "RxPermissions";
 
     private final FragmentActivity activity;
-    private final Fragment fragment;
 
     public RxPermissions(FragmentActivity activity) {
         this.activity = activity;
-        this.fragment = null;
-    }
-
-    public RxPermissions(Fragment fragment) {
-        this.activity = null;
-        this.fragment = fragment;
     }
 
     public Observable<Boolean> request(final String... permissions) {
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(final ObservableEmitter<Boolean> emitter) {
-                Context context = activity != null ? activity : fragment.getActivity();
                 final List<String> missing = new ArrayList<String>();
                 for (String permission : permissions) {
-                    if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, permission)
+                    if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(activity, permission)
                             != PackageManager.PERMISSION_GRANTED) {
                         missing.add(permission);
                     }
@@ -67,7 +57,7 @@ public class RxPermissions {
     }
 
     private RxPermissionsFragment requestFragment() {
-        FragmentManager fm = activity != null ? activity.getSupportFragmentManager() : fragment.getChildFragmentManager();
+        FragmentManager fm = activity.getSupportFragmentManager();
         RxPermissionsFragment headless = (RxPermissionsFragment) fm.findFragmentByTag(TAG);
         if (headless == null) {
             headless = new RxPermissionsFragment();

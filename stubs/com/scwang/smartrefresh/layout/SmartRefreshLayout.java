@@ -25,7 +25,6 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
 
     private View header;
     private OnRefreshListener refreshListener;
-    private boolean enableLoadMore;
     private boolean refreshing;
     private boolean dragging;
     private float downY;
@@ -88,8 +87,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
 
     @Override
     public RefreshLayout setEnableLoadMore(boolean enabled) {
-        // No load-more footer is ever shown; the flag is only kept.
-        enableLoadMore = enabled;
+        // No load-more footer is ever shown.
         return this;
     }
 

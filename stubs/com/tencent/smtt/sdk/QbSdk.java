@@ -8,7 +8,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class QbSdk {
@@ -19,11 +18,7 @@ public class QbSdk {
         void onViewInitFinished(boolean isX5Core);
     }
 
-    private static boolean downloadWithoutWifi;
-    private static final Map<String, Object> settings = new HashMap<String, Object>();
-
     public static void setDownloadWithoutWifi(boolean allowed) {
-        downloadWithoutWifi = allowed;
     }
 
     public static void initX5Environment(Context context, final PreInitCallback callback) {
@@ -40,9 +35,6 @@ public class QbSdk {
     }
 
     public static void initTbsSettings(Map<String, Object> map) {
-        if (map != null) {
-            settings.putAll(map);
-        }
     }
 
     public static void closeFileReader(Context context) {

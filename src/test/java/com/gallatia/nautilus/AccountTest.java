@@ -283,7 +283,7 @@ public class AccountTest extends ServerTest {
     }
 
     @Test
-    public void switchCompany() {
+    public void switchCompany() throws Exception {
         LoginActivity login = login("zhangsan", "123456");
         waitUntil(() -> shown(CompanySelectDialog.class) != null);
         ((ListView) shown(CompanySelectDialog.class).findViewById(R.id.mListView)).performItemClick(null, 0, 0);
@@ -304,6 +304,14 @@ public class AccountTest extends ServerTest {
         assertEquals("北极星设计", text(set, R.id.companyName));
         waitUntil(() -> server.socketOnline("4") && !server.socketOnline("1"));
         waitUntil(() -> items(list).contains("设计稿") && !items(list).contains("项目资料"));
+
+        click(set, R.id.companyAccount);                                 // the expired company: every call refused
+        shown(CompanySelectDialog.class).<ListView>findViewById(R.id.mListView).performItemClick(null, 2, 2);
+        assertEquals("5", storedUser().getId());
+        waitUntil(() -> !server.socketOnline("4"));
+        settle(500);
+        assertFalse(server.socketOnline("5"));
+        assertEquals("企业“旧港贸易”授权已于2020-01-01到期", api("v2/getFiles", "uid=5&type=0&docId=0").getString("message"));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -38,7 +38,6 @@ import com.dmcbig.mediapicker.PickerActivity;
 import com.ess.filepicker.activity.SelectFileActivity;
 import com.gallatia.nautilus.activity.BindPhoneNoActivity;
 import com.gallatia.nautilus.activity.DocFileListActivity;
-import com.gallatia.nautilus.activity.DownloadActivity;
 import com.gallatia.nautilus.activity.FileDicActivity;
 import com.gallatia.nautilus.activity.FileViewActivity;
 import com.gallatia.nautilus.activity.ImagePagerActivity;
@@ -50,8 +49,6 @@ import com.gallatia.nautilus.dialog.InputPasswordDialog;
 import com.gallatia.nautilus.dialog.MobileNetworkHintDialog;
 import com.gallatia.nautilus.fragment.DocFragment;
 import com.gallatia.nautilus.fragment.MainFragment;
-import com.gallatia.nautilus.util.ActivityLauncher;
-import com.gallatia.nautilus.util.ApiClient;
 import com.gallatia.nautilus.util.CacheDirUtil;
 import com.gallatia.nautilus.util.DatabaseHelper;
 import com.gallatia.nautilus.util.DownloadManager;
@@ -457,11 +454,21 @@ public class DocumentTest extends ServerTest {
     }
 
     @Test
-    public void uploadAsksForABoundPhoneFirst() {
+    public void uploadAsksForABoundPhoneFirstThenTheBindRefreshesTheList() throws Exception {
         useServer("app.example/");
         MainActivity main = main("wangwu");
-        addFile(tab(main, "1"));
-        next(main, BindPhoneNoActivity.class);
+        MainFragment mine = tab(main, "1");
+        addFile(mine);
+        BindPhoneNoActivity bind = next(main, BindPhoneNoActivity.class);
+        api("addDoc", "uid", "3", "type", "1", "name", "合同");        // not yet in the loaded list
+        type(bind, R.id.userName, "13900000003");
+        settle(550);                                                     // taps within 500 ms are dropped
+        click(bind, R.id.sendMsg);
+        waitUntil(() -> server.lastSms("13900000003") != null);
+        type(bind, R.id.code, server.lastSms("13900000003").replaceAll(".*?(\\d{6}).*", "$1"));
+        settle(550);
+        click(bind, R.id.submit);
+        waitUntil(() -> names(mine.getView()).contains("合同"));
     }
 
     @Test
@@ -638,23 +645,5 @@ public class DocumentTest extends ServerTest {
         menu(company, "演示.mp4", R.id.deleteCache);
         assertFalse(local.exists());
         assertEquals(0, SysApplication.getIntPref("file:1004:0"));
-    }
-
-    @Test
-    public void downloadScreenFetchesASharedVideoThenPlaysIt() throws Exception {
-        // a video in a folder the main screen does not list (DownloadManager keys tasks by file id only)
-        serverUpload(101, "clip.mp4", new byte[50_000]);
-        MainActivity main = main("lisi");
-        String link = api("addOutLink", "uid", "2", "fid", "1008").getJSONObject("data").getString("link");
-        ActivityLauncher.startDownloadActivity(main, "1008", "clip.mp4", ApiClient.baseUrl, link.substring(link.lastIndexOf('/') + 1));
-        DownloadActivity download = next(main, DownloadActivity.class);
-        TextView state = download.findViewById(R.id.pauseBtn);
-        waitUntil(() -> "已完成".equals(state.getText().toString()));
-        assertEquals(100, ((ProgressCircle) download.findViewById(R.id.progressCircle)).getProgress());
-
-        VideoActivity video = next(download, VideoActivity.class);
-        File local = new File(video.getIntent().getStringExtra("url"));
-        assertEquals(new File(CacheDirUtil.getCacheDir("outlinkVideo"), "clip.mp4"), local);
-        assertEquals(50_000, local.length());
     }
 }

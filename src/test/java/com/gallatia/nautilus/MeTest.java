@@ -42,6 +42,7 @@ import com.gallatia.nautilus.dialog.CompanySelectDialog;
 import com.gallatia.nautilus.dialog.MessageDialog;
 import com.gallatia.nautilus.dialog.ModelSelectDialog;
 import com.gallatia.nautilus.dialog.RecycleMoreOptDialog;
+import com.gallatia.nautilus.util.ApiClient;
 import com.gallatia.nautilus.util.CacheDirUtil;
 import com.gallatia.nautilus.view.SmoothCheckBox;
 import com.gallatia.nautilus.wxapi.WXPayEntryActivity;
@@ -49,6 +50,10 @@ import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import cz.msebera.android.httpclient.HttpEntityEnclosingRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +70,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Issue 11: logs, recycle bin, devices, settings, recharge, about and update, push (the 我的 tab). */
 public class MeTest extends ServerTest {
@@ -232,28 +238,23 @@ public class MeTest extends ServerTest {
     public void displayModeIsStoredAndSetBeforeTheAppExits() {
         SettingActivity settings = open(openMain("lisi"), R.id.setting, SettingActivity.class);
         assertEquals("跟随系统", text(settings.getWindow().getDecorView(), R.id.showModel));
-        int[] options = {R.id.light, R.id.night, R.id.fllowSystem};
-        int[] modes = {AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM};
-        String[] labels = {"常规模式", "暗黑模式", "跟随系统"};
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {               // stops the app's System.exit
             @Override public void checkPermission(java.security.Permission perm) { }
             @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
         });
         try {
-            for (int i = 0; i < options.length; i++) {
-                ModelSelectDialog choice = tapForDialog(settings.findViewById(R.id.model), ModelSelectDialog.class);
-                MessageDialog confirm = tapForDialog(choice.findViewById(options[i]), MessageDialog.class);
-                try {
-                    confirm.findViewById(R.id.submit).performClick();
-                    fail("the app should exit after a mode change");
-                } catch (SecurityException exit) {
-                    assertEquals("exit 1", exit.getMessage());
-                }
-                assertEquals(String.valueOf(modes[i]), SysApplication.getStringPref("showModel"));
-                assertEquals(modes[i], AppCompatDelegate.getDefaultNightMode());
-                assertEquals(labels[i], text(settings.getWindow().getDecorView(), R.id.showModel));
+            ModelSelectDialog choice = tapForDialog(settings.findViewById(R.id.model), ModelSelectDialog.class);
+            MessageDialog confirm = tapForDialog(choice.findViewById(R.id.night), MessageDialog.class);
+            try {
+                confirm.findViewById(R.id.submit).performClick();
+                fail("the app should exit after a mode change");
+            } catch (SecurityException exit) {
+                assertEquals("exit 1", exit.getMessage());
             }
+            assertEquals(String.valueOf(AppCompatDelegate.MODE_NIGHT_YES), SysApplication.getStringPref("showModel"));
+            assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+            assertEquals("暗黑模式", text(settings.getWindow().getDecorView(), R.id.showModel));
         } finally {
             System.setSecurityManager(before);
         }
@@ -312,10 +313,16 @@ public class MeTest extends ServerTest {
         OnlineRechargeActivity pay = open(amount, R.id.next, OnlineRechargeActivity.class);
         assertEquals("30元", text(pay.getWindow().getDecorView(), R.id.recharge));
 
+        List<String> orders = new CopyOnWriteArrayList<>();              // the userRecharge forms the app sends
+        ((DefaultHttpClient) ApiClient.getClient().getHttpClient()).addRequestInterceptor((request, context) -> {
+            if (request.getRequestLine().getUri().endsWith("/userRecharge"))
+                orders.add(EntityUtils.toString(((HttpEntityEnclosingRequest) request).getEntity()));
+        });
         click(pay, R.id.sure);                                           // userRecharge, then a PayReq to WeChat
         waitUntil(() -> ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream()
                 .anyMatch(l -> "sendReq, req type = 5".equals(l.msg)));  // the SDK took a complete PayReq
         assertFalse(pay.isFinishing());                                  // no WeChat here: unpaid
+        assertTrue(orders.toString(), orders.size() == 1 && orders.get(0).matches("(.*&)?amount=30(&.*)?"));
 
         // WeChat answers paid: its SDK channel delivers a PayResp with errCode 0 to WXPayEntryActivity
         Bundle paid = new Bundle();

@@ -26,7 +26,7 @@ import cz.msebera.android.httpclient.Header;
 
 /**
  * Binds a phone number to the current user with an SMS code. On success it replaces the saved user
- * info, disconnects the socket and sends a "bindPhoneNo" broadcast.
+ * info, disconnects the socket and sends a "bindPhoneNoSuccess" broadcast.
  */
 public class BindPhoneNoActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -173,7 +173,7 @@ public class BindPhoneNoActivity extends AppCompatActivity implements View.OnCli
                         SysApplication.saveUserInfo((UserInfo) BeanConverter.toBean(response.getData(), UserInfo.class));
                         SocketClient.getInstance().disconnect();
                         // Receivers must register for this exact action string.
-                        Intent intent = new Intent("bindPhoneNo");
+                        Intent intent = new Intent("bindPhoneNoSuccess");
                         BindPhoneNoActivity.this.sendBroadcast(intent);
                         finish();
                     } else {

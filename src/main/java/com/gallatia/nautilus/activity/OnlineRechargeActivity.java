@@ -94,8 +94,7 @@ public class OnlineRechargeActivity extends AppCompatActivity implements View.On
     }
 
     public void submitRecharge() {
-        // The arguments 0 and 1 are fixed; the shown amount is not part of this call.
-        NautilusApi.userRecharge(0, 1, new AsyncHttpResponseHandler() {
+        NautilusApi.userRecharge(0, Integer.parseInt(payMoney), new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

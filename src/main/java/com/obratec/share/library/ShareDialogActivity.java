@@ -28,7 +28,6 @@ public class ShareDialogActivity extends Activity {
     private static final ShareInfo[] CHANNELS = {
             new ShareInfo(0, ShareConfig.CHANNEL_WEIXIN_FRIEND, "微信好友"),
             new ShareInfo(1, ShareConfig.CHANNEL_WEIXIN_CIRCLE, "微信朋友圈"),
-            new ShareInfo(2, ShareConfig.CHANNEL_QQ, "QQ"),
     };
 
     private int selectedChannel = -1;

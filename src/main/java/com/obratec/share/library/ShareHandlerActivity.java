@@ -1,7 +1,6 @@
 package com.obratec.share.library;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -23,11 +22,10 @@ import java.io.ByteArrayOutputStream;
 /**
  * 在指定渠道（extra_show_channel）上分享 extra_share_data（ShareEntity，或按渠道存放的 Bundle），
  * 返回 extra_show_channel 和 extra_share_status。
- * 微信好友 / 朋友圈通过微信 SDK 分享网页（标题、摘要、链接、缩略图）；QQ 通过系统分享发送文字和链接。
+ * 微信好友 / 朋友圈通过微信 SDK 分享网页（标题、摘要、链接、缩略图）。
  */
 public class ShareHandlerActivity extends Activity {
 
-    private static final String QQ_PACKAGE = "com.tencent.mobileqq";
     // 微信缩略图的边长（像素），数据不能超过 32KB
     private static final int THUMB_SIZE = 150;
 
@@ -60,8 +58,6 @@ public class ShareHandlerActivity extends Activity {
                     }
                 }).execute();
             }
-        } else if (channel == ShareConfig.CHANNEL_QQ) {
-            shareToQQ(entity);
         } else {
             finishWithStatus(ShareConfig.STATUS_FAILED);
         }
@@ -100,32 +96,6 @@ public class ShareHandlerActivity extends Activity {
         api.registerApp(ShareConfig.WECHAT_APP_ID);
         boolean sent = api.sendReq(req);
         finishWithStatus(sent ? ShareConfig.STATUS_COMPLETE : ShareConfig.STATUS_FAILED);
-    }
-
-    /**
-     * QQ：系统分享，发送标题、摘要和链接文字
-     */
-    private void shareToQQ(ShareEntity entity) {
-        StringBuilder text = new StringBuilder();
-        if (!TextUtils.isEmpty(entity.getTitle())) {
-            text.append(entity.getTitle()).append('\n');
-        }
-        if (!TextUtils.isEmpty(entity.getSummary())) {
-            text.append(entity.getSummary()).append('\n');
-        }
-        if (!TextUtils.isEmpty(entity.getTargetUrl())) {
-            text.append(entity.getTargetUrl());
-        }
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, text.toString().trim());
-        intent.setPackage(QQ_PACKAGE);
-        try {
-            startActivity(intent);
-            finishWithStatus(ShareConfig.STATUS_COMPLETE);
-        } catch (ActivityNotFoundException e) {
-            finishWithStatus(ShareConfig.STATUS_FAILED);
-        }
     }
 
     /**

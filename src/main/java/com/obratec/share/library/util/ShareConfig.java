@@ -15,7 +15,6 @@ public class ShareConfig {
      */
     public static final int CHANNEL_WEIXIN_FRIEND = 1;
     public static final int CHANNEL_WEIXIN_CIRCLE = 2;
-    public static final int CHANNEL_QQ = 8;
 
     /**
      * 分享结果（extra_share_status）
