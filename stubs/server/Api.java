@@ -57,8 +57,9 @@ final class Api {
 
     private String me(Req r) {
         String uid = r.p("uid");
-        if (uid == null || s.member(uid) == null) throw new Fail("用户不存在或未登录");
-        String[] flag = s.loginFlag(s.member(uid));
+        JSONObject m = uid == null ? null : s.member(uid);
+        if (m == null) throw new Fail("用户不存在或未登录");
+        String[] flag = s.loginFlag(m);
         if (!"true".equals(flag[0])) throw new Fail(flag[1]);
         return uid;
     }

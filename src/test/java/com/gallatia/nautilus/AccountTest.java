@@ -321,11 +321,6 @@ public class AccountTest extends ServerTest {
         waitUntil(() -> SysApplication.userInfo != null && uid.equals(SysApplication.userInfo.getId()));
     }
 
-    private static void tap(Activity a, int id) {
-        settle(550);
-        click(a, id);
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

@@ -462,12 +462,10 @@ public class DocumentTest extends ServerTest {
         BindPhoneNoActivity bind = next(main, BindPhoneNoActivity.class);
         api("addDoc", "uid", "3", "type", "1", "name", "合同");        // not yet in the loaded list
         type(bind, R.id.userName, "13900000003");
-        settle(550);                                                     // taps within 500 ms are dropped
-        click(bind, R.id.sendMsg);
+        tap(bind, R.id.sendMsg);
         waitUntil(() -> server.lastSms("13900000003") != null);
         type(bind, R.id.code, server.lastSms("13900000003").replaceAll(".*?(\\d{6}).*", "$1"));
-        settle(550);
-        click(bind, R.id.submit);
+        tap(bind, R.id.submit);
         waitUntil(() -> names(mine.getView()).contains("合同"));
     }
 

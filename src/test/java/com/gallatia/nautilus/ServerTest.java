@@ -90,13 +90,18 @@ public abstract class ServerTest {
         v.performClick();
     }
 
+    /** Clicks after 550 ms: the app's buttons ignore taps within 500 ms of the last one. */
+    protected static void tap(Activity a, int id) {
+        settle(550);
+        click(a, id);
+    }
+
     /** Logs in through the login screen as the app does, and waits for the stored user. */
     protected LoginActivity login(String account, String password) {
         LoginActivity login = start(LoginActivity.class, null);
         type(login, R.id.userName, account);
         type(login, R.id.password, password);
-        settle(550); // the submit button ignores taps within 500 ms of the last one
-        click(login, R.id.submit);
+        tap(login, R.id.submit);
         return login;
     }
 }

@@ -5,10 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
-import android.util.SparseArray;
 
-import com.obratec.share.library.bean.ShareEntity;
 import com.obratec.share.library.bean.ShareInfo;
 import com.obratec.share.library.util.ShareConfig;
 import com.obratec.share.library.util.ShareLauncher;
@@ -40,7 +37,7 @@ public class ShareDialogActivity extends Activity {
 
         final List<ShareInfo> channels = new ArrayList<>();
         for (ShareInfo info : CHANNELS) {
-            if ((showChannel & info.getChannel()) != 0 && getShareEntity(info.getChannel()) != null) {
+            if ((showChannel & info.getChannel()) != 0 && ShareHandlerActivity.getShareEntity(getIntent(), info.getChannel()) != null) {
                 channels.add(info);
             }
         }
@@ -62,7 +59,7 @@ public class ShareDialogActivity extends Activity {
                     public void onDismiss(DialogInterface dialog) {
                         // 没有选择渠道就关闭，视为取消
                         if (!sharing) {
-                            finishWithStatus(selectedChannel, ShareConfig.STATUS_CANCEL);
+                            ShareHandlerActivity.finishWithStatus(ShareDialogActivity.this, selectedChannel, ShareConfig.STATUS_CANCEL);
                         }
                     }
                 })
@@ -72,19 +69,7 @@ public class ShareDialogActivity extends Activity {
     private void share(int channel) {
         sharing = true;
         selectedChannel = channel;
-        ShareLauncher.startShareHandler(this, channel, getShareEntity(channel), REQUEST_SHARE);
-    }
-
-    /**
-     * 取该渠道的分享内容
-     */
-    private ShareEntity getShareEntity(int channel) {
-        Parcelable data = getIntent().getParcelableExtra(ShareConfig.EXTRA_SHARE_DATA);
-        if (data instanceof Bundle) {
-            SparseArray<ShareEntity> entities = ((Bundle) data).getSparseParcelableArray(ShareConfig.EXTRA_SHARE_DATA);
-            return entities == null ? null : entities.get(channel);
-        }
-        return (ShareEntity) data;
+        ShareLauncher.startShareHandler(this, channel, ShareHandlerActivity.getShareEntity(getIntent(), channel), REQUEST_SHARE);
     }
 
     @Override
@@ -93,15 +78,7 @@ public class ShareDialogActivity extends Activity {
         if (requestCode == REQUEST_SHARE) {
             int status = data == null ? ShareConfig.STATUS_CANCEL
                     : data.getIntExtra(ShareConfig.EXTRA_SHARE_STATUS, ShareConfig.STATUS_CANCEL);
-            finishWithStatus(selectedChannel, status);
+            ShareHandlerActivity.finishWithStatus(this, selectedChannel, status);
         }
-    }
-
-    private void finishWithStatus(int channel, int status) {
-        Intent result = new Intent();
-        result.putExtra(ShareConfig.EXTRA_SHOW_CHANNEL, channel);
-        result.putExtra(ShareConfig.EXTRA_SHARE_STATUS, status);
-        setResult(RESULT_OK, result);
-        finish();
     }
 }

@@ -35,7 +35,7 @@ public class ShareHandlerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         channel = getIntent().getIntExtra(ShareConfig.EXTRA_SHOW_CHANNEL, -1);
-        final ShareEntity entity = getShareEntity();
+        final ShareEntity entity = getShareEntity(getIntent(), channel);
         if (entity == null) {
             finishWithStatus(ShareConfig.STATUS_FAILED);
             return;
@@ -63,8 +63,11 @@ public class ShareHandlerActivity extends Activity {
         }
     }
 
-    private ShareEntity getShareEntity() {
-        Parcelable data = getIntent().getParcelableExtra(ShareConfig.EXTRA_SHARE_DATA);
+    /**
+     * 取该渠道的分享内容（ShareDialogActivity 也用它）
+     */
+    static ShareEntity getShareEntity(Intent intent, int channel) {
+        Parcelable data = intent.getParcelableExtra(ShareConfig.EXTRA_SHARE_DATA);
         if (data instanceof Bundle) {
             SparseArray<ShareEntity> entities = ((Bundle) data).getSparseParcelableArray(ShareConfig.EXTRA_SHARE_DATA);
             return entities == null ? null : entities.get(channel);
@@ -109,10 +112,17 @@ public class ShareHandlerActivity extends Activity {
     }
 
     private void finishWithStatus(int status) {
+        finishWithStatus(this, channel, status);
+    }
+
+    /**
+     * 返回分享渠道和结果并关闭页面（ShareDialogActivity 也用它）
+     */
+    static void finishWithStatus(Activity activity, int channel, int status) {
         Intent result = new Intent();
         result.putExtra(ShareConfig.EXTRA_SHOW_CHANNEL, channel);
         result.putExtra(ShareConfig.EXTRA_SHARE_STATUS, status);
-        setResult(RESULT_OK, result);
-        finish();
+        activity.setResult(RESULT_OK, result);
+        activity.finish();
     }
 }
