@@ -399,10 +399,7 @@ public class AccountTest extends ServerTest {
         tap(a, R.id.submit);
         assertEquals("请输入验证码", lastToast());
         tap(a, R.id.sendMsg);
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return send.getText().toString().matches("\\d+秒后可重发");
-        });
+        waitUntil(() -> send.getText().toString().matches("\\d+秒后可重发"));
         assertFalse(send.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("发送验证码", send.getText().toString());

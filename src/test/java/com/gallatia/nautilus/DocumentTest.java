@@ -66,7 +66,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -161,11 +160,7 @@ public class DocumentTest extends ServerTest {
 
     static void assertNames(View root, String... expected) {
         try {
-            // lets the list's animations end (the looper clock stands still otherwise)
-            waitUntil(() -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-                return names(root).equals(asList(expected));
-            });
+            waitUntil(() -> names(root).equals(asList(expected)));   // once the list's animations end
         } catch (AssertionError timedOut) {
             assertEquals(asList(expected), names(root));
         }

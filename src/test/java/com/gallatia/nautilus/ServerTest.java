@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import server.Server;
@@ -39,6 +41,10 @@ public abstract class ServerTest {
     public void startServer() throws Exception {
         server = Server.start(0, tmp.newFolder("server"));
         SysApplication.userInfo = null;
+        // The HTTP library hands one HttpContext to all of a client's requests, so two running at
+        // once can take each other's connection ("Connection has been shut down"): the app's
+        // requests run one at a time here.
+        ApiClient.getClient().setThreadPool(Executors.newSingleThreadExecutor());
         useServer("");
     }
 
@@ -53,23 +59,30 @@ public abstract class ServerTest {
         ApiClient.loadBaseUrl();
     }
 
-    /** Runs the main looper until the condition holds, while the HTTP threads answer. */
+    /**
+     * Runs the main looper until the condition holds, while the HTTP threads answer: up to 750
+     * steps of 20 ms, in which the looper's clock moves on too, counted rather than read off the
+     * wall clock, which can jump.
+     */
     protected static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int step = 0; step < 750; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            sleep(20);
         }
+        throw new AssertionError("timed out; last toast: " + lastToast());
     }
 
     protected static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        for (long step = 0; step < (millis + 19) / 20; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            sleep(20);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sleep(long millis) {
+        try { Thread.sleep(millis); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
 
     protected static String lastToast() {
