@@ -320,12 +320,10 @@ public class DocumentTest extends ServerTest {
 
         // star and unstar
         View star = row(list, "风景.png").findViewById(R.id.starImg);
-        settle(550);
-        star.performClick();
+        tap(star);
         waitUntil(() -> !dialogShowing());
         assertEquals(asList("旅行", "风景.png*"), serverList("2", "1", 202));
-        settle(550);
-        star.performClick();
+        tap(star);
         waitUntil(() -> !dialogShowing());
         assertEquals(asList("旅行", "风景.png"), serverList("2", "1", 202));
 
@@ -365,20 +363,17 @@ public class DocumentTest extends ServerTest {
         menu(list, "风景.png", R.id.copy);
         Dialog tree = dialog();
         waitUntil(() -> find(tree.getWindow().getDecorView(), "相册") != null);
-        settle(550);
-        tree.findViewById(R.id.submit).performClick();
+        tap(tree.findViewById(R.id.submit));
         assertEquals("请选择一个目录", lastToast());
         find(tree.getWindow().getDecorView(), "相册").performClick();
-        settle(550);
-        tree.findViewById(R.id.submit).performClick();
+        tap(tree.findViewById(R.id.submit));
         assertNames(list.getView(), "风景(1).png", "风景.png");
 
         menu(list, "风景.png", R.id.move);
         Dialog tree2 = dialog();
         waitUntil(() -> find(tree2.getWindow().getDecorView(), "我的文档") != null);
         find(tree2.getWindow().getDecorView(), "我的文档").performClick();
-        settle(550);
-        tree2.findViewById(R.id.submit).performClick();
+        tap(tree2.findViewById(R.id.submit));
         assertNames(list.getView(), "风景(1).png");
         assertEquals(asList("相册", "风景.png"), serverList("2", "1", 0));
 
@@ -585,8 +580,7 @@ public class DocumentTest extends ServerTest {
         waitUntil(() -> dialog() instanceof InputPasswordDialog);
         assertEquals("该文件已设置密码，请输入密码", lastToast());
         Dialog password = dialog();
-        settle(550);
-        password.findViewById(R.id.submit).performClick();
+        tap(password.findViewById(R.id.submit));
         assertEquals("请输入密码", lastToast());
         settle(550);
         typeAndSubmit(password, "8888");

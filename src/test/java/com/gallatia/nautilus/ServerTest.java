@@ -104,9 +104,13 @@ public abstract class ServerTest {
     }
 
     /** Clicks after 550 ms: the app's buttons ignore taps within 500 ms of the last one. */
-    protected static void tap(Activity a, int id) {
+    protected static void tap(View v) {
         settle(550);
-        click(a, id);
+        v.performClick();
+    }
+
+    protected static void tap(Activity a, int id) {
+        tap(a.findViewById(id));
     }
 
     /** Logs in through the login screen as the app does, and waits for the stored user. */
