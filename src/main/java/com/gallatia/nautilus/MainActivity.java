@@ -223,18 +223,22 @@ public class MainActivity extends BaseActivity {
                                                 @Override
                                                 public void onProgress(Progress progress) {
                                                     // Sends the percentage as the message code, e.g. 512
-                                                    // of 2048 bytes gives 25.
-                                                    downloadHandler.sendEmptyMessage((int) (((float) progress.currentBytes / progress.totalBytes) * 100));
+                                                    // of 2048 bytes gives 25; capped at 99, so only the
+                                                    // finished file below sends 100.
+                                                    downloadHandler.sendEmptyMessage(Math.min(99, (int) (((float) progress.currentBytes / progress.totalBytes) * 100)));
                                                 }
                                             }).start(new OnDownloadListener() {
                                                 @Override
                                                 public void onDownloadComplete() {
-                                                    downloadHandler.sendEmptyMessage(0);
+                                                    downloadHandler.sendEmptyMessage(100);
                                                 }
 
                                                 @Override
                                                 public void onError(com.downloader.Error error) {
-
+                                                    if (progressDialog != null) {
+                                                        progressDialog.dismiss();
+                                                    }
+                                                    SysApplication.showLongToastText("网络请求异常");
                                                 }
                                             });
                                         }

@@ -59,6 +59,7 @@ import com.tencent.smtt.sdk.TbsReaderView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -593,6 +594,17 @@ public class DocumentTest extends ServerTest {
         assertTrue(reader instanceof TbsReaderView);
         File pdf = new File(view.getIntent().getStringExtra("filePath"), view.getIntent().getStringExtra("fileName"));
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+    }
+
+    @Test
+    public void aDocumentThatCannotBeDecryptedHereIsKeptWhenItsViewerCloses() throws Exception {
+        login("lisi", "123456");
+        waitUntil(() -> SysApplication.getUserInfo() != null);
+        File doc = new File(tmp.newFolder("docs"), "机密.txt");
+        Files.write(doc.toPath(), "ITSPROTECT 正文".getBytes(StandardCharsets.UTF_8));
+        Robolectric.buildActivity(FileViewActivity.class, new Intent().putExtra("filePath", doc.getParent())
+                .putExtra("fileName", doc.getName()).putExtra("fileId", "1001")).setup().pause().stop().destroy();
+        assertTrue(doc.exists());
     }
 
     @Test

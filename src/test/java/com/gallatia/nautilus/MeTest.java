@@ -339,6 +339,12 @@ public class MeTest extends ServerTest {
         Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         WXPayEntryActivity entry = start(WXPayEntryActivity.class, answer);
         waitUntil(() -> entry.isFinishing() && pay.isFinishing() && amount.isFinishing());
+
+        // with the server gone, a pull to refresh of the records says so and ends
+        server.stop();
+        DocumentTest.pull(detail.findViewById(R.id.mRefreshLayout));
+        waitUntil(() -> DocumentTest.find(detail.getWindow().getDecorView(), "刷新完成") != null);
+        assertEquals("网络请求异常", lastToast());
     }
 
     @Test
@@ -362,6 +368,11 @@ public class MeTest extends ServerTest {
         waitUntil(() -> "安装包校验失败".equals(lastToast()));
         assertFalse(new File(CacheDirUtil.getDownloadDir(), "nautilus.apk").exists());
         assertNull(shadowOf(about).getNextStartedActivity());           // not handed to the installer
+
+        // a download the server refuses says so
+        Files.delete(new File(tmp.getRoot(), "server/nautilus.apk").toPath());
+        tapForDialog(about.findViewById(R.id.checkUpdate), MessageDialog.class).findViewById(R.id.submit).performClick();
+        waitUntil(() -> "网络请求异常".equals(lastToast()));
 
         server.setUpdateVersionCode(1);                                  // the installed version
         click(about, R.id.checkUpdate);

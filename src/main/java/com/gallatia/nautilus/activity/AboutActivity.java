@@ -140,8 +140,8 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 
     /**
      * Bound to the main looper because it touches the dialog and starts an activity. msg.what
-     * carries the download percent. The dialog is created on the first message and reused for
-     * later ones.
+     * carries the download percent. The dialog is created on a download's first message and reused
+     * for later ones; 100 closes and drops it.
      */
     Handler downloadHandler = new Handler(Looper.getMainLooper()){
         @Override
@@ -161,6 +161,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
             // PRDownloader.
             if(msg.what == 100) {
                 progressDialog.dismiss();
+                progressDialog = null;
                 File file = new File(CacheDirUtil.getDownloadDir(), "nautilus.apk");
                 // The archive must carry this app's package name and the installed app's
                 // signatures before it reaches the installer. Otherwise it is deleted.
@@ -241,21 +242,25 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
                                                                 public void onProgress(Progress progress) {
                                                                     // Percent = currentBytes / totalBytes * 100,
                                                                     // truncated, so 512 of 1024 bytes gives 50. Float
-                                                                    // division keeps it from staying 0 mid-download. A
-                                                                    // totalBytes of 0 yields infinity or NaN, which
-                                                                    // casts to Integer.MAX_VALUE or 0.
-                                                                    AboutActivity.this.downloadHandler.sendEmptyMessage((int)( (float)progress.currentBytes / (float)progress.totalBytes * 100f * 1f));
+                                                                    // division keeps it from staying 0 mid-download. It
+                                                                    // is capped at 99, so only the finished file sends
+                                                                    // 100, whatever totalBytes says.
+                                                                    AboutActivity.this.downloadHandler.sendEmptyMessage(Math.min(99, (int)( (float)progress.currentBytes / (float)progress.totalBytes * 100f * 1f)));
                                                                 }
                                                             })
                                                             .start(new OnDownloadListener() {
                                                                 @Override
                                                                 public void onDownloadComplete() {
-                                                                    AboutActivity.this.downloadHandler.sendEmptyMessage(0);
+                                                                    AboutActivity.this.downloadHandler.sendEmptyMessage(100);
                                                                 }
 
                                                                 @Override
                                                                 public void onError(Error error) {
-
+                                                                    if (progressDialog != null) {
+                                                                        progressDialog.dismiss();
+                                                                        progressDialog = null;
+                                                                    }
+                                                                    SysApplication.showLongToastText("网络请求异常");
                                                                 }
                                                             });
                                                 }

@@ -44,8 +44,7 @@ public class AccountDetailActivity extends BaseActivity {
     private LinearLayoutManager layoutManager;
     private RechargeLogsAdapter adapter;
     /**
-     * 1-based. It is advanced before a load-more request and is not rolled back if that request
-     * fails.
+     * 1-based. It is advanced before a load-more request and rolled back if that request fails.
      */
     private int page = 1;
     private int pageSize = 10;
@@ -106,6 +105,10 @@ public class AccountDetailActivity extends BaseActivity {
                         refreshLayout.finishRefresh();
                     } else {
                         SysApplication.showLongToastText(response.getMessage());
+                        refreshLayout.finishRefresh();
+                        if(mode == LOAD_MORE_MODE) {
+                            page --;
+                        }
                     }
                     // Runs even when the server reports failure, so the load-more state is always
                     // rechecked against the current items.
@@ -119,6 +122,10 @@ public class AccountDetailActivity extends BaseActivity {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 SysApplication.showLongToastText("网络请求异常");
                 SysApplication.getInstance().onResumeHook();
+                refreshLayout.finishRefresh();
+                if(mode == LOAD_MORE_MODE) {
+                    page --;
+                }
             }
         });
     }

@@ -109,6 +109,11 @@ public class DocDecryptDetailActivity extends AppCompatActivity implements View.
 
     @Override
     public void onClick(View v) {
+        // Both need the loaded record, so a tap before it arrives or after loading failed does
+        // nothing.
+        if (record == null) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.btn_refuse:
                 // Refusing first asks for text in a dialog, and that text is sent as the result.
@@ -180,7 +185,7 @@ public class DocDecryptDetailActivity extends AppCompatActivity implements View.
                         SysApplication.showLongToastText(apiResponse.getMessage());
                     }
                 } catch (Exception e) {
-
+                    SysApplication.showLongToastText("网络请求异常");
                 }
             }
 

@@ -146,6 +146,7 @@ public class DownloadActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    SysApplication.showLongToastText("网络请求异常");
                 }
             }
 
@@ -181,6 +182,9 @@ public class DownloadActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(outLinkReceiver);
+        // A running download goes on with a handler that holds no screen, so its later messages
+        // neither keep nor touch this destroyed one.
+        DownloadManager.addTask(task, new Handler());
     }
 
     // what 0 carries the total size, what 1 the size of a newly received chunk

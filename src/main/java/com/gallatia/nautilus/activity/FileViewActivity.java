@@ -59,10 +59,10 @@ public class FileViewActivity extends AppCompatActivity {
         int status = sdk.getFileStatus(ddlipath);
         if(status!=1){
             // unpack
-            tempFile = true;
             String zipTemp = CacheDirUtil.getTempDir();
             int ret = sdk.decryptFileEx(filePath + "/" + fileName, zipTemp + "/" + fileName);
             if (ret == 0) {
+                tempFile = true;
                 filePath = zipTemp;
             }
         }

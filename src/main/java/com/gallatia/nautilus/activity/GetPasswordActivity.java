@@ -112,6 +112,7 @@ public class GetPasswordActivity extends AppCompatActivity implements View.OnCli
                         // first tick, one second later, shows "60秒后可重发", and the button is enabled
                         // again when the count reaches 0, about 61 seconds after success.
                         countdownSeconds = 61;
+                        sendCodeButton.setEnabled(false);
                         Message msg = countdownHandler.obtainMessage(1);
                         countdownHandler.sendMessageDelayed(msg, 1000);
                     } else

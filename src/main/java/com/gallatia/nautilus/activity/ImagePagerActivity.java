@@ -31,6 +31,7 @@ import com.downloader.OnProgressListener;
 import com.downloader.PRDownloader;
 import com.downloader.Progress;
 import com.gallatia.nautilus.R;
+import com.gallatia.nautilus.SysApplication;
 import com.gallatia.nautilus.util.CacheDirUtil;
 
 import java.io.File;
@@ -250,7 +251,8 @@ public class ImagePagerActivity extends AppCompatActivity
                         @Override
                         public void onError(com.downloader.Error error)
                         {
-
+                            spinner.setVisibility(View.GONE);
+                            SysApplication.showLongToastText("网络请求异常");
                         }
                     });
                 }

@@ -239,6 +239,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                 } catch (Exception e)
                 {
                     e.printStackTrace();
+                    SysApplication.showLongToastText("网络请求异常");
                 }
             }
 
