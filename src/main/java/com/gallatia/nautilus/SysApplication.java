@@ -589,8 +589,10 @@ public class SysApplication extends MultiDexApplication {
             diamondPlayer.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         diamondPlayer.start();
     }
@@ -696,7 +698,10 @@ public class SysApplication extends MultiDexApplication {
         public void onActivitySaveInstanceState(Activity activity, Bundle outState) {            }
 
         @Override
-        public void onActivityDestroyed(Activity activity) {          }
+        public void onActivityDestroyed(Activity activity) {
+            // A destroyed activity leaves the list that addActivity keeps.
+            activities.remove(activity);
+        }
     };
     /**
      * Returns the text after the last dot, or "" for null, empty input, or a name without a dot.

@@ -68,11 +68,16 @@ public class ReadThread extends Thread {
     }
 
     /**
-     * Consumes only the bytes available right after the type int. If none are available the array
-     * is empty and no broadcast is sent.
+     * Waits for the body's first byte, then consumes the bytes available after the type int.
      */
     private void handleBytes(DataInputStream dataInput) throws IOException {
         try {
+            // A body not buffered yet is waited for, so the next readInt does not take it as a type.
+            dataInput.mark(1);
+            if (dataInput.read() < 0) {
+                return;
+            }
+            dataInput.reset();
             int length = dataInput.available();
 
             byte[] bytes = new byte[length];

@@ -82,8 +82,13 @@ public class SocketClient {
             socket = null;
         } catch (Exception e) {
             e.printStackTrace();
-            // Cleared on failure as well, so the next fetchServerAndConnect starts a new
-            // connection.
+            // A socket still connecting cannot be shut down: it is closed and cleared as well, so
+            // its connect fails and the next fetchServerAndConnect starts a new connection.
+            try {
+                socket.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
             socket = null;
         }
     }
@@ -94,6 +99,8 @@ public class SocketClient {
     class ConnectThread extends Thread {
         String host;
         int port;
+        // The socket assigned for this attempt, kept even if disconnect clears the field meanwhile.
+        Socket socket = SocketClient.this.socket;
 
         public ConnectThread(String host, int port) {
             this.host = host;
@@ -119,6 +126,17 @@ public class SocketClient {
 
             } catch (SocketException e) {
                 e.printStackTrace();
+                close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                close();
+            }
+        }
+
+        /** Releases a socket whose connect failed, so the next fetchServerAndConnect connects again. */
+        private void close() {
+            try {
+                socket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

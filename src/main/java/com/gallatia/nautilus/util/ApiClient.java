@@ -200,5 +200,6 @@ public class ApiClient {
      */
     public static void clearCookie() {
         cookie = "";
+        client.removeHeader("Cookie");
     }
 }
