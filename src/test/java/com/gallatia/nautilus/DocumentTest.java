@@ -49,6 +49,7 @@ import com.gallatia.nautilus.dialog.InputPasswordDialog;
 import com.gallatia.nautilus.dialog.MobileNetworkHintDialog;
 import com.gallatia.nautilus.fragment.DocFragment;
 import com.gallatia.nautilus.fragment.MainFragment;
+import com.gallatia.nautilus.util.ApiClient;
 import com.gallatia.nautilus.util.CacheDirUtil;
 import com.gallatia.nautilus.util.DatabaseHelper;
 import com.gallatia.nautilus.util.DownloadManager;
@@ -229,6 +230,16 @@ public class DocumentTest extends ServerTest {
         MainFragment mine = tab(main, "1"), company = tab(main, "0");
         row(mine, "相册");
         row(company, "演示.mp4");
+
+        // the tabs do not follow a swipe, even over the line under the search bar that takes no touch
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        int page = pager.getCurrentItem(), y = ((View) company.getView().findViewById(R.id.search).getParent()).getBottom();
+        float from = page == 0 ? pager.getWidth() - 10 : 10, to = pager.getWidth() - from;
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, to, y, 0));
+        assertEquals(page, pager.getCurrentItem());
 
         // pull to refresh shows what changed on the server
         api("addDoc", "uid", "2", "name", "周报", "pid", "0", "type", "0");
@@ -619,6 +630,13 @@ public class DocumentTest extends ServerTest {
     public void playAVideoAndDeleteItsLocalCopy() {
         MainActivity main = main("zhangsan");
         MainFragment company = tab(main, "0");
+        // a download that cannot reach the server stops, so the next tap starts it again
+        View movie = row(company, "演示.mp4");
+        SysApplication.putStringPref("baseurl", "http://127.0.0.1:1/");
+        ApiClient.loadBaseUrl();
+        movie.performClick();
+        waitUntil(() -> DownloadManager.getTaskStatus("1004") == 2);
+        useServer("");
         row(company, "演示.mp4").performClick();
         File local = new File(CacheDirUtil.getCacheDir("file"), "演示.mp4");
         waitUntil(() -> SysApplication.getIntPref("file:1004:0") == 4096);

@@ -250,8 +250,8 @@ public class DateCalcUtil {
 	public static int getMonthFromString(String dateTime) {
 		Date baseDate = parseDate(dateTime, DateFormatUtil.MONTH_PATTERN);
 		Calendar calendar = toCalendar(baseDate, DateFormatUtil.MONTH_PATTERN);
-		// Calendar.MONTH is zero-based, so December gives 11 here, while getMonth gives 12.
-		return calendar.get(Calendar.MONTH);
+		// Calendar.MONTH is zero-based, so 1 is added: December gives 12, as getMonth does.
+		return calendar.get(Calendar.MONTH) + 1;
 	}
 
 	/**
@@ -403,9 +403,9 @@ public class DateCalcUtil {
 			// This is the number of whole seconds between the two, and it is negative when begin
 			// is later.
 			long l = (end.getTime() - begi.getTime()) / 1000;
-			int day = (int) (l % (10 * 24 * 60 * 60) / (60 * 60));
-			int hours = (int) (l % (60 * 60) / (60));
-			int min = (int) (l % 60 / (60));
+			int day = (int) (l / (24 * 60 * 60));
+			int hours = (int) (l % (24 * 60 * 60) / (60 * 60));
+			int min = (int) (l % (60 * 60) / (60));
 			if (type == 1) {
 				answer = day;
 			} else if (type == 2) {
@@ -471,6 +471,10 @@ public class DateCalcUtil {
 		cal.setTime(date);
 		// 获得当前日期是一个星期的第几天
 		int day_of_week = cal.get(Calendar.DAY_OF_WEEK);
+		// Sunday ends the week that starts on Monday, so it counts as day 8 here.
+		if (day_of_week == Calendar.SUNDAY) {
+			day_of_week = 8;
+		}
 		// For a Wednesday (DAY_OF_WEEK 4) this shifts by 2 - 4 = -2 days, to Monday. Calendar is
 		// lenient, so a day of month below 1 rolls into the previous month.
 		cal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH) + 2 - day_of_week);
@@ -486,6 +490,10 @@ public class DateCalcUtil {
 
 		// 获得当前日期是一个星期的第几天
 		int day_of_week = cal.get(Calendar.DAY_OF_WEEK);
+		// Sunday ends the week that starts on Monday, so it counts as day 8 here.
+		if (day_of_week == Calendar.SUNDAY) {
+			day_of_week = 8;
+		}
 		// Monday plus six days: a Wednesday shifts by +4, to Sunday. A day past the month's end
 		// rolls into the next month.
 		cal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH) + 2 - day_of_week + 6);

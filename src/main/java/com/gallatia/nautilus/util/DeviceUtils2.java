@@ -107,7 +107,9 @@ public class DeviceUtils2 {
 
     /* 获取当前设备的蓝牙名称 */
     public static String getBluetoothName(Context context) {
-        return BluetoothAdapter.getDefaultAdapter().getName();
+        // A device without Bluetooth has no default adapter.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null ? adapter.getName() : null;
     }
 
     /* 获取设备名称(手机号码->蓝牙名称->Build.MODEL) */
@@ -194,7 +196,9 @@ public class DeviceUtils2 {
             try {
                 Properties properties = new Properties();
                 // getRootDirectory() is the system partition, so this reads the system build.prop.
-                properties.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+                try (FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
+                    properties.load(in);
+                }
                 if (properties.getProperty(MIUI_VERSION_CODE_PROP, null) != null
                         || properties.getProperty(MIUI_VERSION_NAME_PROP, null) != null
                         || properties.getProperty(MIUI_STORAGE_PROP, null) != null) {

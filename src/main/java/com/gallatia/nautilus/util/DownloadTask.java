@@ -65,7 +65,7 @@ public class DownloadTask {
 
 	/**
 	 * Returns at once while a download is running. The flag is set before the worker thread
-	 * starts, so only stop() or a finished segment allows a new start.
+	 * starts, so only stop(), a finished segment or a failed request allows a new start.
 	 */
 	public void startDownload(final String rootUrl) {
 		if (running) {
@@ -101,8 +101,11 @@ public class DownloadTask {
 						for (int i = 0; i < THREAD_COUNT; i++) {
 							new SegmentThread(i, url, file, size).start();
 						}
+					} else {
+						running = false;
 					}
 				} catch (Exception e) {
+					running = false;
 					e.printStackTrace();
 				}
 			}
@@ -158,6 +161,8 @@ public class DownloadTask {
 						// stop() is dropped and not counted, so the saved offset matches the bytes
 						// on disk.
 						if (!isRunning()) {
+							raf.close();
+							request.abort();
 							return;
 						}
 						raf.write(buf, 0, len);
@@ -176,9 +181,13 @@ public class DownloadTask {
 					// marks the download complete.
 					DownloadTask.this.stop();
 					Log.i("DownloadFileTask", "第" + segmentIndex + "条线程下载完成");
+				} else {
+					raf.close();
+					DownloadTask.this.stop();
 				}
 
 			} catch (Exception e) {
+				DownloadTask.this.stop();
 				e.printStackTrace();
 			}
 		}

@@ -242,6 +242,8 @@ public class NautilusApi {
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            handler.sendFailureMessage(0, null, null, e);
+            return;
         }
         ApiClient.postApiWithParams("uploadFile", params, handler);
     }
@@ -315,6 +317,8 @@ public class NautilusApi {
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            handler.sendFailureMessage(0, null, null, e);
+            return;
         }
         ApiClient.postApiWithParams("sendImgMessage", params, handler);
     }

@@ -29,6 +29,15 @@ public class ChildViewPager extends ViewPager {
         return false;
     }
 
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        // A touch no child takes comes here, so it must not drag the pager either.
+        if (scrollEnabled) {
+            return super.onTouchEvent(ev);
+        }
+        return false;
+    }
+
     public void setScrollable(boolean scrollable) {
         this.scrollEnabled = scrollable;
     }

@@ -27,8 +27,8 @@ import okio.Source;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Glide's annotation processor picks up this module for the generated API.
@@ -138,8 +138,8 @@ public class ProgressAppGlideModule extends AppGlideModule {
 
     private static class ProgressDispatcher implements ProgressCallback {
 
-        private static final Map<String, ProgressListener> listeners = new HashMap<>();
-        private static final Map<String, Long> lastPercentages = new HashMap<>();
+        private static final Map<String, ProgressListener> listeners = new ConcurrentHashMap<>();
+        private static final Map<String, Long> lastPercentages = new ConcurrentHashMap<>();
 
         private final Handler mainHandler;
 
@@ -166,10 +166,11 @@ public class ProgressAppGlideModule extends AppGlideModule {
 
             // When done, the listener and its last bucket are removed. The final callback still
             // runs through the captured listener.
-            if (expectedLength <= bytesRead) {
+            if (expectedLength == bytesRead) {
                 removeListener(url.toString());
             }
-            if (isPercentChanged(stringUrl, bytesRead, expectedLength, listener.getGranularity())) {
+            // Without a known length there is no percentage to report.
+            if (expectedLength > 0 && isPercentChanged(stringUrl, bytesRead, expectedLength, listener.getGranularity())) {
                 // Listeners are always called on the main thread.
                 mainHandler.post(new Runnable() {
                     @Override

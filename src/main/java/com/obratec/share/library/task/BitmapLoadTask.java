@@ -37,7 +37,7 @@ public class BitmapLoadTask extends AsyncLoadTask<Bitmap> {
     /**
      * 加载bitmap
      */
-    private Bitmap decodeSampledStream(InputStream in, int maxWidth, int maxHeight) {
+    private Bitmap decodeSampledStream(InputStream in, int maxWidth, int maxHeight) throws IOException {
         // The stream is marked with a 4 KB limit so reset() can rewind after the bounds pass has
         // read the header.
         BufferedInputStream bufferedInputStream = new BufferedInputStream(in);
@@ -54,6 +54,8 @@ public class BitmapLoadTask extends AsyncLoadTask<Bitmap> {
         try {
             bufferedInputStream.reset();
         } catch (IOException e) {
+            // Past the mark the stream cannot rewind, and a second decode would return null.
+            throw e;
         }
         return BitmapFactory.decodeStream(bufferedInputStream, null, options);
     }

@@ -181,6 +181,7 @@ public class ShareLauncher {
                 outputStream.close();
             } catch (Exception e) {
                 ToastUtil.showToast(context, e.getMessage(), true);
+                return null;
             }
         }
         return filePath;
