@@ -232,7 +232,7 @@ public class DocumentTest extends ServerTest {
         row(company, "演示.mp4");
 
         // the tabs do not follow a swipe, even over the line under the search bar that takes no touch
-        ViewPager pager = main.findViewById(R.id.viewpager);
+        ViewPager pager = (ViewPager) company.getView().getParent();
         int page = pager.getCurrentItem(), y = ((View) company.getView().findViewById(R.id.search).getParent()).getBottom();
         float from = page == 0 ? pager.getWidth() - 10 : 10, to = pager.getWidth() - from;
         long t = SystemClock.uptimeMillis();
