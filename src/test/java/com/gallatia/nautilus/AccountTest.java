@@ -242,7 +242,8 @@ public class AccountTest extends ServerTest {
         loggedIn("wangwu", "3");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity main = start(MainActivity.class, null);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, null).setup();
+        MainActivity main = screen.get();
         MeFragment me = fragment(main.getSupportFragmentManager().getFragments(), MeFragment.class);
         ImageView avatar = me.getView().findViewById(R.id.logo);
         avatar.performClick();
@@ -258,6 +259,14 @@ public class AccountTest extends ServerTest {
         waitUntil(() -> !"".equals(SysApplication.getUserInfo().getPhoto()));
         assertEquals(SysApplication.getUserInfo().getPhoto(), serverUser("wangwu").getString("photo"));
         waitUntil(() -> centre(avatar) != null && Color.red(centre(avatar)) > 200 && Color.green(centre(avatar)) < 60);
+
+        // the screen is rebuilt (as on a rotation) while the gallery is open: the pick still counts
+        String first = SysApplication.getUserInfo().getPhoto();
+        avatar.performClick();
+        clickText(shown(TakePhotoDialog.class).getWindow().getDecorView(), "从相册选择");
+        int request = shadowOf(main).getNextStartedActivityForResult().requestCode;
+        shadowOf(screen.recreate().get()).callOnActivityResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(red)));
+        waitUntil(() -> !first.equals(SysApplication.getUserInfo().getPhoto()));
     }
 
     @Test

@@ -48,7 +48,10 @@ import com.gallatia.nautilus.dialog.CompanySelectDialog;
 import com.gallatia.nautilus.dialog.InputPasswordDialog;
 import com.gallatia.nautilus.dialog.MobileNetworkHintDialog;
 import com.gallatia.nautilus.fragment.DocFragment;
+import com.gallatia.nautilus.fragment.MOBFragment;
 import com.gallatia.nautilus.fragment.MainFragment;
+import com.gallatia.nautilus.fragment.OutLinkFragment;
+import com.gallatia.nautilus.util.ApiClient;
 import com.gallatia.nautilus.util.CacheDirUtil;
 import com.gallatia.nautilus.util.DatabaseHelper;
 import com.gallatia.nautilus.util.DownloadManager;
@@ -76,6 +79,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Document and file jobs (issue 8): browse the home tab's folders, filter and sort, folder and
@@ -186,6 +192,14 @@ public class DocumentTest extends ServerTest {
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 845, 0));
     }
 
+    /** Pulls a page's list down and waits for the list to slide back, as the refresh's end makes it. */
+    static void pullToTheEnd(View page) {
+        View list = page.findViewById(R.id.recyclerView);
+        pull(page.findViewById(R.id.mRefreshLayout));
+        assertTrue(list.getTranslationY() > 0);
+        waitUntil(() -> list.getTranslationY() == 0);
+    }
+
     /** Calls the server's API directly, to set up or read its state. */
     JSONObject api(String name, String... keyValues) throws Exception {
         StringBuilder form = new StringBuilder();
@@ -252,6 +266,20 @@ public class DocumentTest extends ServerTest {
         MainFragment contracts = tab(next(project, DocFileListActivity.class), "0");
         assertEquals(View.GONE, row(contracts, "合同草案.pdf").findViewById(R.id.more).getVisibility());
         assertEquals(View.GONE, contracts.getView().findViewById(R.id.uploadBtn).getVisibility());
+    }
+
+    @Test
+    public void pullToRefreshEndsWhenTheServerRefusesOrIsGone() throws Exception {
+        MainActivity main = main("lisi");
+        MainFragment company = tab(main, "0");
+        row(company, "演示.mp4");
+        List<View> pages = new ArrayList<>(List.of(company.getView()));
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof MOBFragment || f instanceof OutLinkFragment) pages.add(f.getView());
+        api("deleteUser", "uid", "2");                                  // the server refuses lisi from now on
+        for (View page : pages) pullToTheEnd(page);
+        server.stop();
+        for (View page : pages) pullToTheEnd(page);
     }
 
     @Test
@@ -493,6 +521,37 @@ public class DocumentTest extends ServerTest {
         assertEquals("report.txt  上传中... 1%", seen.get(seen.size() - 1));
         row(company, "report.txt");
         assertTrue(serverList("2", "0", 0).contains("report.txt"));
+    }
+
+    @Test
+    public void aFilterKeepsTheUploadingRowAndARefusedUploadTakesItAway() throws Exception {
+        File report = new File(Environment.getExternalStorageDirectory(), "report.txt");
+        Files.write(report.toPath(), new byte[1000]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        MainActivity main = main("lisi");
+        MainFragment company = tab(main, "0");
+        row(company, "演示.mp4");
+        CountDownLatch held = new CountDownLatch(1);                      // the upload waits behind this
+        ExecutorService http = Executors.newSingleThreadExecutor();
+        ApiClient.getClient().setThreadPool(http);
+        http.execute(() -> { try { held.await(); } catch (InterruptedException e) { throw new RuntimeException(e); } });
+        addFile(company);
+        Activity dic = next(main, FileDicActivity.class);
+        dic.findViewById(R.id.all).performClick();
+        Activity picker = next(dic, SelectFileActivity.class);
+        pick(picker, "report.txt");
+        returnResults(main, dic, picker);
+        waitUntil(() -> names(company.getView()).contains("report.txt  上传中..."));
+
+        View panel = filterPanel(company.getView());
+        panel.findViewById(R.id.video).performClick();
+        panel.findViewById(R.id.sure).performClick();
+        assertNames(company.getView(), "report.txt  上传中...", "演示.mp4");
+
+        api("deleteUser", "uid", "2");                                  // the server refuses the upload
+        held.countDown();
+        waitUntil(() -> "用户不存在或未登录".equals(lastToast()));
+        assertNames(company.getView(), "演示.mp4");
     }
 
     @Test

@@ -217,6 +217,23 @@ public class MeTest extends ServerTest {
     }
 
     @Test
+    public void recycleBinAndLogsKeepTheirRowsAndEndTheRefreshWhenTheServerRefusesOrIsGone() {
+        api("deleteFile", "uid=1&fid=1004");
+        MainActivity main = openMain("zhangsan");
+        RecycleActivity bin = open(main, R.id.recycleView, RecycleActivity.class);
+        DocLogsActivity logs = open(main, R.id.logView, DocLogsActivity.class);
+        SuperRecyclerView company = page(bin, 0);             // the one page: no private tab here
+        waitUntil(() -> rows(company) == 2 && rows(page(logs, 1)) == 6);
+        api("deleteUser", "uid=1");                                      // the server refuses zhangsan from now on
+        DocumentTest.pullToTheEnd(pageView(bin, 0));
+        DocumentTest.pullToTheEnd(pageView(logs, 1));
+        assertEquals(List.of("演示.mp4"), names(company, 1));
+        server.stop();
+        DocumentTest.pullToTheEnd(pageView(bin, 0));
+        DocumentTest.pullToTheEnd(pageView(logs, 1));
+    }
+
+    @Test
     public void devicesListedAndOneDeleted() {
         api("login", "account=lisi&password=" + PW + "&device=ios&deviceName=iphone&hardId=ios-1");
         SettingActivity settings = open(openMain("lisi"), R.id.setting, SettingActivity.class);

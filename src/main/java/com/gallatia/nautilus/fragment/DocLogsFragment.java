@@ -119,12 +119,14 @@ public class DocLogsFragment extends Fragment {
                         refreshLayout.finishRefresh();
                     } else {
                         SysApplication.showLongToastText(response.getMessage());
+                        refreshLayout.finishRefresh();
                     }
                     // Runs after both successful and unsuccessful responses, but not when parsing
                     // throws or the request fails.
                     updateLoadMore();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    refreshLayout.finishRefresh();
                 }
             }
 
@@ -132,6 +134,11 @@ public class DocLogsFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 SysApplication.showLongToastText("网络请求异常");
                 SysApplication.getInstance().onResumeHook();
+                refreshLayout.finishRefresh();
+                // A failed load-more asks for the same page next time.
+                if (page != 1) {
+                    pageIndex--;
+                }
             }
         });
     }

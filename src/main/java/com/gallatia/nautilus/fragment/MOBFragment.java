@@ -122,9 +122,11 @@ public class MOBFragment extends Fragment {
                         refreshLayout.finishRefresh();
                     } else {
                         SysApplication.showLongToastText(response.getMessage());
+                        refreshLayout.finishRefresh();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    refreshLayout.finishRefresh();
                 }
             }
 
@@ -132,6 +134,7 @@ public class MOBFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 SysApplication.showLongToastText("网络请求异常");
                 SysApplication.getInstance().onResumeHook();
+                refreshLayout.finishRefresh();
             }
         });
     }

@@ -303,10 +303,8 @@ public class MainFragment extends Fragment {
                         adapter.setItems(serverList);
                         refreshLayout.finishRefresh();
                     } else {
-                        SysApplication.showLongToastText("文件已存在");
-                        adapter.getItems().remove(0);
-                        uploadingList.clear();
-                        adapter.notifyDataSetChanged();
+                        SysApplication.showLongToastText(response.getMessage());
+                        refreshLayout.finishRefresh();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -317,6 +315,7 @@ public class MainFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 SysApplication.showLongToastText("网络请求异常");
                 SysApplication.getInstance().onResumeHook();
+                refreshLayout.finishRefresh();
             }
         });
     }
@@ -399,6 +398,9 @@ public class MainFragment extends Fragment {
                         loadFileList();
                     } else {
                         SysApplication.showLongToastText(response.getMessage());
+                        uploadingList.remove(uploadItem);
+                        adapter.getItems().remove(uploadItem);
+                        adapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -407,6 +409,11 @@ public class MainFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                SysApplication.showLongToastText("网络请求异常");
+                SysApplication.getInstance().onResumeHook();
+                uploadingList.remove(uploadItem);
+                adapter.getItems().remove(uploadItem);
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -644,6 +651,8 @@ public class MainFragment extends Fragment {
         filteredList = new ArrayList<>();
         if (serverList != null) {
             filteredList.addAll(serverList);
+            // 上传中的占位没有文件信息，不参与筛选和排序，最后放回顶部
+            filteredList.removeAll(uploadingList);
             Iterator<HashMap<String, Object>> iterator = filteredList.iterator();
             while (iterator.hasNext()) {
                 HashMap<String, Object> item = iterator.next();
@@ -814,6 +823,7 @@ public class MainFragment extends Fragment {
             });
         }
 
+        filteredList.addAll(0, uploadingList);
         adapter.setItems(filteredList);
     }
 
@@ -846,8 +856,14 @@ public class MainFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getActivity().unregisterReceiver(receiver);
         DownloadManager.cancelAllTasks();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // 与 onCreate 中的注册成对
+        getActivity().unregisterReceiver(receiver);
     }
 
     class FilterToggleListener implements View.OnClickListener {

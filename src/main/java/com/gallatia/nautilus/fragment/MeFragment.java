@@ -218,8 +218,13 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Requires photoDialog to have been created by an earlier avatar tap with all permissions
-        // granted.
+        // A recreated fragment has lost the dialog of the avatar tap: a new one still takes a
+        // gallery pick.
+        if (photoDialog == null) {
+            photoDialog = new TakePhotoDialog(MeFragment.this);
+            photoDialog.setCrop(true);
+            photoDialog.setCompress(true);
+        }
         photoDialog.onActivityResult(requestCode, resultCode, data, new com.ogh.library.photos.OnPhotoResultListener() {
             @Override
             public void onPhotoResult(File file, String path) {

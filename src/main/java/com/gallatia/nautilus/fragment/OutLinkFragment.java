@@ -174,6 +174,7 @@ public class OutLinkFragment extends Fragment {
                         refreshLayout.finishRefresh();
                     } else {
                         SysApplication.showLongToastText(response.getMessage());
+                        refreshLayout.finishRefresh();
                     }
                     // This also runs when the server reports no success. The decision then rests
                     // on the item count already shown.
@@ -187,6 +188,11 @@ public class OutLinkFragment extends Fragment {
             public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable throwable) {
                 SysApplication.showLongToastText("网络请求异常");
                 SysApplication.getInstance().onResumeHook();
+                refreshLayout.finishRefresh();
+                // A failed load-more asks for the same page next time.
+                if (mode == LOAD_MORE_MODE) {
+                    page -= 1;
+                }
             }
         });
     }

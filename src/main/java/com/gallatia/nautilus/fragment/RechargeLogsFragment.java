@@ -151,6 +151,7 @@ public class RechargeLogsFragment extends Fragment {
                         refreshLayout.finishRefresh();
                     } else {
                         SysApplication.showLongToastText(response.getMessage());
+                        refreshLayout.finishRefresh();
                     }
                     // This runs after unsuccessful responses too and judges only by the current
                     // item count.
@@ -164,6 +165,11 @@ public class RechargeLogsFragment extends Fragment {
             public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable throwable) {
                 SysApplication.showLongToastText("网络请求异常");
                 SysApplication.getInstance().onResumeHook();
+                refreshLayout.finishRefresh();
+                // A failed load-more asks for the same page next time.
+                if (mode == LOAD_MORE_MODE) {
+                    page -= 1;
+                }
             }
         });
     }

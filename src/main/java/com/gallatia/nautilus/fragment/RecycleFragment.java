@@ -154,8 +154,8 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
                         adapter.setItems(files);
                         refreshLayout.finishRefresh();
                     } else {
-                        adapter.getItems().remove(0);
-                        adapter.notifyDataSetChanged();
+                        SysApplication.showLongToastText(response.getMessage());
+                        refreshLayout.finishRefresh();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -165,6 +165,7 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable throwable) {
                 SysApplication.getInstance().onResumeHook();
+                refreshLayout.finishRefresh();
             }
         });
     }
