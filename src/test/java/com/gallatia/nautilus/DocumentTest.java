@@ -49,11 +49,13 @@ import com.gallatia.nautilus.dialog.InputPasswordDialog;
 import com.gallatia.nautilus.dialog.MobileNetworkHintDialog;
 import com.gallatia.nautilus.fragment.DocFragment;
 import com.gallatia.nautilus.fragment.MainFragment;
+import com.gallatia.nautilus.util.ApiClient;
 import com.gallatia.nautilus.util.CacheDirUtil;
 import com.gallatia.nautilus.util.DatabaseHelper;
 import com.gallatia.nautilus.util.DownloadManager;
 import com.gallatia.nautilus.view.ProgressCircle;
 import com.gallatia.nautilus.view.RotateTextView;
+import com.gallatia.nautilus.view.WaitingDialogManager;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.tencent.smtt.sdk.TbsReaderView;
 
@@ -62,6 +64,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -381,6 +384,49 @@ public class DocumentTest extends ServerTest {
         dialog().findViewById(R.id.submit).performClick();
         assertNames(list.getView());
         assertEquals(asList(), serverList("2", "1", 202));
+    }
+
+    @Test
+    public void renameANameWithoutADotAndFailedEditsSaySo() throws Exception {
+        serverUpload(101, "README", new byte[10]);
+        api("addDoc", "uid", "2", "name", "周报", "pid", "101", "type", "0");
+        MainActivity main = main("lisi");
+        row(tab(main, "0"), "项目资料").performClick();
+        MainFragment list = tab(next(main, DocFileListActivity.class), "0");
+
+        // a name without a dot is offered and sent whole
+        menu(list, "README", R.id.rename);
+        Dialog input = dialog();
+        assertEquals("README", ((EditText) input.findViewById(R.id.editText)).getText().toString());
+        typeAndSubmit(input, "NOTES");
+        row(list, "NOTES");
+        assertTrue(serverList("2", "0", 101).contains("NOTES"));
+
+        // with the server refusing, each request closes its waiting dialog and says so
+        menu(list, "NOTES", R.id.copy);
+        Dialog tree = dialog();
+        waitUntil(() -> find(tree.getWindow().getDecorView(), "项目资料") != null);
+        find(tree.getWindow().getDecorView(), "项目资料").performClick();
+        SysApplication.putStringPref("baseurl", "http://127.0.0.1:1/");
+        ApiClient.loadBaseUrl();
+        tap(tree.findViewById(R.id.submit));
+        assertRefusalShown();
+        tree.dismiss();
+        menu(list, "NOTES", R.id.delete);
+        dialog().findViewById(R.id.submit).performClick();
+        assertRefusalShown();
+        menu(list, "周报", R.id.delete);
+        dialog().findViewById(R.id.submit).performClick();
+        assertRefusalShown();
+        row(list, "logo.png").performClick();
+        assertRefusalShown();
+        assertTrue(names(list.getView()).containsAll(asList("周报", "NOTES")));
+    }
+
+    static void assertRefusalShown() {
+        waitUntil(() -> "网络请求异常".equals(lastToast()) && !WaitingDialogManager.isShowing());
+        ShadowToast.reset();
+        settle(2100);   // the app drops the same toast again within 2 s
     }
 
     @Test

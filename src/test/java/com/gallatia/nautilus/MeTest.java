@@ -59,6 +59,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -199,6 +200,16 @@ public class MeTest extends ServerTest {
         waitUntil(() -> rows(company) == 4);
         assertEquals(List.of("演示.mp4", "logo.png", "项目计划.txt"), names(company, 3));
 
+        SysApplication.putStringPref("baseurl", "http://127.0.0.1:1/");  // refused: both say so
+        ApiClient.loadBaseUrl();
+        tapForDialog(row(company, 2).findViewById(R.id.more), RecycleMoreOptDialog.class).findViewById(R.id.recovery).performClick();
+        waitUntil(() -> "网络请求异常".equals(lastToast()));
+        ShadowToast.reset();
+        settle(2100);                                                    // the same toast is dropped within 2 s
+        tapForDialog(row(company, 2).findViewById(R.id.more), RecycleMoreOptDialog.class).findViewById(R.id.remove).performClick();
+        waitUntil(() -> "网络请求异常".equals(lastToast()));
+        assertEquals(4, rows(company));
+        useServer("files.example/");
         tapForDialog(row(company, 2).findViewById(R.id.more), RecycleMoreOptDialog.class).findViewById(R.id.recovery).performClick();
         waitUntil(() -> rows(company) == 3);
         assertTrue(api("v2/getFiles", "uid=1&type=0&docId=101").toJSONString().contains("项目计划.txt"));

@@ -75,10 +75,9 @@ public class DevicesAdapter extends BaseRecycleSwipeViewAdapter {
                                 try {
                                     ApiResponse2 apiResponse = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
                                     if(apiResponse.isSuccess()){
-                                        // position was captured at bind time. The full refresh
-                                        // rebinds every row, so the shifted rows capture their new
-                                        // positions.
-                                        items.remove(position);
+                                        // The row's own entry is removed, since an earlier delete
+                                        // may have shifted the position captured at bind time.
+                                        items.remove(item);
                                         notifyDataSetChanged();
                                     }else{
                                         SysApplication.showLongToastText(apiResponse.getMessage());

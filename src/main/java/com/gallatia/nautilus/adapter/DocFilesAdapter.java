@@ -482,7 +482,8 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                                         }
                                         @Override
                                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                                            WaitingDialogManager.dismissDialog();
+                                            SysApplication.showLongToastText("网络请求异常");
                                         }
                                     });
 
@@ -501,8 +502,9 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                         public void onTextSubmitted(final String _name) {
                             // The user edits only the base name, and the old extension is appended
                             // again. For example, "report.pdf" is shown as "report"; submitting
-                            // "q3" sends "q3.pdf". An unchanged name sends no request.
-                            final String name = _name + "." + FileTypeUtil.getFileExtension(file.getFileName());
+                            // "q3" sends "q3.pdf". A name with no dot is edited whole. An unchanged
+                            // name sends no request.
+                            final String name = file.getFileName().indexOf('.') < 0 ? _name : _name + "." + FileTypeUtil.getFileExtension(file.getFileName());
                             if(!name.equals(file.getFileName())){
                                 WaitingDialogManager.show(activity, "");
                                 NautilusApi.renameFile(file.getId(), name, Integer.parseInt(parentId), Integer.parseInt(mode), new AsyncHttpResponseHandler() {
@@ -530,15 +532,15 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                                     }
                                     @Override
                                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                                        WaitingDialogManager.dismissDialog();
                                         SysApplication.showLongToastText("error");
                                     }
                                 });
                             }
                         }
                     });
-                    // Pre-fills the text without the extension. The file name must contain a '.',
-                    // because lastIndexOf returning -1 would make substring throw.
-                    inputDialog.setInputText(file.getFileName().substring(0, file.getFileName()
+                    // Pre-fills the text without the extension; a name with no '.' is shown whole.
+                    inputDialog.setInputText(file.getFileName().indexOf('.') < 0 ? file.getFileName() : file.getFileName().substring(0, file.getFileName()
                             .lastIndexOf('.')));
                     inputDialog.show();
                 } else if (type == 5) {
@@ -607,6 +609,8 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                                         }
                                         @Override
                                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                                            WaitingDialogManager.dismissDialog();
+                                            SysApplication.showLongToastText("网络请求异常");
                                         }
                                     });
                                 }
@@ -644,6 +648,7 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                                     }
                                     @Override
                                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                                        WaitingDialogManager.dismissDialog();
                                         SysApplication.showLongToastText("error");
                                     }
                                 });
@@ -715,6 +720,8 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                WaitingDialogManager.dismissDialog();
+                SysApplication.showLongToastText("网络请求异常");
             }
         });
     }

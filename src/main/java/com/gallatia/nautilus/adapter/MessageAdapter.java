@@ -77,6 +77,7 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ChatMessage temp = (ChatMessage) BeanConverter.toBean((HashMap) items.get(position),ChatMessage.class);
         final MessageHolder messageHolder = (MessageHolder) holder;
+        messageHolder.progressHandler = null;
         Glide.with(activity).load(ApiClient.userLogoUrl + temp.getUserId() + "?photo=" + temp.getUserPortrait()).apply(SysApplication.appIconOptions).into(messageHolder.icon);
         messageHolder.timeText.setText(DateUtil.formatDateTime(temp.getTime()));
         // Every branch sets the visibility of all four content blocks because holders are
@@ -127,9 +128,10 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
             //如果是视频
             if (FileTypeUtil.isVideo(json.getString("fileName"))) {
                 // A handler is registered with DownloadManager on each bind so that progress
-                // messages update this holder.
+                // messages update this holder, while it stays bound to this message.
                 DownloadInfo transferInfo = DatabaseHelper.getOrCreateInfo("file", json.getString("fileId"), json.getString("fileName"));
                 ProgressHandler handler = new ProgressHandler(transferInfo, messageHolder);
+                messageHolder.progressHandler = handler;
                 DownloadManager.addTask(transferInfo, handler);
                 // A total of 0 means the size is not known yet, so no progress is shown.
                 if (transferInfo.getTotal() != 0) {
@@ -285,7 +287,7 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
 
     /**
      * Receives download events for one DownloadInfo and draws them on the holder it was created
-     * with.
+     * with, as long as that holder is still bound to the same message.
      */
     class ProgressHandler extends Handler {
         MessageAdapter.MessageHolder holder;
@@ -315,6 +317,10 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
                     // not written to the database here.
                     int count = msg.arg1;
                     transferTask.setCount(transferTask.getCount() + count);
+                    // A holder since bound to another message is no longer drawn on.
+                    if (holder.progressHandler != this) {
+                        break;
+                    }
                     holder.progressCircle.setVisibility(View.VISIBLE);
                     holder.progressCircle.setProgress((int) ((float) transferTask.getCount() / transferTask.getTotal() * 100));
                     // Because of the int cast, 100 is reached only once count reaches total; for
@@ -373,6 +379,7 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
         private View contentContainer;
         private View docDecryptContent;
         private TextView pauseMsgText;
+        private ProgressHandler progressHandler;
 
         public MessageHolder(View view) {
             super(view);

@@ -60,6 +60,8 @@ public class OutLinkLogsAdapter extends BaseRecycleSwipeViewAdapter {
             itemHolder.typeText.setText("更新");
         } else if ("3".equals(optType)) {
             itemHolder.typeText.setText("删除");
+        } else {
+            itemHolder.typeText.setText("");
         }
     }
 

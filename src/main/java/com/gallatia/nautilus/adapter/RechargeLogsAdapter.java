@@ -56,7 +56,7 @@ public class RechargeLogsAdapter extends BaseRecycleSwipeViewAdapter {
         if (getItemViewType(pos) == FOOT_VIEW_TYPE) {
             FootViewHolder footHolder = (FootViewHolder) holder;
             if (showFooter && items.size() != 0) {
-                footHolder.noMoreView.setVisibility(View.GONE);
+                footHolder.noMoreView.setVisibility(View.VISIBLE);
             } else {
                 //不显示
                 footHolder.noMoreView.setVisibility(View.GONE);

@@ -137,6 +137,8 @@ public class RecycleFilesAdapter extends BaseRecycleSwipeViewAdapter {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                            WaitingDialogManager.dismissDialog();
+                            SysApplication.showLongToastText("网络请求异常");
                         }
                     });
                 } else if (option == 1) {
@@ -159,6 +161,8 @@ public class RecycleFilesAdapter extends BaseRecycleSwipeViewAdapter {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                            WaitingDialogManager.dismissDialog();
+                            SysApplication.showLongToastText("网络请求异常");
                         }
                     });
                 }

@@ -88,6 +88,8 @@ public class CommonDialog extends Dialog {
 		positiveButton = (TextView) rootView.findViewById(R.id.positive_bt);
 
 		negativeButton = (TextView) rootView.findViewById(R.id.negative_bt);
+		// The footer is the row that holds the two buttons.
+		footer = (View) positiveButton.getParent();
 		// This has to call super. This class's own setContentView(View) would put rootView inside
 		// its own content container.
 		super.setContentView(rootView);

@@ -115,6 +115,8 @@ public class DocTreeDialog extends CommonDialog {
 									public void onFailure(int arg0,
 											Header[] arg1, byte[] arg2,
 											Throwable arg3) {
+										WaitingDialogManager.dismissDialog();
+										SysApplication.showLongToastText("网络请求异常");
 									}
 								});
 					}
@@ -198,6 +200,8 @@ public class DocTreeDialog extends CommonDialog {
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 					Throwable arg3) {
+				SysApplication.getInstance().onResumeHook();
+				SysApplication.showLongToastText("网络请求异常");
 			}
 		});
 	}

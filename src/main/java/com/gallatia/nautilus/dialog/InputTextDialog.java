@@ -132,10 +132,9 @@ public class InputTextDialog extends CommonDialog implements View.OnClickListene
 
 		InputMethodManager imm = (InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		// toggleSoftInput flips the keyboard's current state. If the keyboard is already up, this
-		// call can close it.
-		imm.toggleSoftInput(0,
-				InputMethodManager.HIDE_NOT_ALWAYS);
+		// Asks for the keyboard; one already up stays open.
+		imm.showSoftInput(inputField,
+				InputMethodManager.SHOW_IMPLICIT);
 	}
 
 	public void setTitleText(String text) {
