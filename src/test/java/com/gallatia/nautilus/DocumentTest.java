@@ -408,6 +408,22 @@ public class DocumentTest extends ServerTest {
         assertNames(search.getWindow().getDecorView(), "合同", "合同草案.pdf");
         assertEquals(View.VISIBLE, results.getVisibility());
         assertEquals(asList("合同", "logo", "计划"), api("getSearchRecord", "uid", "1").getJSONArray("data"));
+
+        // a pull searches again and always ends; an error answer clears the earlier results
+        View refresh = search.findViewById(R.id.mRefreshLayout);
+        box.setText(" ");
+        pull(refresh);
+        waitUntil(() -> find(refresh, "刷新完成") != null);
+        assertEquals("请输入搜索内容", lastToast());
+        assertNames(search.getWindow().getDecorView());
+        server.stop();
+        box.setText("合同");
+        pull(refresh);
+        waitUntil(() -> find(refresh, "刷新完成") != null);
+        assertEquals("网络请求异常", lastToast());
+        box.setText("");
+        pull(refresh);
+        assertNotNull(find(refresh, "刷新完成"));
     }
 
     // ------------------------------------------------------------------ upload

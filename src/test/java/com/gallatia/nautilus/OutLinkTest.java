@@ -188,6 +188,19 @@ public class OutLinkTest extends ServerTest {
         assertTrue(((CheckBox) again.findViewById(R.id.bindwx)).isChecked());
     }
 
+    @Test
+    public void aLinkThatCannotLoadClosesItsEditor() {
+        MainActivity main = loginMain();
+        Intent open = new Intent(main, EditOutLinkActivity.class).putExtra("source", "outLink").putExtra("id", "99");
+        EditOutLinkActivity missing = start(EditOutLinkActivity.class, open);    // deleted elsewhere
+        waitUntil(missing::isFinishing);
+        assertEquals("外链不存在", lastToast());
+        server.stop();
+        EditOutLinkActivity offline = start(EditOutLinkActivity.class, open);
+        waitUntil(offline::isFinishing);
+        assertEquals("网络请求异常", lastToast());
+    }
+
     /** Taps the first row of the out-link tab (the seed's link) → its editor, once loaded. */
     private EditOutLinkActivity openFromList(MainActivity main) {
         SuperRecyclerView list = outLinkList(main);
@@ -289,6 +302,10 @@ public class OutLinkTest extends ServerTest {
         RecyclerView rv = ((SuperRecyclerView) pick.findViewById(R.id.recyclerView)).getRecyclerView();
         waitUntil(() -> findRow(rv, "李四") != null);                           // recent contacts
 
+        type(pick, R.id.filterKey, "赵");
+        type(pick, R.id.filterKey, "");                                          // cleared: recent again
+        settle(100);
+        assertTrue(findRow(rv, "李四") != null);
         click(pick, R.id.mTvRight);
         assertEquals("请选择联系人", lastToast());
         type(pick, R.id.filterKey, "赵");

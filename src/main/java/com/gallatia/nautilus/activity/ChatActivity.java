@@ -125,7 +125,8 @@ public class ChatActivity extends AppCompatActivity {
 
                   @Override
                   public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                      SysApplication.showLongToastText("网络请求异常");
+                      SysApplication.getInstance().onResumeHook();
                   }
               });
 
@@ -298,7 +299,8 @@ public class ChatActivity extends AppCompatActivity {
 
                             @Override
                             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                                SysApplication.showLongToastText("网络请求异常");
+                                SysApplication.getInstance().onResumeHook();
                             }
                         });
                     }

@@ -476,6 +476,8 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
                     sendBroadcast(intent);
                 }else{
                     SysApplication.showLongToastText(resp.getMessage());
+                    // Without a link there is nothing to edit or share.
+                    finish();
                 }
             }catch(Exception e){
                 e.printStackTrace();
@@ -484,7 +486,9 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+            SysApplication.showLongToastText("网络请求异常");
+            SysApplication.getInstance().onResumeHook();
+            finish();
         }
     };
 
@@ -545,6 +549,8 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                     System.out.println("error");
+                    SysApplication.showLongToastText("网络请求异常");
+                    SysApplication.getInstance().onResumeHook();
                 }
             });
         }
@@ -583,6 +589,8 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 System.out.println("error");
+                SysApplication.showLongToastText("网络请求异常");
+                SysApplication.getInstance().onResumeHook();
             }
         });
     }
@@ -689,6 +697,8 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                SysApplication.showLongToastText("网络请求异常");
+                SysApplication.getInstance().onResumeHook();
             }
         });
     }
@@ -717,6 +727,8 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                SysApplication.showLongToastText("网络请求异常");
+                SysApplication.getInstance().onResumeHook();
             }
         });
     }
@@ -733,6 +745,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
                         refreshLayout.finishRefresh();
                     }else{
                         SysApplication.showLongToastText(resp.getMessage());
+                        refreshLayout.finishRefresh();
                     }
                 }catch(Exception e){
                     e.printStackTrace();
@@ -740,7 +753,9 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
             }
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                SysApplication.showLongToastText("网络请求异常");
+                SysApplication.getInstance().onResumeHook();
+                refreshLayout.finishRefresh();
             }
         });
     }

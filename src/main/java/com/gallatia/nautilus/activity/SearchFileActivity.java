@@ -170,13 +170,19 @@ public class SearchFileActivity extends AppCompatActivity implements View.OnClic
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                SysApplication.showLongToastText("网络请求异常");
+                SysApplication.getInstance().onResumeHook();
             }
         });
     }
 
     private void searchFiles() {
-        // An empty query never reaches the server, and the current results stay as they are.
-        if (TextUtils.isEmpty(searchEditText.getText())) return;
+        // An empty query never reaches the server, and the current results stay as they are; a
+        // pull on it ends at once.
+        if (TextUtils.isEmpty(searchEditText.getText())) {
+            refreshLayout.finishRefresh();
+            return;
+        }
         NautilusApi.searchFiles(null, searchEditText.getText().toString(), new AsyncHttpResponseHandler() {
 
             @Override
@@ -189,10 +195,11 @@ public class SearchFileActivity extends AppCompatActivity implements View.OnClic
                         docFilesAdapter.setItems(items);
                         refreshLayout.finishRefresh();
                     } else {
-                        // With an empty list, remove(0) throws and the catch skips 603, so the
-                        // results stay hidden.
-                        docFilesAdapter.getItems().remove(0);
+                        // An error answer is shown, and the results of an earlier search go.
+                        SysApplication.showLongToastText(apiResponse.getMessage());
+                        docFilesAdapter.getItems().clear();
                         docFilesAdapter.notifyDataSetChanged();
+                        refreshLayout.finishRefresh();
                     }
                     // Results are shown after both a successful search and an error response.
                     recyclerView.setVisibility(View.VISIBLE);
@@ -205,10 +212,11 @@ public class SearchFileActivity extends AppCompatActivity implements View.OnClic
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                // A network failure only shows a toast; list contents and visibility are left
-                // unchanged.
+                // A network failure shows a toast and ends a pull; list contents and visibility
+                // are left unchanged.
                 SysApplication.showLongToastText("网络请求异常");
                 SysApplication.getInstance().onResumeHook();
+                refreshLayout.finishRefresh();
             }
         });
 

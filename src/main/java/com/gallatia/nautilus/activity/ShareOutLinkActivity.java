@@ -49,6 +49,9 @@ public class ShareOutLinkActivity extends AppCompatActivity {
      */
     private List<ContactInfo> contacts;
 
+    /** The recent contacts from loadRegisteredUsers, shown again when the filter is cleared. */
+    private List<UserInfo> registeredUsers = new ArrayList<>();
+
     private TextView titleView;
     private EditText filterView;
 
@@ -111,6 +114,7 @@ public class ShareOutLinkActivity extends AppCompatActivity {
 
                 if (TextUtils.isEmpty(s)) {
                     titleView.setText("最近联系人");
+                    adapter.setItems(registeredUsers);
                 } else {
                     titleView.setText("手机联系人");
                     filterContacts(s.toString());
@@ -136,6 +140,7 @@ public class ShareOutLinkActivity extends AppCompatActivity {
                 if ("0".equals(json.getString("code"))) {
 
                     List<UserInfo> result = JSONArray.parseArray(json.getString("data"), UserInfo.class);
+                    registeredUsers = result;
 
                     adapter.setItems(result);
 
@@ -148,6 +153,8 @@ public class ShareOutLinkActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
+                SysApplication.showLongToastText("网络请求异常");
+                SysApplication.getInstance().onResumeHook();
             }
         });
     }
@@ -303,7 +310,8 @@ public class ShareOutLinkActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                SysApplication.showLongToastText("网络请求异常");
+                SysApplication.getInstance().onResumeHook();
             }
         });
 
@@ -353,7 +361,8 @@ public class ShareOutLinkActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                SysApplication.showLongToastText("网络请求异常");
+                SysApplication.getInstance().onResumeHook();
             }
         });
 
