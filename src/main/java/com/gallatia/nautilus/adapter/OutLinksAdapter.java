@@ -98,7 +98,7 @@ public class OutLinksAdapter extends BaseRecycleSwipeViewAdapter {
             }
         } else {
             final ItemViewHolder itemHolder = (ItemViewHolder) holder;
-            HashMap map = (HashMap) items.get(position);
+            final HashMap map = (HashMap) items.get(position);
             final OutLink outLink = (OutLink) BeanConverter.toBean(map,OutLink.class);
             itemHolder.nameText.setText(outLink.getFileName());
             itemHolder.timeText.setText(DateUtil.formatDateTime(outLink.getCreateTime()));
@@ -129,8 +129,8 @@ public class OutLinksAdapter extends BaseRecycleSwipeViewAdapter {
                             .duration(500L).delay(100L).playOn(swipeLayout.findViewById(R.id.delete));
                 }
             });
-            // Deleting asks for confirmation first. On server success the row at the bound
-            // position is removed and the whole list rebinds; on failure nothing changes.
+            // Deleting asks for confirmation first. On server success the row's own entry is
+            // removed and the whole list rebinds; on failure nothing changes.
             itemHolder.swipeLayout.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -145,7 +145,7 @@ public class OutLinksAdapter extends BaseRecycleSwipeViewAdapter {
                                     try {
                                         ApiResponse2 response = JSONObject.parseObject(new String(bytes), ApiResponse2.class);
                                         if(response.isSuccess()){
-                                            items.remove(position);
+                                            items.remove(map);
                                             notifyDataSetChanged();
                                         }else{
                                             SysApplication.showLongToastText(response.getMessage());
