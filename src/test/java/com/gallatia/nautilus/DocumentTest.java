@@ -67,7 +67,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -445,8 +444,7 @@ public class DocumentTest extends ServerTest {
         Dialog tree = dialog();
         waitUntil(() -> find(tree.getWindow().getDecorView(), "项目资料") != null);
         find(tree.getWindow().getDecorView(), "项目资料").performClick();
-        SysApplication.putStringPref("baseurl", "http://127.0.0.1:1/");
-        ApiClient.loadBaseUrl();
+        refuseRequests();
         tap(tree.findViewById(R.id.submit));
         assertRefusalShown();
         tree.dismiss();
@@ -462,9 +460,8 @@ public class DocumentTest extends ServerTest {
     }
 
     static void assertRefusalShown() {
-        waitUntil(() -> "网络请求异常".equals(lastToast()) && !WaitingDialogManager.isShowing());
-        ShadowToast.reset();
-        settle(2100);   // the app drops the same toast again within 2 s
+        awaitNetworkError();
+        assertFalse(WaitingDialogManager.isShowing());
     }
 
     @Test
@@ -543,6 +540,16 @@ public class DocumentTest extends ServerTest {
         shadowOf(main).receiveResult(dic.getIntent(), shadowOf(dic).getResultCode(), shadowOf(dic).getResultIntent());
     }
 
+    /** Uploads a file of the external storage to the list's folder: the file list's "all" picker, then back. */
+    static void uploadThroughThePicker(MainActivity main, MainFragment list, String name) {
+        addFile(list);
+        Activity dic = next(main, FileDicActivity.class);
+        dic.findViewById(R.id.all).performClick();
+        Activity picker = next(dic, SelectFileActivity.class);
+        pick(picker, name);
+        returnResults(main, dic, picker);
+    }
+
     @Test
     public void uploadAsksForABoundPhoneFirstThenTheBindRefreshesTheList() throws Exception {
         useServer("app.example/");
@@ -566,12 +573,7 @@ public class DocumentTest extends ServerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         MainActivity main = main("lisi");
         MainFragment company = tab(main, "0");
-        addFile(company);
-        Activity dic = next(main, FileDicActivity.class);
-        dic.findViewById(R.id.all).performClick();
-        Activity picker = next(dic, SelectFileActivity.class);
-        pick(picker, "report.txt");
-        returnResults(main, dic, picker);
+        uploadThroughThePicker(main, company, "report.txt");
 
         // steps the main looper one message at a time, reading the upload row after each
         RecyclerView rv = ((SuperRecyclerView) company.getView().findViewById(R.id.recyclerView)).getRecyclerView();
@@ -607,12 +609,7 @@ public class DocumentTest extends ServerTest {
         ExecutorService http = Executors.newSingleThreadExecutor();
         ApiClient.getClient().setThreadPool(http);
         http.execute(() -> { try { held.await(); } catch (InterruptedException e) { throw new RuntimeException(e); } });
-        addFile(company);
-        Activity dic = next(main, FileDicActivity.class);
-        dic.findViewById(R.id.all).performClick();
-        Activity picker = next(dic, SelectFileActivity.class);
-        pick(picker, "report.txt");
-        returnResults(main, dic, picker);
+        uploadThroughThePicker(main, company, "report.txt");
         waitUntil(() -> names(company.getView()).contains("report.txt  上传中..."));
 
         View panel = filterPanel(company.getView());
@@ -763,8 +760,7 @@ public class DocumentTest extends ServerTest {
         MainFragment company = tab(main, "0");
         // a download that cannot reach the server stops, so the next tap starts it again
         View movie = row(company, "演示.mp4");
-        SysApplication.putStringPref("baseurl", "http://127.0.0.1:1/");
-        ApiClient.loadBaseUrl();
+        refuseRequests();
         movie.performClick();
         waitUntil(() -> DownloadManager.getTaskStatus("1004") == 2);
         useServer("");

@@ -59,7 +59,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -200,12 +199,9 @@ public class MeTest extends ServerTest {
         waitUntil(() -> rows(company) == 4);
         assertEquals(List.of("演示.mp4", "logo.png", "项目计划.txt"), names(company, 3));
 
-        SysApplication.putStringPref("baseurl", "http://127.0.0.1:1/");  // refused: both say so
-        ApiClient.loadBaseUrl();
+        refuseRequests();                                                // refused: both say so
         tapForDialog(row(company, 2).findViewById(R.id.more), RecycleMoreOptDialog.class).findViewById(R.id.recovery).performClick();
-        waitUntil(() -> "网络请求异常".equals(lastToast()));
-        ShadowToast.reset();
-        settle(2100);                                                    // the same toast is dropped within 2 s
+        awaitNetworkError();
         tapForDialog(row(company, 2).findViewById(R.id.more), RecycleMoreOptDialog.class).findViewById(R.id.remove).performClick();
         waitUntil(() -> "网络请求异常".equals(lastToast()));
         assertEquals(4, rows(company));

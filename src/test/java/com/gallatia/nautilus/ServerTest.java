@@ -59,6 +59,19 @@ public abstract class ServerTest {
         ApiClient.loadBaseUrl();
     }
 
+    /** Points the app's server setting at a loopback port where nothing listens, so every request is refused. */
+    protected static void refuseRequests() {
+        SysApplication.putStringPref("baseurl", "http://127.0.0.1:1/");
+        ApiClient.loadBaseUrl();
+    }
+
+    /** Waits for a failed request's toast, then lets pass the 2 s in which the app drops the same toast again. */
+    protected static void awaitNetworkError() {
+        waitUntil(() -> "网络请求异常".equals(lastToast()));
+        ShadowToast.reset();
+        settle(2100);
+    }
+
     /**
      * Runs the main looper until the condition holds, while the HTTP threads answer: up to 750
      * steps of 20 ms, in which the looper's clock moves on too, counted rather than read off the
