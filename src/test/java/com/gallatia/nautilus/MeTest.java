@@ -181,12 +181,12 @@ public class MeTest extends ServerTest {
     }
 
     @Test
-    public void recycleBinRestoresAndRemovesOneOrAll() {
+    public void recycleBinRestoresAndRemovesOneOrAll() throws Exception {
         useServer("files.example/");                                     // the private tab needs this address
-        api("deleteFile", "uid=1&fid=1001");
-        api("deleteFile", "uid=2&fid=1002");                             // lisi deletes his logo.png
-        api("deleteFile", "uid=1&fid=1004");
-        api("deleteFile", "uid=1&fid=1005");                             // private
+        for (String delete : List.of("uid=1&fid=1001", "uid=2&fid=1002", "uid=1&fid=1004", "uid=1&fid=1005")) {
+            api("deleteFile", delete);                                   // lisi deletes his logo.png; 1005 is private
+            Thread.sleep(2);                                             // the bin lists the newest first: no two in one ms
+        }
         RecycleActivity bin = open(openMain("zhangsan"), R.id.recycleView, RecycleActivity.class);
 
         SuperRecyclerView personal = page(bin, 0), company = page(bin, 1);

@@ -22,7 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import server.Server;
@@ -36,6 +38,7 @@ public abstract class ServerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     protected Server server;
+    private ExecutorService requests;
 
     @Before
     public void startServer() throws Exception {
@@ -44,12 +47,19 @@ public abstract class ServerTest {
         // The HTTP library hands one HttpContext to all of a client's requests, so two running at
         // once can take each other's connection ("Connection has been shut down"): the app's
         // requests run one at a time here.
-        ApiClient.getClient().setThreadPool(Executors.newSingleThreadExecutor());
+        requests = Executors.newSingleThreadExecutor();
+        ApiClient.getClient().setThreadPool(requests);
         useServer("");
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // The answers to this test's requests reach its own screens, not the next test's.
+        for (int i = 0; i < 5; i++) {
+            requests.submit(() -> { }).get(30, TimeUnit.SECONDS);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) break;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         server.stop();
     }
 
