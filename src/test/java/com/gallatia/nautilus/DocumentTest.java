@@ -51,7 +51,6 @@ import com.gallatia.nautilus.fragment.DocFragment;
 import com.gallatia.nautilus.fragment.MOBFragment;
 import com.gallatia.nautilus.fragment.MainFragment;
 import com.gallatia.nautilus.fragment.OutLinkFragment;
-import com.gallatia.nautilus.util.ApiClient;
 import com.gallatia.nautilus.util.CacheDirUtil;
 import com.gallatia.nautilus.util.DatabaseHelper;
 import com.gallatia.nautilus.util.DownloadManager;
@@ -82,8 +81,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Document and file jobs (issue 8): browse the home tab's folders, filter and sort, folder and
@@ -606,9 +603,7 @@ public class DocumentTest extends ServerTest {
         MainFragment company = tab(main, "0");
         row(company, "演示.mp4");
         CountDownLatch held = new CountDownLatch(1);                      // the upload waits behind this
-        ExecutorService http = Executors.newSingleThreadExecutor();
-        ApiClient.getClient().setThreadPool(http);
-        http.execute(() -> { try { held.await(); } catch (InterruptedException e) { throw new RuntimeException(e); } });
+        requests.execute(() -> { try { held.await(); } catch (InterruptedException e) { throw new RuntimeException(e); } });
         uploadThroughThePicker(main, company, "report.txt");
         waitUntil(() -> names(company.getView()).contains("report.txt  上传中..."));
 

@@ -38,7 +38,7 @@ public abstract class ServerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     protected Server server;
-    private ExecutorService requests;
+    protected ExecutorService requests;
 
     @Before
     public void startServer() throws Exception {
