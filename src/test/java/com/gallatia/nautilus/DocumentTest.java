@@ -262,7 +262,8 @@ public class DocumentTest extends ServerTest {
 
         // the creator opens a folder at once; others ask the server for their rights first
         row(company, "周报").performClick();
-        assertNotNull(shadowOf(main).getNextStartedActivity());
+        Intent own = shadowOf(main).getNextStartedActivity();
+        assertNotNull(own);
         row(company, "项目资料").performClick();
         assertNull(shadowOf(main).peekNextStartedActivity());
         DocFileListActivity project = next(main, DocFileListActivity.class);
@@ -275,6 +276,13 @@ public class DocumentTest extends ServerTest {
         MainFragment contracts = tab(next(project, DocFileListActivity.class), "0");
         assertEquals(View.GONE, row(contracts, "合同草案.pdf").findViewById(R.id.more).getVisibility());
         assertEquals(View.GONE, contracts.getView().findViewById(R.id.uploadBtn).getVisibility());
+
+        // a folder whose rights can't be read shows no list, and a refresh that then fails passes it by
+        refuseRequests();
+        start(DocFileListActivity.class, own);
+        waitUntil(() -> "获取权限失败".equals(lastToast()));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("refreshFileList"));
+        waitUntil(() -> "网络请求异常".equals(lastToast()));
     }
 
     @Test
@@ -602,6 +610,7 @@ public class DocumentTest extends ServerTest {
         MainActivity main = main("lisi");
         MainFragment company = tab(main, "0");
         row(company, "演示.mp4");
+        String[] before = names(company.getView()).toArray(new String[0]);
         CountDownLatch held = new CountDownLatch(1);                      // the upload waits behind this
         requests.execute(() -> { try { held.await(); } catch (InterruptedException e) { throw new RuntimeException(e); } });
         uploadThroughThePicker(main, company, "report.txt");
@@ -616,6 +625,8 @@ public class DocumentTest extends ServerTest {
         held.countDown();
         waitUntil(() -> "用户不存在或未登录".equals(lastToast()));
         assertNames(company.getView(), "演示.mp4");
+        filterPanel(company.getView()).findViewById(R.id.reset).performClick();
+        assertNames(company.getView(), before);                          // nor does it come back unfiltered
     }
 
     @Test

@@ -115,6 +115,12 @@ public class AccountDetailActivity extends BaseActivity {
                     updateLoadMoreState();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    SysApplication.showLongToastText("网络请求异常");
+                    refreshLayout.finishRefresh();
+                    if(mode == LOAD_MORE_MODE) {
+                        page --;
+                    }
+                    updateLoadMoreState();
                 }
             }
 

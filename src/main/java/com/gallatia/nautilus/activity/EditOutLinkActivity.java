@@ -749,6 +749,8 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
                     }
                 }catch(Exception e){
                     e.printStackTrace();
+                    SysApplication.showLongToastText("网络请求异常");
+                    refreshLayout.finishRefresh();
                 }
             }
             @Override

@@ -205,6 +205,8 @@ public class SearchFileActivity extends AppCompatActivity implements View.OnClic
                     recyclerView.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    SysApplication.showLongToastText("网络请求异常");
+                    refreshLayout.finishRefresh();
                 }
 
 

@@ -121,12 +121,14 @@ public class DocLogsFragment extends Fragment {
                         SysApplication.showLongToastText(response.getMessage());
                         refreshLayout.finishRefresh();
                     }
-                    // Runs after both successful and unsuccessful responses, but not when parsing
-                    // throws or the request fails.
+                    // Runs after successful and unsuccessful responses, and after one that can't be
+                    // read, but not when the request fails.
                     updateLoadMore();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    SysApplication.showLongToastText("网络请求异常");
                     refreshLayout.finishRefresh();
+                    updateLoadMore();
                 }
             }
 

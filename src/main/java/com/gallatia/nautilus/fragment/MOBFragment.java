@@ -126,6 +126,7 @@ public class MOBFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    SysApplication.showLongToastText("网络请求异常");
                     refreshLayout.finishRefresh();
                 }
             }

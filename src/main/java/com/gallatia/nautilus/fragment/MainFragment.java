@@ -308,6 +308,10 @@ public class MainFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (refreshLayout != null) {
+                        SysApplication.showLongToastText("网络请求异常");
+                        refreshLayout.finishRefresh();
+                    }
                 }
             }
 
@@ -315,7 +319,9 @@ public class MainFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 SysApplication.showLongToastText("网络请求异常");
                 SysApplication.getInstance().onResumeHook();
-                refreshLayout.finishRefresh();
+                if (refreshLayout != null) {
+                    refreshLayout.finishRefresh();
+                }
             }
         });
     }
@@ -399,6 +405,9 @@ public class MainFragment extends Fragment {
                     } else {
                         SysApplication.showLongToastText(response.getMessage());
                         uploadingList.remove(uploadItem);
+                        if (serverList != null) {
+                            serverList.remove(uploadItem);
+                        }
                         adapter.getItems().remove(uploadItem);
                         adapter.notifyDataSetChanged();
                     }
@@ -412,6 +421,9 @@ public class MainFragment extends Fragment {
                 SysApplication.showLongToastText("网络请求异常");
                 SysApplication.getInstance().onResumeHook();
                 uploadingList.remove(uploadItem);
+                if (serverList != null) {
+                    serverList.remove(uploadItem);
+                }
                 adapter.getItems().remove(uploadItem);
                 adapter.notifyDataSetChanged();
             }

@@ -181,6 +181,9 @@ public class OutLinkFragment extends Fragment {
                     checkHasMore();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    SysApplication.showLongToastText("网络请求异常");
+                    refreshLayout.finishRefresh();
+                    checkHasMore();
                 }
             }
 

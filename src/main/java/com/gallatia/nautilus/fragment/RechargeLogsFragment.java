@@ -158,6 +158,9 @@ public class RechargeLogsFragment extends Fragment {
                     checkHasMore();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    SysApplication.showLongToastText("网络请求异常");
+                    refreshLayout.finishRefresh();
+                    checkHasMore();
                 }
             }
 

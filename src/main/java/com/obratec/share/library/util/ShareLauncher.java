@@ -176,9 +176,13 @@ public class ShareLauncher {
 
                 FileOutputStream outputStream = new FileOutputStream(file);
                 // PNG is lossless, so the quality value 100 has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 outputStream.flush();
                 outputStream.close();
+                if (!saved) {
+                    ToastUtil.showToast(context, R.string.share_save_bitmap_failed, true);
+                    return null;
+                }
             } catch (Exception e) {
                 ToastUtil.showToast(context, e.getMessage(), true);
                 return null;
