@@ -404,12 +404,7 @@ public class MainFragment extends Fragment {
                         loadFileList();
                     } else {
                         SysApplication.showLongToastText(response.getMessage());
-                        uploadingList.remove(uploadItem);
-                        if (serverList != null) {
-                            serverList.remove(uploadItem);
-                        }
-                        adapter.getItems().remove(uploadItem);
-                        adapter.notifyDataSetChanged();
+                        removeUpload(uploadItem);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -420,12 +415,7 @@ public class MainFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 SysApplication.showLongToastText("网络请求异常");
                 SysApplication.getInstance().onResumeHook();
-                uploadingList.remove(uploadItem);
-                if (serverList != null) {
-                    serverList.remove(uploadItem);
-                }
-                adapter.getItems().remove(uploadItem);
-                adapter.notifyDataSetChanged();
+                removeUpload(uploadItem);
             }
 
             @Override
@@ -596,6 +586,18 @@ public class MainFragment extends Fragment {
                 setItemChecked(fileNameView, true);
             }
         });
+    }
+
+    /**
+     * 上传被拒或失败：从上传中列表、服务器列表和当前显示的列表中去掉占位
+     */
+    private void removeUpload(HashMap<String, Object> uploadItem) {
+        uploadingList.remove(uploadItem);
+        if (serverList != null) {
+            serverList.remove(uploadItem);
+        }
+        adapter.getItems().remove(uploadItem);
+        adapter.notifyDataSetChanged();
     }
 
     private void applyFilters(View view) {
