@@ -210,7 +210,7 @@ public class OutLinkFragment extends Fragment {
         if(adapter.getItems().size() == page * pageSize) {
             recyclerView.setupMoreListener(new OnMoreListener() {
                 @Override
-                public void onMoreAsked(int i, int i1, int i2) {
+                public void onMoreAsked(int numberOfItems, int numberBeforeMore, int currentItemPos) {
                     // A new Handler posts to the current thread's looper, so the page change and
                     // load start after this callback returns.
                     new Handler().post(new Runnable() {

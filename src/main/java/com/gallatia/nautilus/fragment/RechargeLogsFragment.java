@@ -183,7 +183,7 @@ public class RechargeLogsFragment extends Fragment {
         if(adapter.getItems().size() == page * pageSize) {
             recyclerView.setupMoreListener(new OnMoreListener() {
                 @Override
-                public void onMoreAsked(int i, int i1, int i2) {
+                public void onMoreAsked(int numberOfItems, int numberBeforeMore, int currentItemPos) {
                     // The load is posted to the current thread's looper, so it starts after this
                     // callback returns.
                     new Handler().post(new Runnable() {

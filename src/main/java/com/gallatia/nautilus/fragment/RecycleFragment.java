@@ -120,8 +120,8 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
         // load the list again right after the load in initViews.
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                if (i == 0) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (position == 0) {
                     status = "1";
                     loadFiles();
                 } else {
@@ -131,7 +131,7 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> adapterView) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
