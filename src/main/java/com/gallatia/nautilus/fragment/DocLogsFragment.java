@@ -44,7 +44,7 @@ public class DocLogsFragment extends Fragment {
     private DocLogsAdapter adapter;
     private int type;
     /**
-     * pageIndex is the 1-based page sent to the server. The page parameter of loadPage only
+     * pageIndex is the 1-based page sent to the server. The mode parameter of loadPage only
      * chooses replace (1) or append (any other value).
      */
     private int pageIndex = 1;
@@ -100,8 +100,8 @@ public class DocLogsFragment extends Fragment {
         loadPage(1);
     }
 
-    private void loadPage(final int page) {
-        // The request uses the field pageIndex, not page, so callers must set pageIndex first.
+    private void loadPage(final int mode) {
+        // The request uses the field pageIndex, not mode, so callers must set pageIndex first.
         NautilusApi.docLog(type, pageIndex, pageSize, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -110,7 +110,7 @@ public class DocLogsFragment extends Fragment {
                     ApiResponse2 response = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
                     if (response.isSuccess()) {
                         // Page 1 replaces the items, and later pages are appended to them.
-                        if (page == 1) {
+                        if (mode == 1) {
                             adapter.setItems(response.getData());
                         } else {
                             adapter.getItems().addAll(response.getData());
@@ -138,7 +138,7 @@ public class DocLogsFragment extends Fragment {
                 SysApplication.getInstance().onResumeHook();
                 refreshLayout.finishRefresh();
                 // A failed load-more asks for the same page next time.
-                if (page != 1) {
+                if (mode != 1) {
                     pageIndex--;
                 }
             }
