@@ -332,7 +332,7 @@ public class MainFragment extends Fragment {
     public void fetchPermissions(final View contentView) {
         NautilusApi.getDocAuth(Integer.parseInt(docId), new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     SysApplication.getInstance().onResumeHook();
                     ApiResponse response = JSONObject.parseObject(new String(responseBody), ApiResponse.class);
@@ -349,7 +349,7 @@ public class MainFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                 SysApplication.showLongToastText("获取权限失败");
             }
         });

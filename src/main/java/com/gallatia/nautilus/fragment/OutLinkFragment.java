@@ -155,7 +155,7 @@ public class OutLinkFragment extends Fragment {
     private void loadPage(final int mode) {
         NautilusApi.getOutLinks(page, pageSize, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     // The progress is hidden before parsing, so a parse error caught below still
                     // leaves it hidden.
@@ -188,7 +188,7 @@ public class OutLinkFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                 SysApplication.showLongToastText("网络请求异常");
                 SysApplication.getInstance().onResumeHook();
                 refreshLayout.finishRefresh();

@@ -143,7 +143,7 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
     private void loadFiles() {
         NautilusApi.getRecycleBinFile(fileType, status, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     // The progress is hidden on success and failure alike.
                     SysApplication.getInstance().onResumeHook();
@@ -164,7 +164,7 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                 SysApplication.getInstance().onResumeHook();
                 refreshLayout.finishRefresh();
             }
@@ -198,7 +198,7 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
         if (v.getId() == R.id.recoveryAllFile) {
             NautilusApi.recoveryAllFile(fileType, status, new AsyncHttpResponseHandler() {
                 @Override
-                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                     try {
                         SysApplication.getInstance().onResumeHook();
                         // Only isSuccess is read, so the plain ApiResponse type is enough here.
@@ -212,14 +212,14 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                     SysApplication.getInstance().onResumeHook();
                 }
             });
         } else if (v.getId() == R.id.removeAllFile) {
             NautilusApi.removeAllFile(fileType, status, new AsyncHttpResponseHandler() {
                 @Override
-                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                     try {
                         SysApplication.getInstance().onResumeHook();
                         // Same rule as recovery: reload only on success, so the list reflects the
@@ -234,7 +234,7 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                     SysApplication.getInstance().onResumeHook();
                 }
             });
