@@ -185,9 +185,9 @@ public class MeFragment extends Fragment implements View.OnClickListener {
     /**
      * The waiting dialog is dismissed on both success and failure.
      */
-    private void uploadAvatar(String paths) {
+    private void uploadAvatar(String path) {
         WaitingDialogManager.show(getActivity(), "正在提交中");
-        NautilusApi.modifyAvatar(new File(paths), new AsyncHttpResponseHandler() {
+        NautilusApi.modifyAvatar(new File(path), new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
