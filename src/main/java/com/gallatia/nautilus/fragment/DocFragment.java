@@ -58,21 +58,21 @@ public class DocFragment extends Fragment {
         viewPager = (ChildViewPager) view.findViewById(R.id.viewpager);
         tabLayout = (SmartTabLayout) view.findViewById(R.id.viewpagertab);
         FragmentPagerItems pages = new FragmentPagerItems(activity);
-        Bundle bundle = new Bundle();
-        bundle.putString("docId","0");
-        bundle.putString("type","1");
+        Bundle privateBundle = new Bundle();
+        privateBundle.putString("docId","0");
+        privateBundle.putString("type","1");
 
         // The type "1" tab appears only when baseUrl contains this host text.
         if (ApiClient.baseUrl.contains("app.example")) {
-            pages.add(FragmentPagerItem.of("私有文档", MainFragment.class, bundle));
+            pages.add(FragmentPagerItem.of("私有文档", MainFragment.class, privateBundle));
         }
 
         // The type "0" tab is added for any company id other than "0", including a null id.
         if(!"0".equals(SysApplication.getUserInfo().getCompanyId())) {
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("docId","0");
-            bundle1.putString("type","0");
-            pages.add(FragmentPagerItem.of("公司文档", MainFragment.class, bundle1));
+            Bundle companyBundle = new Bundle();
+            companyBundle.putString("docId","0");
+            companyBundle.putString("type","0");
+            pages.add(FragmentPagerItem.of("公司文档", MainFragment.class, companyBundle));
         }
 
         // The tab strip is hidden only for exactly one page. With two pages it shows, and with
