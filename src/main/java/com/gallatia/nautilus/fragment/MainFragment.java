@@ -752,26 +752,26 @@ public class MainFragment extends Fragment {
                 @Override
                 public int compare(Object o1, Object o2) {
                     if (o1 instanceof HashMap && o2 instanceof HashMap) {
-                        String str1 = "", str2 = "";
+                        String time1 = "", time2 = "";
                         HashMap map1 = (HashMap) o1;
                         HashMap map2 = (HashMap) o2;
                         if ("doc".equals(String.valueOf(map1.get("type")))) {
-                            str1 = DateCalcUtil.formatDate(new Date(), "YYYY-MM-dd HH:mm:ss");
+                            time1 = DateCalcUtil.formatDate(new Date(), "YYYY-MM-dd HH:mm:ss");
                         } else {
                             FileEntity entity = ((JSONObject) map1.get("file")).toJavaObject(FileEntity.class);
                             if (entity.getOptTime() != null && !"".equals(entity.getOptTime())) {
-                                str1 = entity.getOptTime();
+                                time1 = entity.getOptTime();
                             }
                         }
                         if ("doc".equals(String.valueOf(map2.get("type")))) {
-                            str2 = DateCalcUtil.formatDate(new Date(), "YYYY-MM-dd HH:mm:ss");
+                            time2 = DateCalcUtil.formatDate(new Date(), "YYYY-MM-dd HH:mm:ss");
                         } else {
                             FileEntity entity = ((JSONObject) map2.get("file")).toJavaObject(FileEntity.class);
                             if (entity.getOptTime() != null && !"".equals(entity.getOptTime())) {
-                                str2 = entity.getOptTime();
+                                time2 = entity.getOptTime();
                             }
                         }
-                        return collator.compare(str2, str1);
+                        return collator.compare(time2, time1);
                     } else {
                         throw new ClassCastException("不能转换为Emp类型");
                     }
@@ -783,24 +783,24 @@ public class MainFragment extends Fragment {
                 @Override
                 public int compare(Object o1, Object o2) {
                     if (o1 instanceof HashMap && o2 instanceof HashMap) {
-                        String str1 = "", str2 = "";
+                        String time1 = "", time2 = "";
                         HashMap map1 = (HashMap) o1;
                         HashMap map2 = (HashMap) o2;
                         if ("doc".equals(String.valueOf(map1.get("type")))) {
                             DocEntity entity = ((JSONObject) map1.get("doc")).toJavaObject(DocEntity.class);
-                            str1 = (entity.getUpdatetime() != null && !"".equals(entity.getUpdatetime()) ? entity.getUpdatetime() : entity.getCreatetime());
+                            time1 = (entity.getUpdatetime() != null && !"".equals(entity.getUpdatetime()) ? entity.getUpdatetime() : entity.getCreatetime());
                         } else {
                             FileEntity entity = ((JSONObject) map1.get("file")).toJavaObject(FileEntity.class);
-                            str1 = (entity.getUpdateTime() != null && !"".equals(entity.getUpdateTime()) ? entity.getUpdateTime() : entity.getCreateTime());
+                            time1 = (entity.getUpdateTime() != null && !"".equals(entity.getUpdateTime()) ? entity.getUpdateTime() : entity.getCreateTime());
                         }
                         if ("doc".equals(String.valueOf(map2.get("type")))) {
                             DocEntity entity = ((JSONObject) map2.get("doc")).toJavaObject(DocEntity.class);
-                            str2 = (entity.getUpdatetime() != null && !"".equals(entity.getUpdatetime()) ? entity.getUpdatetime() : entity.getCreatetime());
+                            time2 = (entity.getUpdatetime() != null && !"".equals(entity.getUpdatetime()) ? entity.getUpdatetime() : entity.getCreatetime());
                         } else {
                             FileEntity entity = ((JSONObject) map2.get("file")).toJavaObject(FileEntity.class);
-                            str2 = (entity.getUpdateTime() != null && !"".equals(entity.getUpdateTime()) ? entity.getUpdateTime() : entity.getCreateTime());
+                            time2 = (entity.getUpdateTime() != null && !"".equals(entity.getUpdateTime()) ? entity.getUpdateTime() : entity.getCreateTime());
                         }
-                        return collator.compare(str2, str1);
+                        return collator.compare(time2, time1);
                     } else {
                         throw new ClassCastException("不能转换为Emp类型");
                     }
@@ -812,24 +812,24 @@ public class MainFragment extends Fragment {
                 @Override
                 public int compare(Object o1, Object o2) {
                     if (o1 instanceof HashMap && o2 instanceof HashMap) {
-                        String str1 = "", str2 = "";
+                        String name1 = "", name2 = "";
                         HashMap map1 = (HashMap) o1;
                         HashMap map2 = (HashMap) o2;
                         if ("doc".equals(String.valueOf(map1.get("type")))) {
                             DocEntity entity = ((JSONObject) map1.get("doc")).toJavaObject(DocEntity.class);
-                            str1 = entity.getName();
+                            name1 = entity.getName();
                         } else {
                             FileEntity entity = ((JSONObject) map1.get("file")).toJavaObject(FileEntity.class);
-                            str1 = entity.getFileName();
+                            name1 = entity.getFileName();
                         }
                         if ("doc".equals(String.valueOf(map2.get("type")))) {
                             DocEntity entity = ((JSONObject) map2.get("doc")).toJavaObject(DocEntity.class);
-                            str2 = entity.getName();
+                            name2 = entity.getName();
                         } else {
                             FileEntity entity = ((JSONObject) map2.get("file")).toJavaObject(FileEntity.class);
-                            str2 = entity.getFileName();
+                            name2 = entity.getFileName();
                         }
-                        return collator.compare(str1, str2);
+                        return collator.compare(name1, name2);
                     } else {
                         throw new ClassCastException("不能转换为Emp类型");
                     }
