@@ -50,7 +50,7 @@ public class OutLinkFragment extends Fragment {
      */
     public static final int LOAD_MORE_MODE = 2;
 
-    private static final String TAG = "MainFragment";
+    private static final String TAG = "OutLinkFragment";
 
     private Activity activity;
 

@@ -35,7 +35,7 @@ import java.util.Date;
  */
 public class RechargeLogsFragment extends Fragment {
 
-    private static final String TAG = "DocLogsFragment";
+    private static final String TAG = "RechargeLogsFragment";
 
     /**
      *  下拉刷新模式

@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class RecycleFragment extends Fragment implements View.OnClickListener {
 
-    private static final String TAG = "MainFragment";
+    private static final String TAG = "RecycleFragment";
 
     private Context context;
 
