@@ -881,12 +881,12 @@ public class MainFragment extends Fragment {
     }
 
     class FilterToggleListener implements View.OnClickListener {
-        TextView otherView;
+        TextView allView;
         TextView targetView;
 
-        public FilterToggleListener(TextView otherView, TextView targetView) {
+        public FilterToggleListener(TextView allView, TextView targetView) {
             this.targetView = targetView;
-            this.otherView = otherView;
+            this.allView = allView;
         }
 
         @Override
@@ -894,7 +894,7 @@ public class MainFragment extends Fragment {
             if (isFilterChecked(targetView)) {
                 setItemChecked(targetView, false);
             } else {
-                setItemChecked(otherView, false);
+                setItemChecked(allView, false);
                 setItemChecked(targetView, true);
             }
         }
