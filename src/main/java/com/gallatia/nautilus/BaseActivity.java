@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.LinearLayout;
 
 import com.gyf.barlibrary.ImmersionBar;
-import com.gallatia.nautilus.util.DeviceUtils2;
+import com.gallatia.nautilus.util.DeviceInfoUtil;
 
 public class BaseActivity extends AppCompatActivity {
 
@@ -31,7 +31,7 @@ public class BaseActivity extends AppCompatActivity {
             if(linearLayout != null) {
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) linearLayout.getLayoutParams();
                 // On API 21+ the title bar is pushed down by the status bar height.
-                layoutParams.setMargins(0, DeviceUtils2.getStatusBarHeight(), 0, 0);
+                layoutParams.setMargins(0, DeviceInfoUtil.getStatusBarHeight(), 0, 0);
 
             }
         }

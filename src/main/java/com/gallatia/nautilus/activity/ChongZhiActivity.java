@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
 import com.gallatia.nautilus.util.ActivityLauncher;
-import com.gallatia.nautilus.util.DeviceUtils2;
+import com.gallatia.nautilus.util.DeviceInfoUtil;
 
 /**
  * Recharge screen with eight preset amounts plus an "other" option with free entry. jiner holds
@@ -107,7 +107,7 @@ public class ChongZhiActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onClick(View v){
         // Every click hides the keyboard first. The "other" case opens it again.
-        DeviceUtils2.hideSoftKeyboard(editText);
+        DeviceInfoUtil.hideSoftKeyboard(editText);
         switch(v.getId()){
             case R.id.money1:
                 this.clearSelection();
@@ -174,7 +174,7 @@ public class ChongZhiActivity extends AppCompatActivity implements View.OnClickL
 
                 editText.setCursorVisible(true);
                 editText.requestFocus();
-                DeviceUtils2.showSoftKeyboard(editText);
+                DeviceInfoUtil.showSoftKeyboard(editText);
 
                 // Same rule as afterTextChanged. It is applied again because switching to other
                 // changes no text, so the watcher does not fire.

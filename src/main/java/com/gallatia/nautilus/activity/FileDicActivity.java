@@ -19,7 +19,7 @@ import com.dmcbig.mediapicker.entity.Media;
 import com.ess.filepicker.FilePicker;
 import com.ess.filepicker.model.EssFile;
 import com.gallatia.nautilus.R;
-import com.gallatia.nautilus.util.DeviceUtils2;
+import com.gallatia.nautilus.util.DeviceInfoUtil;
 
 import io.reactivex.functions.Consumer;
 
@@ -56,25 +56,25 @@ public class FileDicActivity extends AppCompatActivity implements View.OnClickLi
         findViewById(R.id.video).setOnClickListener(this);
         // Entries for apps whose package is not installed are hidden. Their listeners were set
         // above, but a GONE view gets no clicks, so those switch cases cannot run on that device.
-        if(!DeviceUtils2.isPackageInstalled(this,"com.tencent.mm")){
+        if(!DeviceInfoUtil.isPackageInstalled(this,"com.tencent.mm")){
             findViewById(R.id.weixn).setVisibility(View.GONE);
         }
-        if(!DeviceUtils2.isPackageInstalled(this,"com.tencent.mobileqq")){
+        if(!DeviceInfoUtil.isPackageInstalled(this,"com.tencent.mobileqq")){
             findViewById(R.id.qq).setVisibility(View.GONE);
         }
-        if(!DeviceUtils2.isPackageInstalled(this,"com.tencent.tim")){
+        if(!DeviceInfoUtil.isPackageInstalled(this,"com.tencent.tim")){
             findViewById(R.id.tim).setVisibility(View.GONE);
         }
-        if(!DeviceUtils2.isPackageInstalled(this,"com.alibaba.android.rimet")){
+        if(!DeviceInfoUtil.isPackageInstalled(this,"com.alibaba.android.rimet")){
             findViewById(R.id.dingding).setVisibility(View.GONE);
         }
-        if(!DeviceUtils2.isPackageInstalled(this,"com.android.browser")){
+        if(!DeviceInfoUtil.isPackageInstalled(this,"com.android.browser")){
             findViewById(R.id.sysbrowser).setVisibility(View.GONE);
         }
-        if(!DeviceUtils2.isPackageInstalled(this,"com.tencent.mtt")){
+        if(!DeviceInfoUtil.isPackageInstalled(this,"com.tencent.mtt")){
             findViewById(R.id.qqbrowser).setVisibility(View.GONE);
         }
-        if(!DeviceUtils2.isPackageInstalled(this,"com.UCMobile")){
+        if(!DeviceInfoUtil.isPackageInstalled(this,"com.UCMobile")){
             findViewById(R.id.ucbrowser).setVisibility(View.GONE);
         }
 

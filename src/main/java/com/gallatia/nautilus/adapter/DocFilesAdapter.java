@@ -39,7 +39,6 @@ import com.gallatia.nautilus.util.ActivityLauncher;
 import com.gallatia.nautilus.util.ApiClient;
 import com.gallatia.nautilus.util.DatabaseHelper;
 import com.gallatia.nautilus.util.DeviceInfoUtil;
-import com.gallatia.nautilus.util.DeviceUtils2;
 import com.gallatia.nautilus.util.DownloadManager;
 import com.gallatia.nautilus.util.FileTypeUtil;
 import com.gallatia.nautilus.util.NautilusApi;
@@ -362,7 +361,7 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                             // bytes, when the network type is neither 1 nor 7, while the app-wide
                             // hint flag is 0, and only before the first byte (count == 0). A
                             // resumed download is never asked again.
-                            if (file.getFileSize() != null && file.getFileSize() > 10*1024*1024 && DeviceUtils2.getNetworkType(activity)!=1 && DeviceUtils2.getNetworkType(activity)!=7 &&
+                            if (file.getFileSize() != null && file.getFileSize() > 10*1024*1024 && DeviceInfoUtil.getNetworkType(activity)!=1 && DeviceInfoUtil.getNetworkType(activity)!=7 &&
                                     SysApplication.getNetWorkHintFlag() == 0 && info.getCount() == 0) {//大于10M，非wifi网络 开始下载前提示手机流量费
                                 // Copied into a final local so the dialog listener can start the
                                 // same task after the user confirms.

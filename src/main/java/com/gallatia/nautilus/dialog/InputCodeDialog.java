@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.util.DeviceInfoUtil;
-import com.gallatia.nautilus.util.DeviceUtils2;
 
 /**
  * Code entry dialog. Submitting does not dismiss it; the listener decides what happens next.
@@ -67,7 +66,7 @@ public class InputCodeDialog extends CommonDialog implements View.OnClickListene
 		super.setOnDismissListener(listener);
 		// The keyboard is hidden when a dismiss listener is registered, not when the dialog is
 		// dismissed.
-		DeviceUtils2.hideSoftKeyboard(inputField);
+		DeviceInfoUtil.hideSoftKeyboard(inputField);
 	}
 
 	private InputCodeDialog(Context context, boolean cancelOnTouchOutside, OnCancelListener cancelListener) {

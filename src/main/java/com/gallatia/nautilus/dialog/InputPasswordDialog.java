@@ -13,7 +13,6 @@ import android.widget.EditText;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
 import com.gallatia.nautilus.util.DeviceInfoUtil;
-import com.gallatia.nautilus.util.DeviceUtils2;
 
 /**
  * Password entry dialog. Submitting does not dismiss it; the listener decides.
@@ -67,7 +66,7 @@ public class InputPasswordDialog extends CommonDialog implements View.OnClickLis
 	public void setOnDismissListener(@Nullable OnDismissListener listener) {
 		super.setOnDismissListener(listener);
 		// The keyboard is hidden when a dismiss listener is registered, not at dismissal.
-		DeviceUtils2.hideSoftKeyboard(inputField);
+		DeviceInfoUtil.hideSoftKeyboard(inputField);
 	}
 
 	private InputPasswordDialog(Context context, boolean cancelOnTouchOutside, OnCancelListener cancelListener) {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.util.ActivityUtil;
-import com.gallatia.nautilus.util.DeviceUtils2;
+import com.gallatia.nautilus.util.DeviceInfoUtil;
 
 /**
  * Single-line text entry with a title and a close control. Submitting does not dismiss it.
@@ -49,7 +49,7 @@ public class InputTextDialog extends CommonDialog implements View.OnClickListene
 					public void onClick(View v) {
 						// The keyboard is hidden before the empty check, so it closes even when
 						// empty input is ignored.
-						DeviceUtils2.hideSoftKeyboard(inputField);
+						DeviceInfoUtil.hideSoftKeyboard(inputField);
 						if (TextUtils.isEmpty(inputField.getText().toString())) {
 							return;
 						}
@@ -66,7 +66,7 @@ public class InputTextDialog extends CommonDialog implements View.OnClickListene
 					public void onClick(View v) {
 						// The keyboard is hidden before dismissing so it does not stay open over
 						// the screen.
-						DeviceUtils2.hideSoftKeyboard(inputField);
+						DeviceInfoUtil.hideSoftKeyboard(inputField);
 						dismiss();
 					}
 				});
@@ -79,7 +79,7 @@ public class InputTextDialog extends CommonDialog implements View.OnClickListene
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				DeviceUtils2.showSoftKeyboard(inputField);
+				DeviceInfoUtil.showSoftKeyboard(inputField);
 			}
 		}, 100);
 	}

@@ -40,7 +40,7 @@ import com.gallatia.nautilus.dialog.InputTextDialog;
 import com.gallatia.nautilus.dialog.MobileNetworkHintDialog;
 import com.gallatia.nautilus.util.ActivityLauncher;
 import com.gallatia.nautilus.util.DateCalcUtil;
-import com.gallatia.nautilus.util.DeviceUtils2;
+import com.gallatia.nautilus.util.DeviceInfoUtil;
 import com.gallatia.nautilus.util.DivItemDecoration;
 import com.gallatia.nautilus.util.DownloadManager;
 import com.gallatia.nautilus.util.FileTypeUtil;
@@ -94,7 +94,7 @@ public class MainFragment extends Fragment {
                     awaitingUpload = false;
 
                     // 10 MB 以上，判断非WiFi提醒
-                    if (selected.get(0).getFile().length() > (1024 * 1024 * 10) && DeviceUtils2.getNetworkType(getActivity()) != 1 && DeviceUtils2.getNetworkType(MainFragment.this.context) != 1 && DeviceUtils2.getNetworkType(MainFragment.this.context) != 7 && SysApplication.getNetWorkHintFlag() == 0) {
+                    if (selected.get(0).getFile().length() > (1024 * 1024 * 10) && DeviceInfoUtil.getNetworkType(getActivity()) != 1 && DeviceInfoUtil.getNetworkType(MainFragment.this.context) != 1 && DeviceInfoUtil.getNetworkType(MainFragment.this.context) != 7 && SysApplication.getNetWorkHintFlag() == 0) {
                         MobileNetworkHintDialog dialog = new MobileNetworkHintDialog(getActivity());
                         dialog.setOnSubmitListener(new MobileNetworkHintDialog.OnSubmitListener() {
                             @Override
@@ -362,7 +362,7 @@ public class MainFragment extends Fragment {
             final List<EssFile> selected = data.getParcelableArrayListExtra("extra_result_selection");
             if (selected.size() > 0) {
                 // 10 MB 以上，判断非WiFi提醒
-                if (selected.get(0).getFile().length() > (1024 * 1024 * 10) && DeviceUtils2.getNetworkType(getActivity()) != 1 && DeviceUtils2.getNetworkType(context) != 1 && DeviceUtils2.getNetworkType(context) != 7 && SysApplication.getNetWorkHintFlag() == 0) {
+                if (selected.get(0).getFile().length() > (1024 * 1024 * 10) && DeviceInfoUtil.getNetworkType(getActivity()) != 1 && DeviceInfoUtil.getNetworkType(context) != 1 && DeviceInfoUtil.getNetworkType(context) != 7 && SysApplication.getNetWorkHintFlag() == 0) {
                     MobileNetworkHintDialog dialog = new MobileNetworkHintDialog(getActivity());
                     dialog.setOnSubmitListener(new MobileNetworkHintDialog.OnSubmitListener() {
                         @Override

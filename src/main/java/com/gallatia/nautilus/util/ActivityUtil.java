@@ -54,7 +54,7 @@ public class ActivityUtil {
         }
         if (titleBar != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) titleBar.getLayoutParams();
-            layoutParams.topMargin = DeviceUtils2.getStatusBarHeight();
+            layoutParams.topMargin = DeviceInfoUtil.getStatusBarHeight();
             titleBar.setLayoutParams(layoutParams);
         }
     }

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.gallatia.nautilus.R;
-import com.gallatia.nautilus.util.DeviceUtils2;
+import com.gallatia.nautilus.util.DeviceInfoUtil;
 import com.gallatia.nautilus.view.keyboard.KeyboardHeightObserver;
 
 /**
@@ -196,17 +196,17 @@ public class ChatInputView extends LinearLayout implements View.OnClickListener,
     }
 
     private void hideKeyboard() {
-        DeviceUtils2.hideSoftKeyboard(editText);
+        DeviceInfoUtil.hideSoftKeyboard(editText);
     }
 
     public void showKeyboard() {
         editText.requestFocus();
-        DeviceUtils2.showSoftKeyboard(editText);
+        DeviceInfoUtil.showSoftKeyboard(editText);
     }
 
     public void dismissInput() {
         hideOptions();
-        DeviceUtils2.hideSoftKeyboard(editText);
+        DeviceInfoUtil.hideSoftKeyboard(editText);
     }
 
     public EditText getmEtText() {
@@ -219,7 +219,7 @@ public class ChatInputView extends LinearLayout implements View.OnClickListener,
 
     @Override
     public void onKeyboardShown(int height) {
-        final int statusBarHeight = DeviceUtils2.getStatusBarHeight();
+        final int statusBarHeight = DeviceInfoUtil.getStatusBarHeight();
         final int state = savedState;
 
         // Hides the panel so it never sits under the keyboard.
