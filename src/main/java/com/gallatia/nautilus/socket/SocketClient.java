@@ -153,7 +153,7 @@ public class SocketClient {
             jsonObject.put("userId", SysApplication.getUserInfo().getId());
             jsonObject.put("device", "android");
             jsonObject.put("action", "login");
-            jsonObject.put("hardId", DeviceInfoUtil.getDeviceId2(SysApplication.getInstance()));
+            jsonObject.put("hardId", DeviceInfoUtil.getDeviceId(SysApplication.getInstance()));
             String login = jsonObject.toString();
             TextMessage textMessage = new TextMessage();
             textMessage.content = login;

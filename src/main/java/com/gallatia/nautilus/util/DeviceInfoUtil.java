@@ -36,7 +36,7 @@ import java.util.UUID;
 public class DeviceInfoUtil {
 
     /* 获取当前系统语言 */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         // Only the language code is returned, with no country or script part. For example, a zh-CN
         // locale gives "zh".
         return Locale.getDefault().getLanguage();
@@ -306,7 +306,7 @@ public class DeviceInfoUtil {
      * 设备唯一标识（登录、删除文件、长连接时上报的 hardId）。
      * 第一次取 ANDROID_ID，取不到时生成一个 UUID，保存在配置中，以后都返回同一个值。
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         String deviceId = SysApplication.getStringPref(DEVICE_ID_KEY);
         if (TextUtils.isEmpty(deviceId)) {
             deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

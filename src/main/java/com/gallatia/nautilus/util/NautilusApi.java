@@ -34,7 +34,7 @@ public class NautilusApi {
         params.put("device", "android");
         params.put("deviceName", android.os.Build.MANUFACTURER + ' ' + android.os.Build.PRODUCT);
 
-        params.put("hardId", DeviceInfoUtil.getDeviceId2(SysApplication.getInstance()));
+        params.put("hardId", DeviceInfoUtil.getDeviceId(SysApplication.getInstance()));
         params.put("companyId", companyId);
 
         ApiClient.getApiWithParams("login", params, handler);
@@ -66,7 +66,7 @@ public class NautilusApi {
         params.put("fid", fileId);
         params.put("deviceType", "android"); // 登陆设备类型 如 android ios pc
         params.put("deviceName", android.os.Build.MANUFACTURER + ' ' + android.os.Build.PRODUCT);
-        params.put("deviceId", DeviceInfoUtil.getDeviceId2(SysApplication.getInstance()));
+        params.put("deviceId", DeviceInfoUtil.getDeviceId(SysApplication.getInstance()));
 
         ApiClient.getApiWithParams("deleteFile", params, handler);
 
@@ -343,7 +343,7 @@ public class NautilusApi {
     public static void wxLogin(String code,AsyncHttpResponseHandler handler) {
         RequestParams params = new RequestParams();
         params.put("code", code);
-        params.put("hardId", DeviceInfoUtil.getDeviceId2(SysApplication.getInstance()));
+        params.put("hardId", DeviceInfoUtil.getDeviceId(SysApplication.getInstance()));
         ApiClient.getApiWithParams("wxLogin", params, handler);
     }
     public static void wxBind(String code,AsyncHttpResponseHandler handler) {
@@ -400,7 +400,7 @@ public class NautilusApi {
         params.put("fid", fid);
         params.put("deviceType", "android");
         params.put("deviceName", android.os.Build.MANUFACTURER + ' ' + android.os.Build.PRODUCT);
-        params.put("deviceId", DeviceInfoUtil.getDeviceId2(SysApplication.getInstance()));
+        params.put("deviceId", DeviceInfoUtil.getDeviceId(SysApplication.getInstance()));
         ApiClient.postApiWithParams("getFileAuth", params, handler);
     }
 
