@@ -1,6 +1,6 @@
 // Stand-in replacement for the Nautilus app's server: the {base}api/<name> endpoints, one lambda
 // per name, answering from the Store in the {code, message, data} envelope that the app parses.
-// Responses whose callers parse data as a list (ApiResponse2) or a map (ApiResponse) carry exactly
+// Responses whose callers parse data as a list (ApiListResponse) or a map (ApiResponse) carry exactly
 // that shape; "message only" answers carry no data at all.
 package server;
 

@@ -18,7 +18,7 @@ import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.gallatia.nautilus.BaseActivity;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
-import com.gallatia.nautilus.model.ApiResponse2;
+import com.gallatia.nautilus.model.ApiListResponse;
 import com.gallatia.nautilus.adapter.RechargeLogsAdapter;
 import com.gallatia.nautilus.util.DivItemDecoration;
 import com.gallatia.nautilus.util.NautilusApi;
@@ -92,7 +92,7 @@ public class AccountDetailActivity extends BaseActivity {
                 try {
                     SysApplication.getInstance().onResumeHook();
                     String respStr = new String(responseBody);
-                    ApiResponse2 response = JSONObject.parseObject(respStr, ApiResponse2.class);
+                    ApiListResponse response = JSONObject.parseObject(respStr, ApiListResponse.class);
                     if(response.isSuccess()) {
                         if(mode == REFRESH_MODE) {
                             adapter.setItems(response.getData());

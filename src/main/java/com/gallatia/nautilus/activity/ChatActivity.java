@@ -27,7 +27,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
 import com.gallatia.nautilus.model.ApiResponse;
-import com.gallatia.nautilus.model.ApiResponse2;
+import com.gallatia.nautilus.model.ApiListResponse;
 import com.gallatia.nautilus.adapter.MessageAdapter;
 import com.gallatia.nautilus.util.ActivityLauncher;
 import com.gallatia.nautilus.util.ContactInfo;
@@ -110,7 +110,7 @@ public class ChatActivity extends AppCompatActivity {
 
                           SysApplication.getInstance().onResumeHook();
                           String json = new String(bytes);
-                          ApiResponse2 apiResponse2 = JSONObject.parseObject(json,ApiResponse2.class);
+                          ApiListResponse apiResponse2 = JSONObject.parseObject(json,ApiListResponse.class);
                           if (apiResponse2.isSuccess()) {
                               loadMessages();
                               Intent i2 = new Intent("docDecryptRefresh");
@@ -210,7 +210,7 @@ public class ChatActivity extends AppCompatActivity {
 
                     SysApplication.getInstance().onResumeHook();
                     String json = new String(arg2);
-                    ApiResponse2 apiResponse2 = JSONObject.parseObject(json,ApiResponse2.class);
+                    ApiListResponse apiResponse2 = JSONObject.parseObject(json,ApiListResponse.class);
                     if (apiResponse2.isSuccess()) {
                         adapter.setItems(apiResponse2.getData());
                         // The scroll waits 100 ms so the list has laid out the new items before
@@ -280,7 +280,7 @@ public class ChatActivity extends AppCompatActivity {
                                 try {
                                     SysApplication.getInstance().onResumeHook();
                                     String json = new String(bytes);
-                                    // This response is parsed as ApiResponse, not ApiResponse2 as
+                                    // This response is parsed as ApiResponse, not ApiListResponse as
                                     // for text messages.
                                     ApiResponse apiResponse = JSONObject.parseObject(json,ApiResponse.class);
                                     if (apiResponse.isSuccess()) {

@@ -17,7 +17,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
-import com.gallatia.nautilus.model.ApiResponse2;
+import com.gallatia.nautilus.model.ApiListResponse;
 import com.gallatia.nautilus.adapter.DevicesAdapter;
 import com.gallatia.nautilus.util.DivItemDecoration;
 import com.gallatia.nautilus.util.NautilusApi;
@@ -75,7 +75,7 @@ public class DeviceListActivity extends AppCompatActivity  implements View.OnCli
                     // A successful response replaces the adapter contents. A parse error is only
                     // printed and leaves the list unchanged.
                     String json = new String(arg2);
-                    ApiResponse2 apiResponse2 = JSONObject.parseObject(json,ApiResponse2.class);
+                    ApiListResponse apiResponse2 = JSONObject.parseObject(json,ApiListResponse.class);
                     if (apiResponse2.isSuccess()) {
                         List<HashMap<String, Object>> list = apiResponse2.getData();
                         adapter.setItems(list);

@@ -18,7 +18,7 @@ import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
 import com.gallatia.nautilus.dialog.InputCodeDialog;
 import com.gallatia.nautilus.model.ApiResponse;
-import com.gallatia.nautilus.model.ApiResponse2;
+import com.gallatia.nautilus.model.ApiListResponse;
 import com.gallatia.nautilus.model.DecryptRecord;
 import com.gallatia.nautilus.util.ActivityLauncher;
 import com.gallatia.nautilus.util.ApiClient;
@@ -207,7 +207,7 @@ public class DocDecryptDetailActivity extends AppCompatActivity implements View.
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 SysApplication.getInstance().onResumeHook();
                 try {
-                    ApiResponse2 apiResponse = JSONObject.parseObject(new String(response), ApiResponse2.class);
+                    ApiListResponse apiResponse = JSONObject.parseObject(new String(response), ApiListResponse.class);
                     if (apiResponse.isSuccess()) {
                         showFiles(apiResponse.getData());
                     } else {

@@ -19,7 +19,7 @@ import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
 import com.gallatia.nautilus.dialog.InputPasswordDialog;
 import com.gallatia.nautilus.dialog.MessageDialog;
-import com.gallatia.nautilus.model.ApiResponse2;
+import com.gallatia.nautilus.model.ApiListResponse;
 import com.gallatia.nautilus.model.DownloadInfo;
 import com.gallatia.nautilus.util.ActivityLauncher;
 import com.gallatia.nautilus.util.DatabaseHelper;
@@ -111,7 +111,7 @@ public class DownloadActivity extends BaseActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 WaitingDialogManager.dismissDialog();
                 try {
-                    ApiResponse2 apiResponse = JSONObject.parseObject(new String(response), ApiResponse2.class);
+                    ApiListResponse apiResponse = JSONObject.parseObject(new String(response), ApiListResponse.class);
 
                     if ("0".equals(apiResponse.getCode())) {
                         // Plays the downloaded file at the task's path and name, not a stream.

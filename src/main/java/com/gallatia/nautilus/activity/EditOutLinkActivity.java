@@ -35,7 +35,7 @@ import com.obratec.share.library.bean.ShareEntity;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
 import com.gallatia.nautilus.model.ApiResponse;
-import com.gallatia.nautilus.model.ApiResponse2;
+import com.gallatia.nautilus.model.ApiListResponse;
 import com.gallatia.nautilus.model.OutLink;
 import com.gallatia.nautilus.adapter.OutLinkLogsAdapter;
 import com.gallatia.nautilus.fragment.MainFragment;
@@ -739,7 +739,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onSuccess(int code, Header[] headers, byte[] bytes) {
                 try{
-                    ApiResponse2 resp=JSONObject.parseObject(new String(bytes), ApiResponse2.class);
+                    ApiListResponse resp=JSONObject.parseObject(new String(bytes), ApiListResponse.class);
                     if(resp.isSuccess()) {
                         logsAdapter.setItems(resp.getData());
                         refreshLayout.finishRefresh();

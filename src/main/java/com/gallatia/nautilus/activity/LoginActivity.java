@@ -18,7 +18,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.gallatia.nautilus.BaseActivity;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
-import com.gallatia.nautilus.model.ApiResponse2;
+import com.gallatia.nautilus.model.ApiListResponse;
 import com.gallatia.nautilus.model.UserInfo;
 import com.gallatia.nautilus.socket.SocketClient;
 import com.gallatia.nautilus.dialog.CompanySelectDialog;
@@ -164,7 +164,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                     WaitingDialogManager.dismissDialog();
 
                     String str = new String(responseBody);
-                    ApiResponse2 response = JSONObject.parseObject(str, ApiResponse2.class);
+                    ApiListResponse response = JSONObject.parseObject(str, ApiListResponse.class);
                     if (response.isSuccess())
                     {
                         List users = response.getData();

@@ -25,7 +25,7 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
-import com.gallatia.nautilus.model.ApiResponse2;
+import com.gallatia.nautilus.model.ApiListResponse;
 import com.gallatia.nautilus.adapter.DocFilesAdapter;
 import com.gallatia.nautilus.adapter.SearchRecordAdapter;
 import com.gallatia.nautilus.util.DivItemDecoration;
@@ -189,7 +189,7 @@ public class SearchFileActivity extends AppCompatActivity implements View.OnClic
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     SysApplication.getInstance().onResumeHook();
-                    ApiResponse2 apiResponse = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
+                    ApiListResponse apiResponse = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
                     if (apiResponse.isSuccess()) {
                         List<HashMap<String, Object>> items = apiResponse.getData();
                         docFilesAdapter.setItems(items);

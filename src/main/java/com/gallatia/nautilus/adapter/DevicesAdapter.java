@@ -17,7 +17,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
 import com.gallatia.nautilus.dialog.MessageDialog;
-import com.gallatia.nautilus.model.ApiResponse2;
+import com.gallatia.nautilus.model.ApiListResponse;
 import com.gallatia.nautilus.util.NautilusApi;
 import com.gallatia.nautilus.view.WaitingDialogManager;
 
@@ -73,7 +73,7 @@ public class DevicesAdapter extends BaseRecycleSwipeViewAdapter {
                             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                 WaitingDialogManager.dismissDialog();
                                 try {
-                                    ApiResponse2 apiResponse = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
+                                    ApiListResponse apiResponse = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
                                     if(apiResponse.isSuccess()){
                                         // The row's own entry is removed, since an earlier delete
                                         // may have shifted the position captured at bind time.

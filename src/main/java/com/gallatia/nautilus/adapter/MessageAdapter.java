@@ -21,7 +21,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
-import com.gallatia.nautilus.model.ApiResponse2;
+import com.gallatia.nautilus.model.ApiListResponse;
 import com.gallatia.nautilus.model.ChatMessage;
 import com.gallatia.nautilus.model.DownloadInfo;
 import com.gallatia.nautilus.dialog.InputPasswordDialog;
@@ -249,7 +249,7 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
                         // The waiting dialog is dismissed on both success and failure.
                         WaitingDialogManager.dismissDialog();
                         try {
-                            ApiResponse2 response = JSONObject.parseObject(new String(bytes), ApiResponse2.class);
+                            ApiListResponse response = JSONObject.parseObject(new String(bytes), ApiListResponse.class);
                             // Code "0" lets the download start. Code "2" asks for a password and
                             // reruns this whole method with it. Any other code only shows the
                             // server message.

@@ -27,7 +27,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
 import com.gallatia.nautilus.dialog.MessageDialog;
-import com.gallatia.nautilus.model.ApiResponse2;
+import com.gallatia.nautilus.model.ApiListResponse;
 import com.gallatia.nautilus.model.OutLink;
 import com.gallatia.nautilus.util.ActivityLauncher;
 import com.gallatia.nautilus.util.BeanConverter;
@@ -143,7 +143,7 @@ public class OutLinksAdapter extends BaseRecycleSwipeViewAdapter {
                                 @Override
                                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                                     try {
-                                        ApiResponse2 response = JSONObject.parseObject(new String(bytes), ApiResponse2.class);
+                                        ApiListResponse response = JSONObject.parseObject(new String(bytes), ApiListResponse.class);
                                         if(response.isSuccess()){
                                             items.remove(map);
                                             notifyDataSetChanged();

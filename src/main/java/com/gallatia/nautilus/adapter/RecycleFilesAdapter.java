@@ -16,7 +16,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
 import com.gallatia.nautilus.dialog.RecycleMoreOptDialog;
-import com.gallatia.nautilus.model.ApiResponse2;
+import com.gallatia.nautilus.model.ApiListResponse;
 import com.gallatia.nautilus.model.FileItem;
 import com.gallatia.nautilus.util.BeanConverter;
 import com.gallatia.nautilus.util.FileTypeUtil;
@@ -123,7 +123,7 @@ public class RecycleFilesAdapter extends BaseRecycleSwipeViewAdapter {
                                 // new String(response) decodes with the platform default charset.
                                 // Any parse error, or a null result, ends in the catch below and
                                 // only prints the stack trace.
-                                ApiResponse2 result = JSONObject.parseObject(new String(response), ApiResponse2.class);
+                                ApiListResponse result = JSONObject.parseObject(new String(response), ApiListResponse.class);
                                 if (result.isSuccess()) {
                                     items.remove(position);
                                     notifyDataSetChanged();
@@ -147,7 +147,7 @@ public class RecycleFilesAdapter extends BaseRecycleSwipeViewAdapter {
                         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                             try {
                                 WaitingDialogManager.dismissDialog();
-                                ApiResponse2 result = JSONObject.parseObject(new String(response), ApiResponse2.class);
+                                ApiListResponse result = JSONObject.parseObject(new String(response), ApiListResponse.class);
                                 if (result.isSuccess()) {
                                     items.remove(position);
                                     notifyDataSetChanged();

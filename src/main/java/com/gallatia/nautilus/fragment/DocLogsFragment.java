@@ -21,7 +21,7 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
-import com.gallatia.nautilus.model.ApiResponse2;
+import com.gallatia.nautilus.model.ApiListResponse;
 import com.gallatia.nautilus.adapter.DocLogsAdapter;
 import com.gallatia.nautilus.util.DivItemDecoration;
 import com.gallatia.nautilus.util.NautilusApi;
@@ -107,7 +107,7 @@ public class DocLogsFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     SysApplication.getInstance().onResumeHook();
-                    ApiResponse2 response = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
+                    ApiListResponse response = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
                     if (response.isSuccess()) {
                         // Page 1 replaces the items, and later pages are appended to them.
                         if (mode == 1) {

@@ -25,7 +25,7 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
-import com.gallatia.nautilus.model.ApiResponse2;
+import com.gallatia.nautilus.model.ApiListResponse;
 import com.gallatia.nautilus.adapter.ChatAdapter;
 import com.gallatia.nautilus.util.ActivityUtil;
 import com.gallatia.nautilus.util.DivItemDecoration;
@@ -115,7 +115,7 @@ public class MOBFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     SysApplication.getInstance().onResumeHook();
-                    ApiResponse2 response = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
+                    ApiListResponse response = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
                     if (response.isSuccess()) {
                         // The whole list is replaced; this list has no paging.
                         adapter.setItems(response.getData());

@@ -31,7 +31,7 @@ import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
 import com.gallatia.nautilus.model.ApiResponse;
-import com.gallatia.nautilus.model.ApiResponse2;
+import com.gallatia.nautilus.model.ApiListResponse;
 import com.gallatia.nautilus.model.DocEntity;
 import com.gallatia.nautilus.model.FileEntity;
 import com.gallatia.nautilus.adapter.DocFilesAdapter;
@@ -216,7 +216,7 @@ public class MainFragment extends Fragment {
                                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                                     try {
                                                         SysApplication.getInstance().onResumeHook();
-                                                        ApiResponse2 response = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
+                                                        ApiListResponse response = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
                                                         if (response.isSuccess()) {
                                                             loadFileList();
                                                         } else {
@@ -296,7 +296,7 @@ public class MainFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     SysApplication.getInstance().onResumeHook();
-                    ApiResponse2 response = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
+                    ApiListResponse response = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
                     if (response.isSuccess()) {
                         serverList = response.getData();
                         serverList.addAll(0, uploadingList);
@@ -398,7 +398,7 @@ public class MainFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     SysApplication.getInstance().onResumeHook();
-                    ApiResponse2 response = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
+                    ApiListResponse response = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
                     if (response.isSuccess()) {
                         uploadingList.remove(uploadItem);
                         loadFileList();

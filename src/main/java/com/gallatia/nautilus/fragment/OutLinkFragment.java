@@ -27,7 +27,7 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
-import com.gallatia.nautilus.model.ApiResponse2;
+import com.gallatia.nautilus.model.ApiListResponse;
 import com.gallatia.nautilus.adapter.OutLinksAdapter;
 import com.gallatia.nautilus.util.ActivityUtil;
 import com.gallatia.nautilus.util.DivItemDecoration;
@@ -161,7 +161,7 @@ public class OutLinkFragment extends Fragment {
                     // leaves it hidden.
                     SysApplication.getInstance().onResumeHook();
                     // new String(byte[]) decodes with the platform default charset.
-                    ApiResponse2 response = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
+                    ApiListResponse response = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
                     if (response.isSuccess()) {
                         if (mode == REFRESH_MODE) {
                             adapter.setItems(response.getData());

@@ -22,7 +22,7 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
-import com.gallatia.nautilus.model.ApiResponse2;
+import com.gallatia.nautilus.model.ApiListResponse;
 import com.gallatia.nautilus.adapter.RechargeLogsAdapter;
 import com.gallatia.nautilus.util.DivItemDecoration;
 import com.gallatia.nautilus.util.NautilusApi;
@@ -138,7 +138,7 @@ public class RechargeLogsFragment extends Fragment {
                     // The progress is hidden before parsing, so a parse error caught below still
                     // leaves it hidden.
                     SysApplication.getInstance().onResumeHook();
-                    ApiResponse2 response = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
+                    ApiListResponse response = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
                     if (response.isSuccess()) {
                         if (mode == REFRESH_MODE) {
                             adapter.setItems(response.getData());

@@ -20,7 +20,7 @@ import com.obratec.share.library.util.ShareConfig;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
 import com.gallatia.nautilus.model.ApiResponse;
-import com.gallatia.nautilus.model.ApiResponse2;
+import com.gallatia.nautilus.model.ApiListResponse;
 import com.gallatia.nautilus.model.UserInfo;
 import com.gallatia.nautilus.socket.SocketClient;
 import com.gallatia.nautilus.dialog.CompanySelectDialog;
@@ -78,7 +78,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 							public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 								try {
 									SysApplication.getInstance().onResumeHook();
-									ApiResponse2 result = JSONObject.parseObject(new String(responseBody), ApiResponse2.class);
+									ApiListResponse result = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
 
 									if(result.isSuccess()){
 										final List users = result.getData();

@@ -7,7 +7,7 @@ import java.util.List;
  * 列表接口返回对象：{"code":…, "message":"…", "data":[{…}, …]}
  * code 为 0 表示成功，2 表示需要密码；data 的每一项解析为 HashMap（嵌套对象为 JSONObject）。
  */
-public class ApiResponse2 {
+public class ApiListResponse {
 
     private String code;
     private String message;
