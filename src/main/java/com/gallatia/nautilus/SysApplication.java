@@ -204,7 +204,7 @@ public class SysApplication extends MultiDexApplication {
     }
 
     public static void showToast(int resId) {
-        showToastAt(resId, 0, 120);
+        showToastAt(resId, Toast.LENGTH_SHORT, 120);
     }
 
     public static String getResString(int resId) {
@@ -293,13 +293,13 @@ public class SysApplication extends MultiDexApplication {
      * MODE_MULTI_PROCESS is passed on every call, and every read and write below goes through this
      * method.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static SharedPreferences getPrefs() {
         return getInstance().getSharedPreferences(
                 prefsName, MODE_MULTI_PROCESS);
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static void commitEditor(SharedPreferences.Editor editor) {
         // apply() writes to disk asynchronously; commit() blocks until the write finishes.
         if (useApply) {
@@ -438,12 +438,12 @@ public class SysApplication extends MultiDexApplication {
      */
     public static UserInfo getUserInfo() {
         if (userInfo == null) {
-            String loginName = getPrefs().getString(
+            String userInfoJson = getPrefs().getString(
                     USER_INFO_KEY, null);
             try {
-                if (loginName != null && !"".equals(loginName)) {
+                if (userInfoJson != null && !"".equals(userInfoJson)) {
                     userInfo = JSONObject.parseObject(
-                            loginName, UserInfo.class);
+                            userInfoJson, UserInfo.class);
                 }
             } catch (Exception e) {
                 // 解析失败时视为未登录
@@ -537,33 +537,33 @@ public class SysApplication extends MultiDexApplication {
         return dbUtils;
     }
 
-    public static <T> T copyObject(T source, T distance,
+    public static <T> T copyObject(T source, T target,
                                    Class<?> clazz, boolean ignoreError) {
         // Copies by serialising source to JSON with fastjson and parsing the text as clazz. Only
         // properties fastjson serialises come across.
         return (T) JSONObject.parseObject(JSONObject.toJSONString(source), clazz);
     }
 
-    public static <T> T copyObjectOf(T source, T distance,
+    public static <T> T copyObjectOf(T source, T target,
                                      boolean ignoreError) {
-        // Returns null if either argument is null. The copy takes distance's runtime class.
-        return source == null || distance == null ? null : copyObject(
-                source, distance, distance.getClass(), ignoreError);
+        // Returns null if either argument is null. The copy takes target's runtime class.
+        return source == null || target == null ? null : copyObject(
+                source, target, target.getClass(), ignoreError);
     }
 
     public static <T> T cloneObject(T source) {
         if (source == null) {
             return null;
         }
-        T distance = null;
+        T target = null;
         try {
-            // Needs an accessible no-argument constructor. If that fails, distance stays null and
+            // Needs an accessible no-argument constructor. If that fails, target stays null and
             // the method returns null.
-            distance = (T) source.getClass().newInstance();
+            target = (T) source.getClass().newInstance();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return copyObjectOf(source, distance, false);
+        return copyObjectOf(source, target, false);
     }
 
     // 播放钻石音效
@@ -608,13 +608,13 @@ public class SysApplication extends MultiDexApplication {
         final CloudPushService cloudPushService = PushServiceFactory.getCloudPushService();
         cloudPushService.register(applicationContext, new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 Log.d("alipush", "init cloudchannel success" + cloudPushService.getDeviceId());
             }
 
             @Override
-            public void onFailed(String s, String s1) {
-                Log.d("alipush", "init cloudchannel failed -- errorcode:" + s + " -- errorMessage:" + s1);
+            public void onFailed(String errorCode, String errorMessage) {
+                Log.d("alipush", "init cloudchannel failed -- errorcode:" + errorCode + " -- errorMessage:" + errorMessage);
             }
         });
     }
@@ -622,7 +622,7 @@ public class SysApplication extends MultiDexApplication {
     private void createNotificationChannel() {
         // Notification channels exist only from API 26 (Android 8.0). Notifications posted to id
         // "1" use these settings.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 通知渠道的id
             String id = "1";
             // 用户可以看到的通知渠道的名字.
