@@ -84,12 +84,12 @@ public class ReadThread extends Thread {
             dataInput.read(bytes);
 
             // Decoded with the platform default charset.
-            String newMsgLength = new String(bytes);
+            String text = new String(bytes);
 
-            if (!TextUtils.isEmpty(newMsgLength.trim())) {
+            if (!TextUtils.isEmpty(text.trim())) {
                 TextMessage msg = new TextMessage();
-                msg.content = newMsgLength;
-                Log.i(TAG, newMsgLength);
+                msg.content = text;
+                Log.i(TAG, text);
 
                 // Only non-blank text triggers this broadcast; the text is logged, not put in the
                 // intent.

@@ -172,8 +172,8 @@ public class ApiClient {
         activeApiPattern = apiPattern;
     }
 
-    public static void setClient(AsyncHttpClient client2) {
-        client = client2;
+    public static void setClient(AsyncHttpClient newClient) {
+        client = newClient;
         // These default headers go on every later request made through this client.
         client.addHeader("Accept-Language", Locale.getDefault().toString());
         client.addHeader("Connection", "Keep-Alive");

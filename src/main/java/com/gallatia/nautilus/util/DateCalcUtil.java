@@ -398,14 +398,14 @@ public class DateCalcUtil {
 		SimpleDateFormat sdf = DateFormatUtil.createFormat("");
 		int answer = 0;
 		try {
-			Date begi = sdf.parse(beginDateString);
+			Date begin = sdf.parse(beginDateString);
 			Date end = sdf.parse(endTimeString);
 			// This is the number of whole seconds between the two, and it is negative when begin
 			// is later.
-			long l = (end.getTime() - begi.getTime()) / 1000;
-			int day = (int) (l / (24 * 60 * 60));
-			int hours = (int) (l % (24 * 60 * 60) / (60 * 60));
-			int min = (int) (l % (60 * 60) / (60));
+			long seconds = (end.getTime() - begin.getTime()) / 1000;
+			int day = (int) (seconds / (24 * 60 * 60));
+			int hours = (int) (seconds % (24 * 60 * 60) / (60 * 60));
+			int min = (int) (seconds % (60 * 60) / (60));
 			if (type == 1) {
 				answer = day;
 			} else if (type == 2) {

@@ -285,8 +285,8 @@ public class DeviceInfoUtil {
             field = c.getField("status_bar_height");
             // The internal R$dimen field holds a resource id, which is then resolved through the
             // application's resources.
-            int x = Integer.parseInt(field.get(o).toString());
-            statusBarHeight = SysApplication.getInstance().getResources().getDimensionPixelSize(x);
+            int resId = Integer.parseInt(field.get(o).toString());
+            statusBarHeight = SysApplication.getInstance().getResources().getDimensionPixelSize(resId);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -37,9 +37,9 @@ public class DownloadManager {
 		}
 	}
 
-	public static void notifyTask(String fileId, String notify) {
+	public static void notifyTask(String fileId, String rootUrl) {
 		if (taskMap.get(fileId) != null) {
-			taskMap.get(fileId).download(notify);
+			taskMap.get(fileId).download(rootUrl);
 		}
 	}
 

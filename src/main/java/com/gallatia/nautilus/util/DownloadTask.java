@@ -168,11 +168,11 @@ public class DownloadTask {
 						raf.write(buf, 0, len);
 						// The saved count is updated after every write. MSG_PROGRESS carries this
 						// chunk's length in arg1, not a running total.
-						int downSegmentindex = SysApplication.getIntPref(fileInfo.getType()
+						int downloadedBytes = SysApplication.getIntPref(fileInfo.getType()
 								+ ":" + fileInfo.getFileId() + ":" + segmentIndex);
-						downSegmentindex = downSegmentindex + len;
+						downloadedBytes = downloadedBytes + len;
 						SysApplication.putIntPref(fileInfo.getType() + ":" + fileInfo.getFileId() +
-								":" + segmentIndex, downSegmentindex);
+								":" + segmentIndex, downloadedBytes);
 						Message.obtain(handler, MSG_PROGRESS, len, 0).sendToTarget();
 					}
 					is.close();
