@@ -209,7 +209,7 @@ public class ChatInputView extends LinearLayout implements View.OnClickListener,
         DeviceInfoUtil.hideSoftKeyboard(editText);
     }
 
-    public EditText getmEtText() {
+    public EditText getEditText() {
         return editText;
     }
 

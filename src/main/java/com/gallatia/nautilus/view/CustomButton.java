@@ -72,13 +72,13 @@ public class CustomButton extends TextView {
         // The background must already be a BitmapDrawable, set from XML before the constructor
         // reaches here. Any other drawable type fails the cast.
         Drawable normalState = getBackground();
-        Bitmap pressedBitmap = ((BitmapDrawable) getBackground()).getBitmap();
-        Drawable disPressedState = createGrayDrawable(pressedBitmap);
+        Bitmap normalBitmap = ((BitmapDrawable) getBackground()).getBitmap();
+        Drawable pressedState = createGrayDrawable(normalBitmap);
         int pressed = android.R.attr.state_pressed;
         int enabled = android.R.attr.state_enabled;
         // StateListDrawable picks the first matching set, so pressed+enabled must come before
         // enabled alone. The empty set catches every other state, such as disabled.
-        drawable.addState(new int[]{pressed, enabled}, disPressedState);
+        drawable.addState(new int[]{pressed, enabled}, pressedState);
         drawable.addState(new int[]{enabled}, normalState);
         drawable.addState(new int[]{}, normalState);
         return drawable;

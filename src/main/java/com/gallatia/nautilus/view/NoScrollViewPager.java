@@ -19,8 +19,8 @@ public class NoScrollViewPager extends ViewPager {
         super(context);
     }
 
-    public NoScrollViewPager(Context context, AttributeSet ats) {
-        super(context, ats);
+    public NoScrollViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public void setNoScroll(boolean noScroll) {

@@ -43,8 +43,8 @@ public class KeyboardHeightObserver implements ViewTreeObserver.OnGlobalLayoutLi
     public void onGlobalLayout() {
         Rect rect = new Rect();
         view.getWindowVisibleDisplayFrame(rect);
-        int orientation = view.getRootView().getHeight();
-        int heightDiff = orientation - (rect.bottom - rect.top);
+        int rootHeight = view.getRootView().getHeight();
+        int heightDiff = rootHeight - (rect.bottom - rect.top);
 
         // The first measured gap (status and navigation bars) becomes the baseline. While it is 0
         // it is re-sampled on every layout. If the keyboard is already open on the first layout,
