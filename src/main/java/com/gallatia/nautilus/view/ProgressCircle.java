@@ -169,34 +169,32 @@ public class ProgressCircle extends View {
             int attr = typedArray.getIndex(i);
 
 
-            // These indices follow the attribute order of R.styleable.ProgressCircle; reordering
-            // that styleable changes which field each value lands in.
-            if (attr == 0) {
+            if (attr == R.styleable.ProgressCircle_strokeColor) {
                 strokeColor = typedArray.getColor(attr, DEFAULT_STROKE_COLOR);
             }
 
-            if (attr == 1) {
+            if (attr == R.styleable.ProgressCircle_strokeWidth) {
                 strokeWidth = typedArray.getDimension(attr, strokeWidth);
             }
 
 
-            if (attr == 2) {
+            if (attr == R.styleable.ProgressCircle_outerRadius) {
                 outerRadius = typedArray.getDimension(attr, outerRadius);
             }
 
-            if (attr == 3) {
+            if (attr == R.styleable.ProgressCircle_fillColor) {
                 fillColor = typedArray.getColor(attr, DEFAULT_FILL_COLOR);
             }
 
-            if (attr == 4) {
+            if (attr == R.styleable.ProgressCircle_maxProgress) {
                 maxProgress = typedArray.getInt(attr, DEFAULT_MAX_PROGRESS);
             }
 
-            if (attr == 5) {
+            if (attr == R.styleable.ProgressCircle_progress) {
                 progress = typedArray.getInt(attr, DEFAULT_PROGRESS);
             }
 
-            if (attr == 6) {
+            if (attr == R.styleable.ProgressCircle_startAngle) {
                 startAngle = typedArray.getFloat(attr, START_ANGLE);
             }
         }

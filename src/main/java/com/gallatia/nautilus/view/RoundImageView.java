@@ -35,7 +35,7 @@ public class RoundImageView extends android.support.v7.widget.AppCompatImageView
     private void initLayer(Context context, AttributeSet attrs){
         // Below API 18 clipPath is not supported on hardware-accelerated canvases, so these
         // versions draw in software.
-        if(android.os.Build.VERSION.SDK_INT < 18) {
+        if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }

@@ -27,7 +27,7 @@ public class WaitingDialogManager {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // 返回键只关闭类型为 0 的等待框
-                if (keyCode == 4 && type == 0) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && type == 0) {
                     dialog.dismiss();
                     return true;
                 } else {
