@@ -19,7 +19,7 @@ import java.net.SocketException;
  */
 public class ReadThread extends Thread {
 
-    private static final String TAG = "d";
+    private static final String TAG = "ReadThread";
 
     InputStream input = null;
     DataInputStream dataInput = null;

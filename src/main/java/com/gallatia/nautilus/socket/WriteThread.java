@@ -18,7 +18,7 @@ import java.net.SocketException;
  */
 public class WriteThread extends Thread {
 
-    private static final String TAG = "f";
+    private static final String TAG = "WriteThread";
 
     OutputStream output = null;
     DataOutputStream dataOutput = null;
