@@ -127,8 +127,8 @@ public class DateFormatUtil {
 		}
 		// Goes through the "yyyy-MM-dd HH:mm:ss" string so that reformatDate applies the requested
 		// output pattern.
-		String date_YYYYMMDD = DateCalcUtil.formatDateTimeDefault(aDate);
-		return reformatDate(date_YYYYMMDD, pattern);
+		String dateTime = DateCalcUtil.formatDateTimeDefault(aDate);
+		return reformatDate(dateTime, pattern);
 	}
 
 	public static String toStandardDateTime(String dateTimeStr) {
