@@ -338,7 +338,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onSuccess(int i, Header[] headers, byte[] bytes) {
                         try {
-                            SysApplication.getInstance().onResumeHook();
+                            SysApplication.getInstance().dismissWaitingDialog();
                             String res = new String(bytes);
                             ApiResponse ret = JSONObject.parseObject(res, ApiResponse.class);
                             if (ret.isSuccess()) {

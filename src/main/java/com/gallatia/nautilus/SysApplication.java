@@ -648,12 +648,12 @@ public class SysApplication extends MultiDexApplication {
         }
     }
 
-    public void onResumeHook() {
+    public void dismissWaitingDialog() {
         com.gallatia.nautilus.view.WaitingDialogManager.dismissDialog();
     }
 
-    public void onContextEvent(Context baseContext, String event) {
-        com.gallatia.nautilus.view.WaitingDialogManager.show(baseContext, event);
+    public void showWaitingDialog(Context context, String message) {
+        com.gallatia.nautilus.view.WaitingDialogManager.show(context, message);
     }
     Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         @Override

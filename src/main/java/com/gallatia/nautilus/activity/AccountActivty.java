@@ -88,7 +88,7 @@ public class AccountActivty extends AppCompatActivity implements View.OnClickLis
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     // Called before parsing, so it runs even when the body cannot be parsed.
-                    SysApplication.getInstance().onResumeHook();
+                    SysApplication.getInstance().dismissWaitingDialog();
                     String respStr = new String(responseBody);
                     ApiResponse apiResponse = JSONObject.parseObject(respStr, ApiResponse.class);
                     if(apiResponse.isSuccess()) {

@@ -90,7 +90,7 @@ public class AccountDetailActivity extends BaseActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    SysApplication.getInstance().onResumeHook();
+                    SysApplication.getInstance().dismissWaitingDialog();
                     String respStr = new String(responseBody);
                     ApiListResponse response = JSONObject.parseObject(respStr, ApiListResponse.class);
                     if(response.isSuccess()) {
@@ -127,7 +127,7 @@ public class AccountDetailActivity extends BaseActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 SysApplication.showLongToastText("网络请求异常");
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
                 refreshLayout.finishRefresh();
                 if(mode == LOAD_MORE_MODE) {
                     page --;

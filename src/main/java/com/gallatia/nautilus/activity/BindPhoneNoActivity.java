@@ -108,13 +108,13 @@ public class BindPhoneNoActivity extends AppCompatActivity implements View.OnCli
     }
 
     public void requestSmsCode() {
-        // Matched by onResumeHook in both the success and the failure callback, as in bindPhone.
-        SysApplication.getInstance().onContextEvent(this, null);
+        // Matched by dismissWaitingDialog in both the success and the failure callback, as in bindPhone.
+        SysApplication.getInstance().showWaitingDialog(this, null);
 
         NautilusApi.getSmsCode(phoneInput.getText().toString(),"bindPhoneNo", new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
                 try {
                     String respStr = new String(responseBody);
                     ApiResponse response = JSONObject.parseObject(respStr, ApiResponse.class);
@@ -136,7 +136,7 @@ public class BindPhoneNoActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 SysApplication.showLongToastText("网络请求异常");
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
             }
         });
 
@@ -158,12 +158,12 @@ public class BindPhoneNoActivity extends AppCompatActivity implements View.OnCli
             return;
         }
 
-        SysApplication.getInstance().onContextEvent(this, "");
+        SysApplication.getInstance().showWaitingDialog(this, "");
         NautilusApi.bindPhoneNo(phoneInput.getText().toString(), codeInput.getText().toString(), new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    SysApplication.getInstance().onResumeHook();
+                    SysApplication.getInstance().dismissWaitingDialog();
                     String respStr = new String(responseBody);
                     ApiResponse response = JSONObject.parseObject(respStr, ApiResponse.class);
                     if(response.isSuccess()) {
@@ -187,7 +187,7 @@ public class BindPhoneNoActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 SysApplication.showLongToastText("网络请求异常");
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
             }
         });
     }

@@ -108,7 +108,7 @@ public class ChatActivity extends AppCompatActivity {
                   public void onSuccess(int i, Header[] headers, byte[] bytes) {
                       try {
 
-                          SysApplication.getInstance().onResumeHook();
+                          SysApplication.getInstance().dismissWaitingDialog();
                           String json = new String(bytes);
                           ApiListResponse apiResponse2 = JSONObject.parseObject(json,ApiListResponse.class);
                           if (apiResponse2.isSuccess()) {
@@ -126,7 +126,7 @@ public class ChatActivity extends AppCompatActivity {
                   @Override
                   public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                       SysApplication.showLongToastText("网络请求异常");
-                      SysApplication.getInstance().onResumeHook();
+                      SysApplication.getInstance().dismissWaitingDialog();
                   }
               });
 
@@ -208,7 +208,7 @@ public class ChatActivity extends AppCompatActivity {
             public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
                 try {
 
-                    SysApplication.getInstance().onResumeHook();
+                    SysApplication.getInstance().dismissWaitingDialog();
                     String json = new String(arg2);
                     ApiListResponse apiResponse2 = JSONObject.parseObject(json,ApiListResponse.class);
                     if (apiResponse2.isSuccess()) {
@@ -232,7 +232,7 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
                 SysApplication.showLongToastText("网络请求异常");
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
             }
         });
 
@@ -278,7 +278,7 @@ public class ChatActivity extends AppCompatActivity {
                             @Override
                             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                                 try {
-                                    SysApplication.getInstance().onResumeHook();
+                                    SysApplication.getInstance().dismissWaitingDialog();
                                     String json = new String(bytes);
                                     // This response is parsed as ApiResponse, not ApiListResponse as
                                     // for text messages.
@@ -300,7 +300,7 @@ public class ChatActivity extends AppCompatActivity {
                             @Override
                             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                                 SysApplication.showLongToastText("网络请求异常");
-                                SysApplication.getInstance().onResumeHook();
+                                SysApplication.getInstance().dismissWaitingDialog();
                             }
                         });
                     }

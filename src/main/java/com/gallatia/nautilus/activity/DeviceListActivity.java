@@ -93,7 +93,7 @@ public class DeviceListActivity extends AppCompatActivity  implements View.OnCli
             @Override
             public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
                 SysApplication.showLongToastText("网络请求异常");
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
             }
         });
     }

@@ -165,7 +165,7 @@ public class DocDecryptDetailActivity extends AppCompatActivity implements View.
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 // Called on both success and failure, so the hook runs once per response.
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
                 try {
                     ApiResponse apiResponse = JSONObject.parseObject(new String(response), ApiResponse.class);
                     if (apiResponse.isSuccess()) {
@@ -191,7 +191,7 @@ public class DocDecryptDetailActivity extends AppCompatActivity implements View.
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
             }
         });
     }
@@ -205,7 +205,7 @@ public class DocDecryptDetailActivity extends AppCompatActivity implements View.
         NautilusApi.getDecryptFilesInfo(id, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
                 try {
                     ApiListResponse apiResponse = JSONObject.parseObject(new String(response), ApiListResponse.class);
                     if (apiResponse.isSuccess()) {
@@ -230,7 +230,7 @@ public class DocDecryptDetailActivity extends AppCompatActivity implements View.
         NautilusApi.getDocDecryptDetail(id, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
                 try {
                     ApiResponse apiResponse = JSONObject.parseObject(new String(response), ApiResponse.class);
 

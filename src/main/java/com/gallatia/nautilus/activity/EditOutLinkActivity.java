@@ -487,7 +487,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
         @Override
         public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
             SysApplication.showLongToastText("网络请求异常");
-            SysApplication.getInstance().onResumeHook();
+            SysApplication.getInstance().dismissWaitingDialog();
             finish();
         }
     };
@@ -550,7 +550,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                     System.out.println("error");
                     SysApplication.showLongToastText("网络请求异常");
-                    SysApplication.getInstance().onResumeHook();
+                    SysApplication.getInstance().dismissWaitingDialog();
                 }
             });
         }
@@ -590,7 +590,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 System.out.println("error");
                 SysApplication.showLongToastText("网络请求异常");
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
             }
         });
     }
@@ -698,7 +698,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 SysApplication.showLongToastText("网络请求异常");
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
             }
         });
     }
@@ -728,7 +728,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 SysApplication.showLongToastText("网络请求异常");
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
             }
         });
     }
@@ -756,7 +756,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 SysApplication.showLongToastText("网络请求异常");
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
                 refreshLayout.finishRefresh();
             }
         });

@@ -159,9 +159,9 @@ public class GetPasswordActivity extends AppCompatActivity implements View.OnCli
             return;
         }
 
-        // onContextEvent before the request is paired with onResumeHook on both the success and
+        // showWaitingDialog before the request is paired with dismissWaitingDialog on both the success and
         // failure paths. Keep that pairing if either path changes.
-        SysApplication.getInstance().onContextEvent(this, "");
+        SysApplication.getInstance().showWaitingDialog(this, "");
         NautilusApi.getPassword(phoneInput.getText().toString(), codeInput.getText().toString(), new AsyncHttpResponseHandler()
         {
             @Override
@@ -169,7 +169,7 @@ public class GetPasswordActivity extends AppCompatActivity implements View.OnCli
             {
                 try
                 {
-                    SysApplication.getInstance().onResumeHook();
+                    SysApplication.getInstance().dismissWaitingDialog();
                     ApiResponse response = JSONObject.parseObject(new String(bytes), ApiResponse.class);
                     if (response.isSuccess())
                     {
@@ -189,7 +189,7 @@ public class GetPasswordActivity extends AppCompatActivity implements View.OnCli
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable)
             {
                 SysApplication.showLongToastText("网络请求异常");
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
             }
         });
     }

@@ -135,7 +135,7 @@ public class ModifyPassActivity extends AppCompatActivity implements View.OnClic
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable)
             {
                 SysApplication.showLongToastText("网络请求异常");
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
             }
         });
     }

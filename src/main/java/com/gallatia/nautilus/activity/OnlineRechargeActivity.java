@@ -99,7 +99,7 @@ public class OnlineRechargeActivity extends AppCompatActivity implements View.On
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    SysApplication.getInstance().onResumeHook();
+                    SysApplication.getInstance().dismissWaitingDialog();
                     ApiResponse apiResponse = JSONObject.parseObject(new String(responseBody), ApiResponse.class);
                     if (apiResponse.isSuccess()) {
                         // String.valueOf turns a missing data key into the text "null" instead of
@@ -122,7 +122,7 @@ public class OnlineRechargeActivity extends AppCompatActivity implements View.On
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
                 sureButton.setEnabled(true);
             }
         });

@@ -98,7 +98,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
     public void requestVerifyCode(String geetext) {
         // The argument is not used; the call always passes null as the second parameter.
-        SysApplication.getInstance().onContextEvent(this, null);
+        SysApplication.getInstance().showWaitingDialog(this, null);
         NautilusApi.getSmsCode(userNameEditText.getText().toString(), "register", new Reply() {
             @Override
             void onOk() {
@@ -127,7 +127,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         }
 
         // Unlike requestVerifyCode, this passes an empty string rather than null.
-        SysApplication.getInstance().onContextEvent(this, "");
+        SysApplication.getInstance().showWaitingDialog(this, "");
         NautilusApi.register(userNameEditText.getText().toString(), null, new Reply() {
             @Override
             void onOk() {
@@ -137,13 +137,13 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         });
     }
 
-    /** Closes the waiting dialog that onContextEvent opened; shows the server's refusal. */
+    /** Closes the waiting dialog that showWaitingDialog opened; shows the server's refusal. */
     abstract static class Reply extends AsyncHttpResponseHandler {
         abstract void onOk();
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-            SysApplication.getInstance().onResumeHook();
+            SysApplication.getInstance().dismissWaitingDialog();
             ApiResponse response = JSONObject.parseObject(new String(responseBody), ApiResponse.class);
             if (response.isSuccess()) {
                 onOk();
@@ -155,7 +155,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             SysApplication.showLongToastText("网络请求异常");
-            SysApplication.getInstance().onResumeHook();
+            SysApplication.getInstance().dismissWaitingDialog();
         }
     }
 

@@ -154,7 +154,7 @@ public class SearchFileActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    SysApplication.getInstance().onResumeHook();
+                    SysApplication.getInstance().dismissWaitingDialog();
                     JSONObject jsonObject = JSONObject.parseObject(new String(responseBody));
                     // If "code" is absent, getInteger returns null and unboxing throws; the catch
                     // then leaves the history hidden.
@@ -171,7 +171,7 @@ public class SearchFileActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 SysApplication.showLongToastText("网络请求异常");
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
             }
         });
     }
@@ -188,7 +188,7 @@ public class SearchFileActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    SysApplication.getInstance().onResumeHook();
+                    SysApplication.getInstance().dismissWaitingDialog();
                     ApiListResponse apiResponse = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
                     if (apiResponse.isSuccess()) {
                         List<HashMap<String, Object>> items = apiResponse.getData();
@@ -217,7 +217,7 @@ public class SearchFileActivity extends AppCompatActivity implements View.OnClic
                 // A network failure shows a toast and ends a pull; list contents and visibility
                 // are left unchanged.
                 SysApplication.showLongToastText("网络请求异常");
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
                 refreshLayout.finishRefresh();
             }
         });

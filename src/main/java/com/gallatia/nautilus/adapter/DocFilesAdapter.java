@@ -159,7 +159,7 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                 try {
-                                    SysApplication.getInstance().onResumeHook();
+                                    SysApplication.getInstance().dismissWaitingDialog();
                                     String response = new String(responseBody);
                                     ApiResponse apiResponse = JSONObject.parseObject(response, ApiResponse.class);
                                     if(apiResponse.isSuccess()){

@@ -184,7 +184,7 @@ public class DocTreeDialog extends CommonDialog {
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				try {
-					SysApplication.getInstance().onResumeHook();
+					SysApplication.getInstance().dismissWaitingDialog();
 					// The response's data object is the single root node. It is wrapped in a
 					// one-element array because the adapter takes a list.
 					JSONObject json = JSONObject.parseObject(new String(arg2))
@@ -200,7 +200,7 @@ public class DocTreeDialog extends CommonDialog {
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 					Throwable arg3) {
-				SysApplication.getInstance().onResumeHook();
+				SysApplication.getInstance().dismissWaitingDialog();
 				SysApplication.showLongToastText("网络请求异常");
 			}
 		});

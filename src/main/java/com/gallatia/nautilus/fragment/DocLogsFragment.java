@@ -106,7 +106,7 @@ public class DocLogsFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    SysApplication.getInstance().onResumeHook();
+                    SysApplication.getInstance().dismissWaitingDialog();
                     ApiListResponse response = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
                     if (response.isSuccess()) {
                         // Page 1 replaces the items, and later pages are appended to them.
@@ -135,7 +135,7 @@ public class DocLogsFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 SysApplication.showLongToastText("网络请求异常");
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
                 refreshLayout.finishRefresh();
                 // A failed load-more asks for the same page next time.
                 if (mode != 1) {

@@ -114,7 +114,7 @@ public class MOBFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    SysApplication.getInstance().onResumeHook();
+                    SysApplication.getInstance().dismissWaitingDialog();
                     ApiListResponse response = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
                     if (response.isSuccess()) {
                         // The whole list is replaced; this list has no paging.
@@ -134,7 +134,7 @@ public class MOBFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 SysApplication.showLongToastText("网络请求异常");
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
                 refreshLayout.finishRefresh();
             }
         });

@@ -215,7 +215,7 @@ public class MainFragment extends Fragment {
                                                 @Override
                                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                                     try {
-                                                        SysApplication.getInstance().onResumeHook();
+                                                        SysApplication.getInstance().dismissWaitingDialog();
                                                         ApiListResponse response = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
                                                         if (response.isSuccess()) {
                                                             loadFileList();
@@ -295,7 +295,7 @@ public class MainFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    SysApplication.getInstance().onResumeHook();
+                    SysApplication.getInstance().dismissWaitingDialog();
                     ApiListResponse response = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
                     if (response.isSuccess()) {
                         serverList = response.getData();
@@ -318,7 +318,7 @@ public class MainFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 SysApplication.showLongToastText("网络请求异常");
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
                 if (refreshLayout != null) {
                     refreshLayout.finishRefresh();
                 }
@@ -334,7 +334,7 @@ public class MainFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    SysApplication.getInstance().onResumeHook();
+                    SysApplication.getInstance().dismissWaitingDialog();
                     ApiResponse response = JSONObject.parseObject(new String(responseBody), ApiResponse.class);
                     if (response.isSuccess()) {
                         canDelete = Boolean.parseBoolean(String.valueOf(response.getData().get("isDelete")));
@@ -397,7 +397,7 @@ public class MainFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    SysApplication.getInstance().onResumeHook();
+                    SysApplication.getInstance().dismissWaitingDialog();
                     ApiListResponse response = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
                     if (response.isSuccess()) {
                         uploadingList.remove(uploadItem);
@@ -414,7 +414,7 @@ public class MainFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 SysApplication.showLongToastText("网络请求异常");
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
                 removeUpload(uploadItem);
             }
 

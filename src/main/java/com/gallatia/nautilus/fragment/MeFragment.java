@@ -192,7 +192,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     WaitingDialogManager.dismissDialog();
-                    SysApplication.getInstance().onResumeHook();
+                    SysApplication.getInstance().dismissWaitingDialog();
                     JSONObject data = JSONObject.parseObject(new String(responseBody));
                     // Success is only when code is the string "0". Any other code dismisses the
                     // dialog and leaves the avatar as it was.

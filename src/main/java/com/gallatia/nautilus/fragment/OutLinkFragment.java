@@ -159,7 +159,7 @@ public class OutLinkFragment extends Fragment {
                 try {
                     // The progress is hidden before parsing, so a parse error caught below still
                     // leaves it hidden.
-                    SysApplication.getInstance().onResumeHook();
+                    SysApplication.getInstance().dismissWaitingDialog();
                     // new String(byte[]) decodes with the platform default charset.
                     ApiListResponse response = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
                     if (response.isSuccess()) {
@@ -190,7 +190,7 @@ public class OutLinkFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                 SysApplication.showLongToastText("网络请求异常");
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
                 refreshLayout.finishRefresh();
                 // A failed load-more asks for the same page next time.
                 if (mode == LOAD_MORE_MODE) {

@@ -137,7 +137,7 @@ public class RechargeLogsFragment extends Fragment {
                 try {
                     // The progress is hidden before parsing, so a parse error caught below still
                     // leaves it hidden.
-                    SysApplication.getInstance().onResumeHook();
+                    SysApplication.getInstance().dismissWaitingDialog();
                     ApiListResponse response = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
                     if (response.isSuccess()) {
                         if (mode == REFRESH_MODE) {
@@ -167,7 +167,7 @@ public class RechargeLogsFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                 SysApplication.showLongToastText("网络请求异常");
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
                 refreshLayout.finishRefresh();
                 // A failed load-more asks for the same page next time.
                 if (mode == LOAD_MORE_MODE) {

@@ -146,7 +146,7 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     // The progress is hidden on success and failure alike.
-                    SysApplication.getInstance().onResumeHook();
+                    SysApplication.getInstance().dismissWaitingDialog();
                     ApiListResponse response = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
                     if (response.isSuccess()) {
                         // files holds the list from the last successful load.
@@ -165,7 +165,7 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
-                SysApplication.getInstance().onResumeHook();
+                SysApplication.getInstance().dismissWaitingDialog();
                 refreshLayout.finishRefresh();
             }
         });
@@ -200,7 +200,7 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                     try {
-                        SysApplication.getInstance().onResumeHook();
+                        SysApplication.getInstance().dismissWaitingDialog();
                         // Only isSuccess is read, so the plain ApiResponse type is enough here.
                         ApiResponse response = JSONObject.parseObject(new String(bytes), ApiResponse.class);
                         if (response.isSuccess()) {
@@ -213,7 +213,7 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-                    SysApplication.getInstance().onResumeHook();
+                    SysApplication.getInstance().dismissWaitingDialog();
                 }
             });
         } else if (v.getId() == R.id.removeAllFile) {
@@ -221,7 +221,7 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                     try {
-                        SysApplication.getInstance().onResumeHook();
+                        SysApplication.getInstance().dismissWaitingDialog();
                         // Same rule as recovery: reload only on success, so the list reflects the
                         // server after the removal.
                         ApiResponse response = JSONObject.parseObject(new String(bytes), ApiResponse.class);
@@ -235,7 +235,7 @@ public class RecycleFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-                    SysApplication.getInstance().onResumeHook();
+                    SysApplication.getInstance().dismissWaitingDialog();
                 }
             });
         }

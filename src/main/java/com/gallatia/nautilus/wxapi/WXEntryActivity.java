@@ -77,7 +77,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 							@Override
 							public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 								try {
-									SysApplication.getInstance().onResumeHook();
+									SysApplication.getInstance().dismissWaitingDialog();
 									ApiListResponse result = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
 
 									if(result.isSuccess()){
@@ -154,7 +154,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 							@Override
 							public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 								try {
-									SysApplication.getInstance().onResumeHook();
+									SysApplication.getInstance().dismissWaitingDialog();
 									ApiResponse result = JSONObject.parseObject(new String(responseBody), ApiResponse.class);
 
 									if(result.isSuccess()){
