@@ -52,8 +52,7 @@ public class DateCalcUtil {
 		Calendar calendar = toCalendar(baseDate, pattern);
 		SimpleDateFormat sdf = DateFormatUtil.createFormat(pattern);
 		calendar.add(Calendar.YEAR, years); // 年+addCount
-		String result = sdf.format(calendar.getTime());
-		return result;
+		return sdf.format(calendar.getTime());
 	}
 
 	/**
@@ -72,8 +71,7 @@ public class DateCalcUtil {
 		Calendar calendar = toCalendar(baseDate, pattern);
 		SimpleDateFormat sdf = DateFormatUtil.createFormat(pattern);
 		calendar.add(Calendar.MONTH, months); // 月+addCount
-		String result = sdf.format(calendar.getTime());
-		return result;
+		return sdf.format(calendar.getTime());
 	}
 
 	public static String addMonthsFromString(int months, String baseDateTime, String pattern) {
@@ -88,8 +86,7 @@ public class DateCalcUtil {
 		Calendar calendar = toCalendar(baseDate, pattern);
 		SimpleDateFormat sdf = DateFormatUtil.createFormat(pattern);
 		calendar.add(Calendar.DATE, days); // 天+addCount
-		String result = sdf.format(calendar.getTime());
-		return result;
+		return sdf.format(calendar.getTime());
 	}
 
 	public static String addDaysFromString(int days, String baseDateTime, String pattern) {
@@ -104,8 +101,7 @@ public class DateCalcUtil {
 		Calendar calendar = toCalendar(baseDate, pattern);
 		SimpleDateFormat sdf = DateFormatUtil.createFormat(pattern);
 		calendar.add(Calendar.HOUR, hours); // 时+addCount
-		String result = sdf.format(calendar.getTime());
-		return result;
+		return sdf.format(calendar.getTime());
 	}
 
 	public static String addHoursFromString(int hours, String baseDateTime, String pattern) {
@@ -120,8 +116,7 @@ public class DateCalcUtil {
 		Calendar calendar = toCalendar(baseDate, pattern);
 		SimpleDateFormat sdf = DateFormatUtil.createFormat(pattern);
 		calendar.add(Calendar.MINUTE, minutes); // 分+addCount
-		String result = sdf.format(calendar.getTime());
-		return result;
+		return sdf.format(calendar.getTime());
 	}
 
 	public static String addMinutesFromString(int minutes, String baseDateTime, String pattern) {
@@ -136,8 +131,7 @@ public class DateCalcUtil {
 		Calendar calendar = toCalendar(baseDate, pattern);
 		SimpleDateFormat sdf = DateFormatUtil.createFormat(pattern);
 		calendar.add(Calendar.SECOND, seconds); // 秒+addCount
-		String result = sdf.format(calendar.getTime());
-		return result;
+		return sdf.format(calendar.getTime());
 	}
 
 	public static String addSecondsFromString(int seconds, String baseDateTime, String pattern) {
