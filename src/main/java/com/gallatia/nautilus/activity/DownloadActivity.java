@@ -68,7 +68,7 @@ public class DownloadActivity extends BaseActivity {
         // rather than restarted.
         task = DatabaseHelper.getOrCreateInfo("outlinkVideo",fileId,fileName);
 
-        // The handler is attached before notifyTask so that progress messages have a receiver.
+        // The handler is attached before startTask so that progress messages have a receiver.
         DownloadManager.addTask(task,new ProgressHandler(task));
         System.out.println(JSONObject.toJSONString(task));
         // A total of 0 means the size is not known yet, so the download is started. Otherwise a
@@ -94,7 +94,7 @@ public class DownloadActivity extends BaseActivity {
             }
         }
         else {
-            DownloadManager.notifyTask(fileId,serverUrl);
+            DownloadManager.startTask(fileId,serverUrl);
         }
 
         IntentFilter intentFilter = new IntentFilter ("videoIsOpen");
@@ -199,7 +199,7 @@ public class DownloadActivity extends BaseActivity {
             switch (msg.what) {
                 case 0:
                     int total = msg.arg1;
-                    // Persisting the total lets a reopened screen skip notifyTask and show saved
+                    // Persisting the total lets a reopened screen skip startTask and show saved
                     // progress.
                     task.setTotal(total);
                     try {

@@ -37,7 +37,7 @@ public class DownloadManager {
 		}
 	}
 
-	public static void notifyTask(String fileId, String rootUrl) {
+	public static void startTask(String fileId, String rootUrl) {
 		if (taskMap.get(fileId) != null) {
 			taskMap.get(fileId).download(rootUrl);
 		}
