@@ -112,9 +112,9 @@ public class DocTreeDialog extends CommonDialog {
 									}
 									
 									@Override
-									public void onFailure(int arg0,
-											Header[] arg1, byte[] arg2,
-											Throwable arg3) {
+									public void onFailure(int statusCode,
+											Header[] headers, byte[] responseBody,
+											Throwable error) {
 										WaitingDialogManager.dismissDialog();
 										SysApplication.showLongToastText("网络请求异常");
 									}
@@ -182,12 +182,12 @@ public class DocTreeDialog extends CommonDialog {
 		}
 		NautilusApi.docTree(type, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
 					SysApplication.getInstance().dismissWaitingDialog();
 					// The response's data object is the single root node. It is wrapped in a
 					// one-element array because the adapter takes a list.
-					JSONObject json = JSONObject.parseObject(new String(arg2))
+					JSONObject json = JSONObject.parseObject(new String(responseBody))
 							.getJSONObject("data");
 					JSONArray datas = new JSONArray();
 					datas.add(json);
@@ -198,8 +198,8 @@ public class DocTreeDialog extends CommonDialog {
 			}
 			
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				SysApplication.getInstance().dismissWaitingDialog();
 				SysApplication.showLongToastText("网络请求异常");
 			}
