@@ -35,8 +35,8 @@ public class DocTreeDialog extends CommonDialog {
 	 * -1 means nothing is picked. Submit refuses until the adapter's handler reports a value in
 	 * msg.arg1.
 	 */
-	private int selectedPosition = -1;
-	private Integer sourceId, targetId, operationType;
+	private int selectedId = -1;
+	private Integer sourceId, parentId, operationType;
 	private Context context;
 	private TreeCallback resultListener;
 	private TextView titleView2;
@@ -58,10 +58,10 @@ public class DocTreeDialog extends CommonDialog {
 		treeAdapter = new DocTreeAdapter(context, new Handler() {
 			public void handleMessage(Message msg) {
 
-				selectedPosition = msg.arg1;
-				treeAdapter.setSelectedId(selectedPosition);
+				selectedId = msg.arg1;
+				treeAdapter.setSelectedId(selectedId);
 			}
-		}, selectedPosition);
+		}, selectedId);
 		recyclerView.setAdapter(treeAdapter);
 		view.findViewById(R.id.submit).setOnClickListener(
 				new View.OnClickListener() {
@@ -73,14 +73,14 @@ public class DocTreeDialog extends CommonDialog {
 						if (DeviceInfoUtil.isFastClick()) {
 							return;
 						}
-						if (selectedPosition == -1) {
+						if (selectedId == -1) {
 							SysApplication.showLongToastText("请选择一个目录");
 							return;
 						}
 						WaitingDialogManager.show(context, "");
 						// The value from the adapter is sent as the destination as-is.
-						NautilusApi.moveOrCopyFile(sourceId, selectedPosition,
-								operationType, targetId,
+						NautilusApi.moveOrCopyFile(sourceId, selectedId,
+								operationType, parentId,
 								new AsyncHttpResponseHandler() {
 									@Override
 									public void onSuccess(int statusCode,
@@ -170,10 +170,10 @@ public class DocTreeDialog extends CommonDialog {
 	/**
 	 * 加载数据
 	 */
-	public void loadTree(int operationType, int sourceId, int targetId, int type) {
+	public void loadTree(int operationType, int sourceId, int parentId, int type) {
 		this.operationType = operationType ;
 		this.sourceId = sourceId;
-		this.targetId = targetId;
+		this.parentId = parentId;
 		// 0 titles the dialog as a move. Any other value titles it as a copy.
 		if (operationType == 0) {
 			titleView2.setText("移动到");
