@@ -39,7 +39,7 @@ public class DocTreeDialog extends CommonDialog {
 	private Integer sourceId, parentId, operationType;
 	private Context context;
 	private TreeCallback resultListener;
-	private TextView titleView2;
+	private TextView headerView;
 
 	public void setResultListener(TreeCallback resultListener) {
 		this.resultListener = resultListener;
@@ -51,7 +51,7 @@ public class DocTreeDialog extends CommonDialog {
 		View view = getLayoutInflater().inflate(R.layout.doc_tree_view, null);
 		recyclerView = (RecyclerView) view.findViewById(R.id.mRecyclerView);
 		// This is the header inside doc_tree_view, separate from the inherited titleView.
-		titleView2 = (TextView) view.findViewById(R.id.dialog_header);
+		headerView = (TextView) view.findViewById(R.id.dialog_header);
 		recyclerView.setLayoutManager(new LinearLayoutManager(context));
 		// The adapter reports a tap as msg.arg1. The value is kept for submit and handed back so
 		// the adapter can mark it. The adapter starts with -1.
@@ -176,9 +176,9 @@ public class DocTreeDialog extends CommonDialog {
 		this.parentId = parentId;
 		// 0 titles the dialog as a move. Any other value titles it as a copy.
 		if (operationType == 0) {
-			titleView2.setText("移动到");
+			headerView.setText("移动到");
 		} else {
-			titleView2.setText("复制到");
+			headerView.setText("复制到");
 		}
 		NautilusApi.docTree(type, new AsyncHttpResponseHandler() {
 			@Override

@@ -28,7 +28,7 @@ public class InputTextDialog extends CommonDialog implements View.OnClickListene
 	 * Kept for dpToPx and for looking up the input method service.
 	 */
 	private Context context;
-	private TextView titleView3;
+	private TextView titleTextView;
 	private TextListener listener;
 
 	public void setListener(TextListener listener) {
@@ -41,7 +41,7 @@ public class InputTextDialog extends CommonDialog implements View.OnClickListene
 		this.context = c;
 		View view = getLayoutInflater().inflate(R.layout.input_txt, null);
 		inputField = (EditText) view.findViewById(R.id.editText);
-		titleView3 = (TextView) view.findViewById(R.id.title);
+		titleTextView = (TextView) view.findViewById(R.id.title);
 		view.findViewById(R.id.submit).setOnClickListener(
 				new View.OnClickListener() {
 
@@ -138,7 +138,7 @@ public class InputTextDialog extends CommonDialog implements View.OnClickListene
 	}
 
 	public void setTitleText(String text) {
-		titleView3.setText(text);
+		titleTextView.setText(text);
 
 	}
 

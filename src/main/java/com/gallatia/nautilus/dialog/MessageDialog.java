@@ -19,7 +19,7 @@ import com.gallatia.nautilus.util.ActivityUtil;
 public class MessageDialog extends CommonDialog implements View.OnClickListener {
 
 	private Context context;
-	private TextView titleView4;
+	private TextView titleTextView;
 	private TextView messageView;
 	private TextView submitButton;
 
@@ -30,7 +30,7 @@ public class MessageDialog extends CommonDialog implements View.OnClickListener 
 		super(c, theme);
 		this.context = c;
 		View view = getLayoutInflater().inflate(R.layout.dialog_message, null);
-		titleView4 = (TextView) view.findViewById(R.id.title);
+		titleTextView = (TextView) view.findViewById(R.id.title);
 		messageView = (TextView) view.findViewById(R.id.message);
 		submitButton = (TextView) view.findViewById(R.id.submit);
 
@@ -109,7 +109,7 @@ public class MessageDialog extends CommonDialog implements View.OnClickListener 
 	 */
 	public void configure(String title, String message, String submitText,
 			MessageListener listener) {
-		titleView4.setText(title);
+		titleTextView.setText(title);
 		messageView.setText(message);
 		submitButton.setText(submitText);
 		this.listener = listener;
