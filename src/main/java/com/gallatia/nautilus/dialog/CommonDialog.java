@@ -107,7 +107,7 @@ public class CommonDialog extends Dialog {
 				.getAttributes();
 		// The window is 60 px narrower than the display in raw pixels. For example, a 1080 px wide
 		// display gives a 1020 px wide dialog.
-		lp.width = (int) d.getWidth() - 60;
+		lp.width = d.getWidth() - 60;
 		getWindow().setAttributes(lp);
 	}
 

@@ -150,12 +150,12 @@ public class DocTreeDialog extends CommonDialog {
 		super.onCreate(savedInstanceState);
 		getWindow().setGravity(Gravity.CENTER);
 		Display d = getWindow().getWindowManager().getDefaultDisplay(); // 获取屏幕宽高
-		android.view.WindowManager.LayoutParams lp2 = getWindow()
+		android.view.WindowManager.LayoutParams lp = getWindow()
 				.getAttributes();
 		// The window is 120 px narrower than the display. For example, 1080 gives 960.
-		lp2.width = (int) d.getWidth() - 120;
+		lp.width = d.getWidth() - 120;
 
-		getWindow().setAttributes(lp2);
+		getWindow().setAttributes(lp);
 
 		// onCreate runs after the constructor, so this overrides its true. Outside taps no longer
 		// cancel, but the back key still does.

@@ -82,10 +82,10 @@ public class InputCodeDialog extends CommonDialog implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		getWindow().setGravity(Gravity.CENTER);
 		Display d = getWindow().getWindowManager().getDefaultDisplay();  //获取屏幕宽高
-		android.view.WindowManager.LayoutParams lp2 = getWindow().getAttributes();
+		android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
 		// The window is 120 px narrower than the display, for example 1080 to 960.
-		lp2.width = (int)(d.getWidth()- 120);
-		getWindow().setAttributes(lp2);
+		lp.width = d.getWidth()- 120;
+		getWindow().setAttributes(lp);
 
 		// This overrides the constructor's true, so outside taps do not close the dialog once it
 		// is created.

@@ -82,11 +82,11 @@ public class InputPasswordDialog extends CommonDialog implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		getWindow().setGravity(Gravity.CENTER);
 		Display d = getWindow().getWindowManager().getDefaultDisplay();  //获取屏幕宽高
-		android.view.WindowManager.LayoutParams lp2 = getWindow().getAttributes();
+		android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
 		// The margin here is 160 px, wider than the 120 px of the sibling dialogs. For example,
 		// 1080 gives 920.
-		lp2.width = (int)(d.getWidth()- 160);
-		getWindow().setAttributes(lp2);
+		lp.width = d.getWidth()- 160;
+		getWindow().setAttributes(lp);
 
 		// This overrides the constructor's true, so outside taps do not close the dialog once it
 		// is created.

@@ -111,11 +111,11 @@ public class InputTextDialog extends CommonDialog implements View.OnClickListene
 
 		getWindow().setGravity(Gravity.CENTER);
 		Display d = getWindow().getWindowManager().getDefaultDisplay(); // 获取屏幕宽高
-		android.view.WindowManager.LayoutParams lp2 = getWindow().getAttributes();
+		android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
 		// The margin of 70 goes through ActivityUtil.dpToPx, unlike the fixed pixel margins in the
 		// other dialogs.
-		lp2.width = (int) (d.getWidth() - ActivityUtil.dpToPx(context, 70));
-		getWindow().setAttributes(lp2);
+		lp.width = d.getWidth() - ActivityUtil.dpToPx(context, 70);
+		getWindow().setAttributes(lp);
 
 		// This overrides the constructor's true, so outside taps do not close the dialog once it
 		// is created.

@@ -91,11 +91,11 @@ public class MessageDialog extends CommonDialog implements View.OnClickListener 
 
 		getWindow().setGravity(Gravity.CENTER);
 		Display d = getWindow().getWindowManager().getDefaultDisplay(); // 获取屏幕宽高
-		android.view.WindowManager.LayoutParams lp2 = getWindow()
+		android.view.WindowManager.LayoutParams lp = getWindow()
 				.getAttributes();
 		// The margin of 60 goes through ActivityUtil.dpToPx, not fixed pixels.
-		lp2.width = (int) (d.getWidth() - ActivityUtil.dpToPx(context, 60));
-		getWindow().setAttributes(lp2);
+		lp.width = d.getWidth() - ActivityUtil.dpToPx(context, 60);
+		getWindow().setAttributes(lp);
 
 		// This overrides the constructor's true, so outside taps do not close the dialog once it
 		// is created.

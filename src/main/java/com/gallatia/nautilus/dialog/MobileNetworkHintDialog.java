@@ -97,7 +97,7 @@ public class MobileNetworkHintDialog extends CommonDialog implements  View.OnCli
         // Dialog width is the display width minus 160 pixels, e.g. 1080 gives 920.
         Display d = getWindow().getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams p = getWindow().getAttributes();
-        p.width = (int) (d.getWidth()) - 160;
+        p.width = d.getWidth() - 160;
         getWindow().setAttributes(p);//设置生效
         // onCreate runs after the constructor, so this replaces the earlier
         // setCanceledOnTouchOutside(true). Outside taps do not close the dialog, but back still
