@@ -248,8 +248,8 @@ public class CommonDialog extends Dialog {
 		}
 	}
 
-	public void setFooterVisible(boolean b) {
-		if (b) {
+	public void setFooterVisible(boolean visible) {
+		if (visible) {
 			footer.setVisibility(View.VISIBLE);
 		} else {
 			footer.setVisibility(View.GONE);
