@@ -66,7 +66,7 @@ public class ChatAdapter extends BaseRecycleViewAdapter {
         } else {
             final ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
             final HashMap hashMap = (HashMap) items.get(position);
-            final ChatRecord chatRecord = (ChatRecord) BeanConverter.toBean(hashMap, ChatRecord.class);
+            final ChatRecord chatRecord = BeanConverter.toBean(hashMap, ChatRecord.class);
             // A userId of 0 marks a shared-file record. Its lastContent holds fileId, fileName,
             // serverUrl and guid, and its name and portrait are shown as stored.
             if (chatRecord.getUserId() == 0) {

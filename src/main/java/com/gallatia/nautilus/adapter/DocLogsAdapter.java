@@ -63,7 +63,7 @@ public class DocLogsAdapter extends BaseRecycleSwipeViewAdapter {
             final HashMap item = (HashMap) items.get(position);
             // Each item is a HashMap converted to a DocLog on every bind. The icon is chosen from
             // the file name.
-            DocLog docLog = (DocLog) BeanConverter.toBean(item, DocLog.class);
+            DocLog docLog = BeanConverter.toBean(item, DocLog.class);
             itemViewHolder.iconView.setImageResource(FileTypeUtil.getFileIconResId(docLog.getFileName()));
             itemViewHolder.nameView.setText(docLog.getFileName());
             itemViewHolder.timeView.setText(docLog.getCreateTime());
@@ -131,7 +131,7 @@ public class DocLogsAdapter extends BaseRecycleSwipeViewAdapter {
             timeView = (TextView) v.findViewById(R.id.time);
             iconView = (ImageView) v.findViewById(R.id.icon);
             userView = (TextView) v.findViewById(R.id.user);
-            bodyView = (View) v.findViewById(R.id.body);
+            bodyView = v.findViewById(R.id.body);
         }
     }
 

@@ -75,7 +75,7 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ChatMessage temp = (ChatMessage) BeanConverter.toBean((HashMap) items.get(position),ChatMessage.class);
+        ChatMessage temp = BeanConverter.toBean((HashMap) items.get(position),ChatMessage.class);
         final MessageHolder messageHolder = (MessageHolder) holder;
         messageHolder.progressHandler = null;
         Glide.with(activity).load(ApiClient.userLogoUrl + temp.getUserId() + "?photo=" + temp.getUserPortrait()).apply(SysApplication.appIconOptions).into(messageHolder.icon);
@@ -210,7 +210,7 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
         int index = 0;
         int k = 0;
         for (int i = 0; i < items.size(); i++) {
-            ChatMessage tempMsg = (ChatMessage) BeanConverter.toBean((HashMap) items.get(i),ChatMessage.class);
+            ChatMessage tempMsg = BeanConverter.toBean((HashMap) items.get(i),ChatMessage.class);
             if ("image".equals(tempMsg.getType())) {
                 JSONObject json = JSONObject.parseObject(tempMsg.getContent());
                 list.add(ApiClient.downloadUrl + "/" + json.getString("image"));
@@ -343,7 +343,7 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        ChatMessage temp = (ChatMessage) BeanConverter.toBean((HashMap) items.get(position),ChatMessage.class);
+        ChatMessage temp = BeanConverter.toBean((HashMap) items.get(position),ChatMessage.class);
         // userId is appended to "" so that a numeric id compares as text with the current user's
         // id. Own messages use the right-hand layout.
         if (SysApplication.getUserInfo().getId().equals(temp.getUserId() + "")) {

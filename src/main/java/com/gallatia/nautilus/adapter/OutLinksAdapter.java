@@ -99,7 +99,7 @@ public class OutLinksAdapter extends BaseRecycleSwipeViewAdapter {
         } else {
             final ItemViewHolder itemHolder = (ItemViewHolder) holder;
             final HashMap map = (HashMap) items.get(position);
-            final OutLink outLink = (OutLink) BeanConverter.toBean(map,OutLink.class);
+            final OutLink outLink = BeanConverter.toBean(map,OutLink.class);
             itemHolder.nameText.setText(outLink.getFileName());
             itemHolder.timeText.setText(DateUtil.formatDateTime(outLink.getCreateTime()));
             if(map.get("icon") == null || "".equals(map.get("icon"))) {

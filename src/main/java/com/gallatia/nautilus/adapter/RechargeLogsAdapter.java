@@ -63,7 +63,7 @@ public class RechargeLogsAdapter extends BaseRecycleSwipeViewAdapter {
             }
         } else {
             ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
-            RechargeLog rechargeLog = (RechargeLog) BeanConverter.toBean((HashMap) items.get(pos), RechargeLog.class);
+            RechargeLog rechargeLog = BeanConverter.toBean((HashMap) items.get(pos), RechargeLog.class);
             itemViewHolder.memoView.setText(rechargeLog.getMemo());
             itemViewHolder.unusedView.setText(rechargeLog.getUnused() + "");
             // validTime must be non-null and at least 10 characters long. Otherwise substring

@@ -73,7 +73,7 @@ public class RecycleFilesAdapter extends BaseRecycleSwipeViewAdapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
         if (getItemViewType(pos) == 0) {
             DicViewHolder viewHolder = (DicViewHolder) holder;
-            final FileItem fileItem = (FileItem) BeanConverter.toBean(items.get(pos), FileItem.class);
+            final FileItem fileItem = BeanConverter.toBean(items.get(pos), FileItem.class);
             viewHolder.nameView.setText(fileItem.getName());
             viewHolder.timeView.setText(fileItem.getOptName());
             viewHolder.moreView.setVisibility(View.VISIBLE);
@@ -87,7 +87,7 @@ public class RecycleFilesAdapter extends BaseRecycleSwipeViewAdapter {
             });
         } else if (getItemViewType(pos) != 99) {
             ItemViewHolder viewHolder = (ItemViewHolder) holder;
-            final FileItem fileItem = (FileItem) BeanConverter.toBean(items.get(pos), FileItem.class);
+            final FileItem fileItem = BeanConverter.toBean(items.get(pos), FileItem.class);
             viewHolder.nameView.setText(fileItem.getName());
             viewHolder.timeView.setText(fileItem.getOptName());
             viewHolder.iconView.setImageResource(FileTypeUtil.getFileIconResId(fileItem.getName()));
@@ -178,7 +178,7 @@ public class RecycleFilesAdapter extends BaseRecycleSwipeViewAdapter {
         if (position == getItems().size()) {
             return 99;
         }
-        FileItem fileItem = (FileItem) BeanConverter.toBean(items.get(position), FileItem.class);
+        FileItem fileItem = BeanConverter.toBean(items.get(position), FileItem.class);
         if ("doc".equals(fileItem.getType())) {
             return 0;
         } else {
