@@ -75,16 +75,16 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ChatMessage temp = BeanConverter.toBean((HashMap) items.get(position),ChatMessage.class);
+        ChatMessage chatMessage = BeanConverter.toBean((HashMap) items.get(position),ChatMessage.class);
         final MessageHolder messageHolder = (MessageHolder) holder;
         messageHolder.progressHandler = null;
-        Glide.with(activity).load(ApiClient.userLogoUrl + temp.getUserId() + "?photo=" + temp.getUserPortrait()).apply(SysApplication.appIconOptions).into(messageHolder.icon);
-        messageHolder.timeText.setText(DateUtil.formatDateTime(temp.getTime()));
+        Glide.with(activity).load(ApiClient.userLogoUrl + chatMessage.getUserId() + "?photo=" + chatMessage.getUserPortrait()).apply(SysApplication.appIconOptions).into(messageHolder.icon);
+        messageHolder.timeText.setText(DateUtil.formatDateTime(chatMessage.getTime()));
         // Every branch sets the visibility of all four content blocks because holders are
         // recycled. A holder last bound to another type would otherwise keep showing its old
         // block.
-        if("outLink".equals(temp.getType())){
-            final JSONObject json = JSONObject.parseObject(temp.getContent());
+        if("outLink".equals(chatMessage.getType())){
+            final JSONObject json = JSONObject.parseObject(chatMessage.getContent());
             messageHolder.outLinkContent.setVisibility(View.VISIBLE);
             messageHolder.imgContent.setVisibility(View.GONE);
             messageHolder.textContent.setVisibility(View.GONE);
@@ -162,19 +162,19 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
                 messageHolder.progressCircle.setVisibility(View.GONE);
                 messageHolder.pauseMsgText.setVisibility(View.GONE);
             }
-        }else if ("text".equals(temp.getType())) {
+        }else if ("text".equals(chatMessage.getType())) {
             messageHolder.outLinkContent.setVisibility(View.GONE);
             messageHolder.imgContent.setVisibility(View.GONE);
             messageHolder.textContent.setVisibility(View.VISIBLE);
             messageHolder.docDecryptContent.setVisibility(View.GONE);
-            JSONObject json = JSONObject.parseObject(temp.getContent());
+            JSONObject json = JSONObject.parseObject(chatMessage.getContent());
             messageHolder.messageText.setText(json.getString("text"));
-        } else if("image".equals(temp.getType())){
+        } else if("image".equals(chatMessage.getType())){
             messageHolder.outLinkContent.setVisibility(View.GONE);
             messageHolder.imgContent.setVisibility(View.VISIBLE);
             messageHolder.textContent.setVisibility(View.GONE);
             messageHolder.docDecryptContent.setVisibility(View.GONE);
-            final JSONObject json = JSONObject.parseObject(temp.getContent());
+            final JSONObject json = JSONObject.parseObject(chatMessage.getContent());
             Glide.with(activity).load(ApiClient.downloadUrl + "/" + json.getString("image")).apply(SysApplication.defaultOptions).into(messageHolder.imageView);
             messageHolder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -184,12 +184,12 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
                     showImagePreview(json.getString("image"));
                 }
             });
-        }else if("docDecrypt".equals(temp.getType())){
+        }else if("docDecrypt".equals(chatMessage.getType())){
             messageHolder.outLinkContent.setVisibility(View.GONE);
             messageHolder.imgContent.setVisibility(View.GONE);
             messageHolder.textContent.setVisibility(View.GONE);
             messageHolder.docDecryptContent.setVisibility(View.VISIBLE);
-            final JSONObject json = JSONObject.parseObject(temp.getContent());
+            final JSONObject json = JSONObject.parseObject(chatMessage.getContent());
             messageHolder.docDecryptReasonText.setText(json.getString("text"));
             messageHolder.docDecryptContent.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -210,9 +210,9 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
         int index = 0;
         int k = 0;
         for (int i = 0; i < items.size(); i++) {
-            ChatMessage tempMsg = BeanConverter.toBean((HashMap) items.get(i),ChatMessage.class);
-            if ("image".equals(tempMsg.getType())) {
-                JSONObject json = JSONObject.parseObject(tempMsg.getContent());
+            ChatMessage chatMessage = BeanConverter.toBean((HashMap) items.get(i),ChatMessage.class);
+            if ("image".equals(chatMessage.getType())) {
+                JSONObject json = JSONObject.parseObject(chatMessage.getContent());
                 list.add(ApiClient.downloadUrl + "/" + json.getString("image"));
                 if (image.equals(json.getString("image"))) {
                     index = k;
@@ -343,10 +343,10 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        ChatMessage temp = BeanConverter.toBean((HashMap) items.get(position),ChatMessage.class);
+        ChatMessage chatMessage = BeanConverter.toBean((HashMap) items.get(position),ChatMessage.class);
         // userId is appended to "" so that a numeric id compares as text with the current user's
         // id. Own messages use the right-hand layout.
-        if (SysApplication.getUserInfo().getId().equals(temp.getUserId() + "")) {
+        if (SysApplication.getUserInfo().getId().equals(chatMessage.getUserId() + "")) {
             return VIEW_TYPE_RIGHT;
         } else {
             return 0;
