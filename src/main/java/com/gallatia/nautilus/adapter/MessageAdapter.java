@@ -245,11 +245,11 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
                 // "abc123".
                 NautilusApi.getOutLinkAuth(password,url.substring(url.lastIndexOf("/") + 1), new AsyncHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         // The waiting dialog is dismissed on both success and failure.
                         WaitingDialogManager.dismissDialog();
                         try {
-                            ApiListResponse response = JSONObject.parseObject(new String(bytes), ApiListResponse.class);
+                            ApiListResponse response = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
                             // Code "0" lets the download start. Code "2" asks for a password and
                             // reruns this whole method with it. Any other code only shows the
                             // server message.
@@ -275,7 +275,7 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
                     }
 
                     @Override
-                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         WaitingDialogManager.dismissDialog();
                     }
                 });

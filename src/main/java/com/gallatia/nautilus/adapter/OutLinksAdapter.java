@@ -141,9 +141,9 @@ public class OutLinksAdapter extends BaseRecycleSwipeViewAdapter {
                             messageDialog.dismiss();
                             NautilusApi.deleteOutLink(outLink.getId()+"",new AsyncHttpResponseHandler(){
                                 @Override
-                                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                     try {
-                                        ApiListResponse response = JSONObject.parseObject(new String(bytes), ApiListResponse.class);
+                                        ApiListResponse response = JSONObject.parseObject(new String(responseBody), ApiListResponse.class);
                                         if(response.isSuccess()){
                                             items.remove(map);
                                             notifyDataSetChanged();
@@ -156,7 +156,7 @@ public class OutLinksAdapter extends BaseRecycleSwipeViewAdapter {
                                 }
 
                                 @Override
-                                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
                                 }
                             });
