@@ -40,6 +40,7 @@ import com.gallatia.nautilus.util.ApiClient;
 import com.gallatia.nautilus.util.DatabaseHelper;
 import com.gallatia.nautilus.util.DeviceInfoUtil;
 import com.gallatia.nautilus.util.DownloadManager;
+import com.gallatia.nautilus.util.DownloadTask;
 import com.gallatia.nautilus.util.FileTypeUtil;
 import com.gallatia.nautilus.util.NautilusApi;
 import com.gallatia.nautilus.view.ProgressCircle;
@@ -862,7 +863,7 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0://获取总量
+                case DownloadTask.MSG_FILE_LENGTH://获取总量
                     int t = msg.arg1;
                     // The total is saved to the database at once, so a later bind can tell a
                     // started download from a new one (total != 0).
@@ -873,7 +874,7 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                         e.printStackTrace();
                     }
                     break;
-                case 1://下载进度
+                case DownloadTask.MSG_PROGRESS://下载进度
                     int c = msg.arg1;
                     // arg1 is added to the count, not assigned. It is an increment, not a running
                     // total.

@@ -32,6 +32,7 @@ import com.gallatia.nautilus.util.DatabaseHelper;
 import com.gallatia.nautilus.util.DateUtil;
 import com.gallatia.nautilus.util.DeviceInfoUtil;
 import com.gallatia.nautilus.util.DownloadManager;
+import com.gallatia.nautilus.util.DownloadTask;
 import com.gallatia.nautilus.util.FileTypeUtil;
 import com.gallatia.nautilus.util.NautilusApi;
 import com.gallatia.nautilus.view.ProgressCircle;
@@ -303,7 +304,7 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
             switch (msg.what) {
 
                 // A what of 0 carries the total size in arg1 and stores it in the database.
-                case 0:
+                case DownloadTask.MSG_FILE_LENGTH:
                     int total = msg.arg1;
                     transferTask.setTotal(total);
                     try {
@@ -312,7 +313,7 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
                         e.printStackTrace();
                     }
                     break;
-                case 1:
+                case DownloadTask.MSG_PROGRESS:
                     // arg1 is an increment, not a running total. It is added to count, which is
                     // not written to the database here.
                     int count = msg.arg1;
