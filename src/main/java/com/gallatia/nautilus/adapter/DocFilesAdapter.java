@@ -432,27 +432,27 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                 // When it completes, a "refreshFileList" broadcast is sent so the list is reloaded
                 // from outside this adapter.
                 if (type == 0) {
-                    DocTreeDialog docMsgDialog = new DocTreeDialog(activity);
-                    docMsgDialog.loadTree(0, file.getId(), Integer.parseInt(parentId), Integer.parseInt(mode));
-                    docMsgDialog.setResultListener(new DocTreeDialog.TreeCallback() {
+                    DocTreeDialog treeDialog = new DocTreeDialog(activity);
+                    treeDialog.loadTree(0, file.getId(), Integer.parseInt(parentId), Integer.parseInt(mode));
+                    treeDialog.setResultListener(new DocTreeDialog.TreeCallback() {
                         @Override
                         public void onComplete() {
                             Intent intent=new Intent("refreshFileList");
                             activity.sendBroadcast(intent);
                         }
                     });
-                    docMsgDialog.show();
+                    treeDialog.show();
                 } else if (type == 1) {
-                    DocTreeDialog docMsgDialog = new DocTreeDialog(activity);
-                    docMsgDialog.loadTree(1, file.getId(), Integer.parseInt(parentId), Integer.parseInt(mode));
-                    docMsgDialog.setResultListener(new DocTreeDialog.TreeCallback() {
+                    DocTreeDialog treeDialog = new DocTreeDialog(activity);
+                    treeDialog.loadTree(1, file.getId(), Integer.parseInt(parentId), Integer.parseInt(mode));
+                    treeDialog.setResultListener(new DocTreeDialog.TreeCallback() {
                         @Override
                         public void onComplete() {
                             Intent intent=new Intent("refreshFileList");
                             activity.sendBroadcast(intent);
                         }
                     });
-                    docMsgDialog.show();
+                    treeDialog.show();
                 } else if (type == 2) {
                     final MessageDialog messageDialog = new MessageDialog(activity);
                     messageDialog.configure("温馨提示", "确定要删除文件吗？",
@@ -499,12 +499,12 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                     inputDialog.setTitleText("文件重命名");
                     inputDialog.setListener(new InputTextDialog.TextListener() {
                         @Override
-                        public void onTextSubmitted(final String _name) {
+                        public void onTextSubmitted(final String baseName) {
                             // The user edits only the base name, and the old extension is appended
                             // again. For example, "report.pdf" is shown as "report"; submitting
                             // "q3" sends "q3.pdf". A name with no dot is edited whole. An unchanged
                             // name sends no request.
-                            final String name = file.getFileName().indexOf('.') < 0 ? _name : _name + "." + FileTypeUtil.getFileExtension(file.getFileName());
+                            final String name = file.getFileName().indexOf('.') < 0 ? baseName : baseName + "." + FileTypeUtil.getFileExtension(file.getFileName());
                             if(!name.equals(file.getFileName())){
                                 WaitingDialogManager.show(activity, "");
                                 NautilusApi.renameFile(file.getId(), name, Integer.parseInt(parentId), Integer.parseInt(mode), new AsyncHttpResponseHandler() {
@@ -692,8 +692,8 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                         //图片查看
                         ArrayList<String> imageUrls = new ArrayList<>();
                         int imgPosition = 0;
-                        int bingoIndex = 0;
-                        // Builds the list from image files only, in list order. bingoIndex counts
+                        int tappedIndex = 0;
+                        // Builds the list from image files only, in list order. tappedIndex counts
                         // among images, not adapter positions. With [dir, imgA, pdf, imgB],
                         // tapping imgB gives urls [A, B] and index 1. If no match is found, index
                         // 0 is used.
@@ -704,13 +704,13 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                                 if(file!=null && FileTypeUtil.isImage(String.valueOf(file.getFileName()))) {
                                     imageUrls.add(String.format(ApiClient.downloadUrl+file.getId()+""));
                                     if (fileId.equals(String.valueOf(file.getId() + ""))) {
-                                        bingoIndex = imgPosition;
+                                        tappedIndex = imgPosition;
                                     }
                                     imgPosition++;
                                 }
                             }
                         }
-                        ActivityLauncher.startImagePagerActivity(activity, bingoIndex, imageUrls);
+                        ActivityLauncher.startImagePagerActivity(activity, tappedIndex, imageUrls);
                     }else {
                         SysApplication.showLongToastText(obj.getString("message"));
                     }
@@ -864,10 +864,10 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case DownloadTask.MSG_FILE_LENGTH://获取总量
-                    int t = msg.arg1;
+                    int total = msg.arg1;
                     // The total is saved to the database at once, so a later bind can tell a
                     // started download from a new one (total != 0).
-                    task.setTotal(t);
+                    task.setTotal(total);
                     try {
                         DatabaseHelper.getDb().update(task);
                     } catch (Exception e) {
@@ -875,10 +875,10 @@ public class DocFilesAdapter extends BaseRecycleSwipeViewAdapter {
                     }
                     break;
                 case DownloadTask.MSG_PROGRESS://下载进度
-                    int c = msg.arg1;
+                    int count = msg.arg1;
                     // arg1 is added to the count, not assigned. It is an increment, not a running
                     // total.
-                    task.setCount(task.getCount() + c);
+                    task.setCount(task.getCount() + count);
                     holder.progressCircle.setVisibility(View.VISIBLE);
                     // The cast truncates, so 999 of 1000 shows 99, not 100.
                     holder.progressCircle.setProgress((int) ((task.getCount() / (float) task.getTotal()) * 100));
