@@ -34,8 +34,8 @@ public class CompanyNameAdapter extends BaseAdapter {
         // A new row is inflated on every call and the recycled view is ignored. The null parent
         // means the root layout params from the XML are not applied.
         View itemView = LayoutInflater.from(context).inflate(R.layout.list_item_company, null);
-        TextView itemNameVIew = itemView.findViewById(R.id.name);
-        itemNameVIew.setText(item);
+        TextView itemNameView = itemView.findViewById(R.id.name);
+        itemNameView.setText(item);
         return itemView;
     }
 
