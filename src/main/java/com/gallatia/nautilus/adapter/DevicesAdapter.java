@@ -45,16 +45,16 @@ public class DevicesAdapter extends BaseRecycleSwipeViewAdapter {
         ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
         final HashMap item = (HashMap) items.get(position);
         itemViewHolder.nameView.setText(String.valueOf(item.get("deviceName")));
-        Drawable drawable= activity.getResources().getDrawable(R.drawable.icon_android_phone);
-        drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+        Drawable androidIcon= activity.getResources().getDrawable(R.drawable.icon_android_phone);
+        androidIcon.setBounds(0, 0, androidIcon.getMinimumWidth(), androidIcon.getMinimumHeight());
         // Both icons are sized to the Android icon's minimum width and height.
-        Drawable drawable2=activity.getResources().getDrawable(R.drawable.icon_phone);
-        drawable2.setBounds(0,0,drawable.getMinimumWidth(),drawable.getMinimumHeight());
+        Drawable phoneIcon=activity.getResources().getDrawable(R.drawable.icon_phone);
+        phoneIcon.setBounds(0,0,androidIcon.getMinimumWidth(),androidIcon.getMinimumHeight());
         // The match is case-sensitive, so only the lowercase "iphone" picks the phone icon.
         if(String.valueOf(item.get("deviceName")).contains("iphone")){
-            itemViewHolder.nameView.setCompoundDrawables(drawable2, null, null, null);
+            itemViewHolder.nameView.setCompoundDrawables(phoneIcon, null, null, null);
         }else {
-            itemViewHolder.nameView.setCompoundDrawables(drawable, null, null, null);
+            itemViewHolder.nameView.setCompoundDrawables(androidIcon, null, null, null);
         }
         // Delete flow: confirm, show the waiting dialog, then call the API. The row is removed
         // only when the response reports success; otherwise the server message is shown. On a
