@@ -27,8 +27,7 @@ public class OutLinkLogsAdapter extends BaseRecycleSwipeViewAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_outlink_logs_view, parent, false);
-        ItemViewHolder holder = new ItemViewHolder(view);
-        return holder;
+        return new ItemViewHolder(view);
     }
 
     @Override
@@ -39,18 +38,18 @@ public class OutLinkLogsAdapter extends BaseRecycleSwipeViewAdapter {
         String optName = map.get("optName") == null ? "未知" : String.valueOf(map.get("optName"));
         String endTime = map.get("endTime") == null ? null : String.valueOf(map.get("endTime"));
         String createTime = map.get("createTime") == null ? null : String.valueOf(map.get("createTime"));
-        String timeSeconds = "";
+        String durationText = "";
         // A duration is shown only when the entry has an end time. Both times are parsed with
         // seconds, so 10:00:00 to 10:02:30 reaches formatDuration as two millisecond values 150000
         // apart.
         if (endTime != null) {
-            Date date = DateCalcUtil.parseDate(createTime, "yyyy-MM-dd HH:mm:ss");
-            Date date1 = DateCalcUtil.parseDate(endTime, "yyyy-MM-dd HH:mm:ss");
-            timeSeconds = "查看了" + DateUtil.formatDuration(date.getTime(), date1.getTime());
+            Date createDate = DateCalcUtil.parseDate(createTime, "yyyy-MM-dd HH:mm:ss");
+            Date endDate = DateCalcUtil.parseDate(endTime, "yyyy-MM-dd HH:mm:ss");
+            durationText = "查看了" + DateUtil.formatDuration(createDate.getTime(), endDate.getTime());
         }
         String optType = String.valueOf(map.get("type"));
         itemHolder.nameText.setText(optName);
-        itemHolder.timeText.setText(createTime + "  " + timeSeconds);
+        itemHolder.timeText.setText(createTime + "  " + durationText);
         // Type codes map to labels: 1 create, 2 update, 3 delete, 4 view.
         if ("1".equals(optType)) {
             itemHolder.typeText.setText("创建");
