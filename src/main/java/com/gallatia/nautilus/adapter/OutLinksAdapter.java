@@ -176,8 +176,7 @@ public class OutLinksAdapter extends BaseRecycleSwipeViewAdapter {
                     } else {
                         ActivityLauncher.startEditOutLinkActivity(activity,outLink.getFileId()+"",String.valueOf(outLink.getFileName()),"outLink",outLink.getId()+"");
                         // The delayed call runs one second after the editor is launched.
-                        Handler h=new Handler();
-                        h.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 swipeItemManager.closeAllItems();
@@ -210,11 +209,11 @@ public class OutLinksAdapter extends BaseRecycleSwipeViewAdapter {
             }else{
                 // The end time has minute precision here, unlike the log timestamps. An empty
                 // duration from formatDuration is shown as expired.
-                String tempTime = DateUtil.formatDuration(new Date().getTime(), DateCalcUtil.parseDate(outLink.getEndTime(),"yyyy-MM-dd HH:mm").getTime());
-                if("".equals(tempTime)){
+                String remainingTime = DateUtil.formatDuration(new Date().getTime(), DateCalcUtil.parseDate(outLink.getEndTime(),"yyyy-MM-dd HH:mm").getTime());
+                if("".equals(remainingTime)){
                     itemHolder.leftTimeButton.setText("已过期");
                 }else{
-                    itemHolder.leftTimeButton.setText("剩余"+tempTime);
+                    itemHolder.leftTimeButton.setText("剩余"+remainingTime);
                 }
             }
 
