@@ -209,16 +209,16 @@ public class MessageAdapter extends BaseRecycleViewAdapter {
     private void showImagePreview(String image) {
         ArrayList<String> list = new ArrayList<>();
         int index = 0;
-        int k = 0;
+        int imagePosition = 0;
         for (int i = 0; i < items.size(); i++) {
             ChatMessage chatMessage = BeanConverter.toBean((HashMap) items.get(i),ChatMessage.class);
             if ("image".equals(chatMessage.getType())) {
                 JSONObject json = JSONObject.parseObject(chatMessage.getContent());
                 list.add(ApiClient.downloadUrl + "/" + json.getString("image"));
                 if (image.equals(json.getString("image"))) {
-                    index = k;
+                    index = imagePosition;
                 }
-                k++;
+                imagePosition++;
             }
         }
         ActivityLauncher.startImagePagerActivity(activity, index, list);
