@@ -53,8 +53,8 @@ public class ContactBeanAdapter extends BaseRecycleViewAdapter {
                         notifyDataSetChanged();
                     }else{
                         for(int a=0;a<items.size();a++){
-                            ContactInfo contactInfo = (ContactInfo) items.get(a);
-                            contactInfo.setSelected(false);
+                            ContactInfo item = (ContactInfo) items.get(a);
+                            item.setSelected(false);
                         }
                         contactInfo.setSelected(true);
                         notifyDataSetChanged();
@@ -79,8 +79,8 @@ public class ContactBeanAdapter extends BaseRecycleViewAdapter {
                         notifyDataSetChanged();
                     }else{
                         for(int a=0;a<items.size();a++){
-                            UserInfo userInfo = (UserInfo) items.get(a);
-                            userInfo.setChecked(false);
+                            UserInfo item = (UserInfo) items.get(a);
+                            item.setChecked(false);
                         }
                         userInfo.setChecked(true);
                         notifyDataSetChanged();
@@ -102,8 +102,8 @@ public class ContactBeanAdapter extends BaseRecycleViewAdapter {
                 @Override
                 public void onClick(View v) {
                     for(int a=0;a<items.size();a++){
-                        UserInfo userInfo = (UserInfo) items.get(a);
-                        userInfo.setChecked(false);
+                        UserInfo item = (UserInfo) items.get(a);
+                        item.setChecked(false);
                     }
                     userInfo.setChecked(true);
                     notifyDataSetChanged();
