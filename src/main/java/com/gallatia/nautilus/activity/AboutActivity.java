@@ -245,7 +245,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
                                                                     // division keeps it from staying 0 mid-download. It
                                                                     // is capped at 99, so only the finished file sends
                                                                     // 100, whatever totalBytes says.
-                                                                    AboutActivity.this.downloadHandler.sendEmptyMessage(Math.min(99, (int)( (float)progress.currentBytes / (float)progress.totalBytes * 100f * 1f)));
+                                                                    AboutActivity.this.downloadHandler.sendEmptyMessage(Math.min(99, (int)( (float)progress.currentBytes / (float)progress.totalBytes * 100f)));
                                                                 }
                                                             })
                                                             .start(new OnDownloadListener() {

@@ -170,7 +170,7 @@ public class BindPhoneNoActivity extends AppCompatActivity implements View.OnCli
                         SysApplication.showLongToastText("绑定成功");
                         // Saved before the socket disconnects and the broadcast goes out, so
                         // anything reacting to the broadcast already finds the new info.
-                        SysApplication.saveUserInfo((UserInfo) BeanConverter.toBean(response.getData(), UserInfo.class));
+                        SysApplication.saveUserInfo(BeanConverter.toBean(response.getData(), UserInfo.class));
                         SocketClient.getInstance().disconnect();
                         // Receivers must register for this exact action string.
                         Intent intent = new Intent("bindPhoneNoSuccess");

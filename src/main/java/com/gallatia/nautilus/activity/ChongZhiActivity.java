@@ -66,7 +66,7 @@ public class ChongZhiActivity extends AppCompatActivity implements View.OnClickL
         money7 = (CheckedTextView) findViewById(R.id.money7);
         money8 = (CheckedTextView) findViewById(R.id.money8);
         other = (CheckedTextView) findViewById(R.id.other);
-        jinerView = (View) findViewById(R.id.jinerView);
+        jinerView = findViewById(R.id.jinerView);
         editText = (EditText) findViewById(R.id.editText);
         next = (Button) findViewById(R.id.next);
 

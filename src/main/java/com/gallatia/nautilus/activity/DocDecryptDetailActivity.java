@@ -237,7 +237,7 @@ public class DocDecryptDetailActivity extends AppCompatActivity implements View.
                     if (apiResponse.isSuccess()) {
                         // The server returns a map, which BeanConverter turns into a
                         // DecryptRecord before binding.
-                        record = (DecryptRecord) BeanConverter.toBean (apiResponse.getData(), DecryptRecord.class);
+                        record = BeanConverter.toBean (apiResponse.getData(), DecryptRecord.class);
                         bindDetail();
 
                     } else {

@@ -444,7 +444,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
             try{
                 ApiResponse resp=JSONObject.parseObject(new String(bytes), ApiResponse.class);
                 if(resp.isSuccess()){
-                    outLink=(OutLink)BeanConverter.toBean(resp.getData(),OutLink.class);
+                    outLink=BeanConverter.toBean(resp.getData(),OutLink.class);
                     // A new link for a file takes the last shared settings from SysApplication,
                     // when present. Start and end times are not copied, so the server values stay.
                     if("file".equals(source)){
@@ -570,7 +570,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
                     if(resp.isSuccess()){
                         // outLink is replaced by the saved server copy, so getLink() below returns
                         // the link the server stored.
-                        outLink=(OutLink)BeanConverter.toBean(resp.getData(),OutLink.class);
+                        outLink=BeanConverter.toBean(resp.getData(),OutLink.class);
                         // When opened to share into a chat, the saved link goes to chatId instead
                         // of an external share.
                         if(!shareApp){

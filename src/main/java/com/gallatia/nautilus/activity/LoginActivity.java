@@ -177,7 +177,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                             // With exactly one account, it is logged in directly: saved as
                             // current, socket connected, main screen opened and this screen
                             // closed.
-                            UserInfo userInfo = (UserInfo) BeanConverter.toBean((HashMap) users.get(0), UserInfo.class);
+                            UserInfo userInfo = BeanConverter.toBean(users.get(0), UserInfo.class);
                             SysApplication.saveUserInfo(userInfo);
 
                             SocketClient.getInstance().fetchServerAndConnect();
@@ -201,7 +201,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                                 @Override
                                 public void onSelected(int position)
                                 {
-                                    UserInfo userInfo = (UserInfo) BeanConverter.toBean((HashMap) users.get(position), UserInfo.class);
+                                    UserInfo userInfo = BeanConverter.toBean(users.get(position), UserInfo.class);
                                     // An entry can be used only when loginFlag is the string
                                     // "true". Otherwise its message is shown and the dialog stays
                                     // open for another choice.

@@ -1,7 +1,6 @@
 package com.gallatia.nautilus.wxapi;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -88,11 +87,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 										// A single account logs in directly. Any other count,
 										// including an empty list, goes to the company picker.
 										if(users.size()==1){
-											UserInfo userInfo = (UserInfo) BeanConverter.toBean((HashMap) users.get(0), UserInfo.class);
+											UserInfo userInfo = BeanConverter.toBean(users.get(0), UserInfo.class);
 											SysApplication.saveUserInfo(userInfo);
 											SocketClient.getInstance().fetchServerAndConnect();
 
-											ActivityLauncher.startMainActivity((Context) WXEntryActivity.this);
+											ActivityLauncher.startMainActivity(WXEntryActivity.this);
 											// setPackage keeps the broadcast inside this app;
 											// receivers must use the same action spelling.
 											Intent intent = new Intent("loginSucess");
@@ -112,7 +111,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 											dialog.setItemListener(new CompanySelectDialog.ItemListener() {
 												@Override
 												public void onSelected(int index) {
-													UserInfo userInfo = (UserInfo) BeanConverter.toBean((HashMap) users.get(index), UserInfo.class);
+													UserInfo userInfo = BeanConverter.toBean(users.get(index), UserInfo.class);
 													// Only a loginFlag of exactly "true" logs in;
 													// otherwise the server message is shown and the
 													// activity closes.
@@ -121,7 +120,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 														SysApplication.saveUserInfo(userInfo);
 														SocketClient.getInstance().fetchServerAndConnect();
 
-														ActivityLauncher.startMainActivity((Context) WXEntryActivity.this);
+														ActivityLauncher.startMainActivity(WXEntryActivity.this);
 														Intent intent = new Intent("loginSucess");
 														intent.setPackage(getPackageName());
 														sendBroadcast(intent);
@@ -158,7 +157,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 									ApiResponse result = JSONObject.parseObject(new String(responseBody), ApiResponse.class);
 
 									if(result.isSuccess()){
-										SysApplication.saveUserInfo((UserInfo) BeanConverter.toBean(result.getData(), UserInfo.class));
+										SysApplication.saveUserInfo(BeanConverter.toBean(result.getData(), UserInfo.class));
 										Intent intent = new Intent("bindSucess");
 										intent.setPackage(getPackageName());
 										sendBroadcast(intent);
