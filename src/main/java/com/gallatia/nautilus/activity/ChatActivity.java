@@ -205,11 +205,11 @@ public class ChatActivity extends AppCompatActivity {
         // Each successful load replaces the whole adapter contents with the server data.
         NautilusApi.getChatMessage(chatId, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
 
                     SysApplication.getInstance().dismissWaitingDialog();
-                    String json = new String(arg2);
+                    String json = new String(responseBody);
                     ApiListResponse apiResponse2 = JSONObject.parseObject(json,ApiListResponse.class);
                     if (apiResponse2.isSuccess()) {
                         adapter.setItems(apiResponse2.getData());
@@ -230,7 +230,7 @@ public class ChatActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 SysApplication.showLongToastText("网络请求异常");
                 SysApplication.getInstance().dismissWaitingDialog();
             }

@@ -70,11 +70,11 @@ public class DeviceListActivity extends AppCompatActivity  implements View.OnCli
     private void loadDevices() {
         NautilusApi.getUserDevices(new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     // A successful response replaces the adapter contents. A parse error is only
                     // printed and leaves the list unchanged.
-                    String json = new String(arg2);
+                    String json = new String(responseBody);
                     ApiListResponse apiResponse2 = JSONObject.parseObject(json,ApiListResponse.class);
                     if (apiResponse2.isSuccess()) {
                         List<HashMap<String, Object>> list = apiResponse2.getData();
@@ -91,7 +91,7 @@ public class DeviceListActivity extends AppCompatActivity  implements View.OnCli
 
             }
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 SysApplication.showLongToastText("网络请求异常");
                 SysApplication.getInstance().dismissWaitingDialog();
             }
