@@ -32,6 +32,7 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.obratec.share.library.bean.ShareEntity;
+import com.obratec.share.library.util.ShareConfig;
 import com.gallatia.nautilus.R;
 import com.gallatia.nautilus.SysApplication;
 import com.gallatia.nautilus.model.ApiResponse;
@@ -656,14 +657,14 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
             case 8:
                 // Result 1 refreshes listeners. Any other result removes the link just created for
                 // a file. Other channel types are ignored.
-                if(resultCode==1){
+                if(resultCode==ShareConfig.STATUS_COMPLETE){
                     sendBroadcast(new Intent("outLinkRefresh"));
                 }else{
                     onCancelOutLink();
                 }
                 break;
             case SHARE_WECHAT:
-                if(resultCode==1){
+                if(resultCode==ShareConfig.STATUS_COMPLETE){
                     sendBroadcast(new Intent("outLinkRefresh"));
                 }else{
                     onCancelOutLink();

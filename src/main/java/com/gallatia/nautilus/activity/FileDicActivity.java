@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dmcbig.mediapicker.PickerActivity;
+import com.dmcbig.mediapicker.PickerConfig;
 import com.dmcbig.mediapicker.entity.Media;
 import com.ess.filepicker.FilePicker;
 import com.ess.filepicker.model.EssFile;
@@ -358,13 +359,13 @@ public class FileDicActivity extends AppCompatActivity implements View.OnClickLi
                 finish();
             }
 
-        } else if (resultCode == 19901026 && requestCode == 998) {
+        } else if (resultCode == PickerConfig.RESULT_CODE && requestCode == 998) {
 
             // Photo picks are wrapped as EssFile so the caller reads a single type under a single
             // key. A null or empty selection still returns RESULT_OK with an empty list, unlike
             // the file picker branch above.
             ArrayList<EssFile> mFiles = new ArrayList<EssFile>();
-            ArrayList<Media> selectResult = data.getParcelableArrayListExtra("select_result");
+            ArrayList<Media> selectResult = data.getParcelableArrayListExtra(PickerConfig.EXTRA_RESULT);
             if (selectResult != null && selectResult.size() > 0) {
                 for (int i = 0; i < selectResult.size(); i++) {
                     Media media = selectResult.get(i);

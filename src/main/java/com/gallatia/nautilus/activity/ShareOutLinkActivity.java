@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -87,8 +88,8 @@ public class ShareOutLinkActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.addItemDecoration(new DivItemDecoration(2, true));
-        // -1 is MATCH_PARENT, so the load-more progress view spans the full width.
-        recyclerView.getMoreProgressView().getLayoutParams().width = -1;
+        // The load-more progress view spans the full width.
+        recyclerView.getMoreProgressView().getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 
         adapter = new ContactBeanAdapter(this);
         recyclerView.setAdapter(adapter);
