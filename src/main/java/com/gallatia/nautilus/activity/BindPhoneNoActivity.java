@@ -81,8 +81,8 @@ public class BindPhoneNoActivity extends AppCompatActivity implements View.OnCli
                 finish();
             }
         });
-        TextView mTvMore = (TextView)findViewById(R.id.mTvTitle);
-        mTvMore.setText("绑定手机");
+        TextView mTvTitle = (TextView)findViewById(R.id.mTvTitle);
+        mTvTitle.setText("绑定手机");
         phoneInput = (EditText)findViewById(R.id.userName);
         codeInput = (EditText)findViewById(R.id.code);
         sendCodeButton = (TextView)findViewById(R.id.sendMsg);

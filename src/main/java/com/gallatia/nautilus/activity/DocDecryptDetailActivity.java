@@ -53,9 +53,9 @@ public class DocDecryptDetailActivity extends AppCompatActivity implements View.
         initViews();
 
         // The two requests are independent and may complete in either order. Only loadRecord fills
-        // the detail fields; loadResult only appends file rows.
+        // the detail fields; loadFiles only appends file rows.
         loadRecord ();
-        loadResult();
+        loadFiles();
 
     }
 
@@ -200,7 +200,7 @@ public class DocDecryptDetailActivity extends AppCompatActivity implements View.
 
     }
 
-    private void loadResult() {
+    private void loadFiles() {
 
         NautilusApi.getDecryptFilesInfo(id, new AsyncHttpResponseHandler() {
             @Override

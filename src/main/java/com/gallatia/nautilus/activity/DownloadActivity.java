@@ -40,7 +40,7 @@ public class DownloadActivity extends BaseActivity {
     private TextView fileNameView;
     private String fileId,fileName,guid,serverUrl;
     private DownloadInfo task;
-    private BroadcastReceiver outLinkReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver videoOpenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("videoIsOpen")) {
@@ -77,7 +77,7 @@ public class DownloadActivity extends BaseActivity {
             if(task.getCount()>=task.getTotal()){
                 progressCircle.setProgress(100);
                 pauseButton.setText("已完成");
-                startDownload(null);
+                requestPlayback(null);
             }
             else{
                 // Status 1 is treated as running, so the label is cleared and the handler updates
@@ -98,13 +98,13 @@ public class DownloadActivity extends BaseActivity {
         }
 
         IntentFilter intentFilter = new IntentFilter ("videoIsOpen");
-        registerReceiver (outLinkReceiver, intentFilter);
+        registerReceiver (videoOpenReceiver, intentFilter);
     }
     /**
      * The password is null on the first attempt. Code "0" plays the video, "2" asks for a
      * password, and any other code shows the message and closes the screen.
      */
-    private void startDownload(String password){
+    private void requestPlayback(String password){
         WaitingDialogManager.show (DownloadActivity.this,"");
         NautilusApi.getOutLinkAuthFromUrl (serverUrl, password, guid,new AsyncHttpResponseHandler() {
             @Override
@@ -126,7 +126,7 @@ public class DownloadActivity extends BaseActivity {
                             public void onPasswordSubmitted(String password) {
                                 // Each retry repeats the whole request with the entered password
                                 // and shows the waiting dialog again.
-                                startDownload(password);
+                                requestPlayback(password);
                                 passwordDialog.dismiss();
                             }
                         });
@@ -181,7 +181,7 @@ public class DownloadActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(outLinkReceiver);
+        unregisterReceiver(videoOpenReceiver);
         // A running download goes on with a handler that holds no screen, so its later messages
         // neither keep nor touch this destroyed one.
         DownloadManager.addTask(task, new Handler());
@@ -209,11 +209,11 @@ public class DownloadActivity extends BaseActivity {
                     }
                     break;
                 case 1:
-                    int progress= msg.arg1;
+                    int chunk= msg.arg1;
                     pauseButton.setText("");
                     // The count accumulates chunk sizes. It is written to the database only when
                     // the circle reaches 100.
-                    task.setCount( task.getCount()+progress);
+                    task.setCount( task.getCount()+chunk);
                     progressCircle.setProgress((int) ((float)task.getCount()/(float)task.getTotal()*100));
                     // Truncation turns 99.9 into 99, so this normally fires only once the count
                     // reaches the total.
@@ -223,7 +223,7 @@ public class DownloadActivity extends BaseActivity {
                             pauseButton.setText("已完成");
                             System.out.println("下载完成+"+task.getFileId());
                             // Completion immediately requests authorisation and starts playback.
-                            startDownload(null);
+                            requestPlayback(null);
                         }catch (Exception e){
                             e.printStackTrace();
                         }

@@ -96,7 +96,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
         // The "outLinkCannel" broadcast deletes a link created here. The receiver is unregistered
         // in onDestroy.
         IntentFilter intentFilter = new IntentFilter("outLinkCannel");
-        registerReceiver(refreshReceiver, intentFilter);
+        registerReceiver(cancelReceiver, intentFilter);
     }
 
     private void initViews(){
@@ -766,10 +766,10 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(refreshReceiver);
+        unregisterReceiver(cancelReceiver);
     }
 
-    private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             onCancelOutLink();

@@ -36,7 +36,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     private CustomButton submitButton;
 
     private int countdown;
-    private AppConfig codeSender;
+    private AppConfig appConfig;
     private boolean sendEnabled = true;
     private TextView submitTextView;
 

@@ -231,10 +231,10 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
             // listFiles gives null for an unreadable directory; the loop then throws and the catch
             // returns the count so far.
-            File[] tempFile = dir.listFiles();
-            for (int i = 0, length = tempFile.length; i < length; i++) {
+            File[] files = dir.listFiles();
+            for (int i = 0, length = files.length; i < length; i++) {
 
-                File delFile = tempFile[i];
+                File delFile = files[i];
                 //如果是文件夹，递归调用
                 if (delFile.isDirectory()) {
                     // Children go first because a directory can only be deleted once it is empty.

@@ -163,7 +163,7 @@ public class ShareOutLinkActivity extends AppCompatActivity {
 
     private void filterContacts(String part) {
 
-        List<ContactInfo> rt = new ArrayList<>();
+        List<ContactInfo> matches = new ArrayList<>();
 
         if (contacts != null) {
 
@@ -171,12 +171,12 @@ public class ShareOutLinkActivity extends AppCompatActivity {
                 // The name match ignores case and the phone match does not. Example: "ab" matches
                 // a name containing "AB", and "138" matches any phone containing 138.
                 if (c.getName().toLowerCase().contains(part.toLowerCase()) || c.getPhone().contains(part)) {
-                    rt.add(c);
+                    matches.add(c);
                 }
             }
         }
 
-        adapter.setItems(rt);
+        adapter.setItems(matches);
 
         adapter.notifyDataSetChanged();
     }
@@ -277,7 +277,7 @@ public class ShareOutLinkActivity extends AppCompatActivity {
      * Registers the contact by phone and name, then returns the new user id the same way
      * inviteContact does.
      */
-    private void pickContact(ContactInfo contact) {
+    private void registerContact(ContactInfo contact) {
 
         NautilusApi.register(contact.getPhone(), contact.getName(), new AsyncHttpResponseHandler() {
             @Override
@@ -348,7 +348,7 @@ public class ShareOutLinkActivity extends AppCompatActivity {
                         dialog.configure("温馨提示", contact.getName() + "没有注册，发送后系统将通过短信通知下载APP后查看", "确定", new MessageDialog.MessageListener() {
                             @Override
                             public void onSubmit() {
-                                pickContact(contact);
+                                registerContact(contact);
                                 dialog.dismiss();
                             }
                         });
