@@ -113,8 +113,8 @@ public class ChatActivity extends AppCompatActivity {
                           ApiListResponse apiResponse2 = JSONObject.parseObject(json,ApiListResponse.class);
                           if (apiResponse2.isSuccess()) {
                               loadMessages();
-                              Intent i2 = new Intent("docDecryptRefresh");
-                              sendBroadcast(i2);
+                              Intent intent = new Intent("docDecryptRefresh");
+                              sendBroadcast(intent);
                           }else{
                               SysApplication.showLongToastText(apiResponse2.getMessage());
                           }
@@ -285,8 +285,8 @@ public class ChatActivity extends AppCompatActivity {
                                     ApiResponse apiResponse = JSONObject.parseObject(json,ApiResponse.class);
                                     if (apiResponse.isSuccess()) {
                                         loadMessages();
-                                        Intent i2 = new Intent("docDecryptRefresh");
-                                        sendBroadcast(i2);
+                                        Intent intent = new Intent("docDecryptRefresh");
+                                        sendBroadcast(intent);
                                     }else{
                                         SysApplication.showLongToastText(apiResponse.getMessage());
                                     }

@@ -231,8 +231,8 @@ public class GetPasswordActivity extends AppCompatActivity implements View.OnCli
                 if (countdownSeconds > 0)
                 {
                     sendCodeButton.setEnabled(false);
-                    Message msg1 = countdownHandler.obtainMessage(1);
-                    countdownHandler.sendMessageDelayed(msg1, 1000);// 送出延时更新的信息
+                    Message next = countdownHandler.obtainMessage(1);
+                    countdownHandler.sendMessageDelayed(next, 1000);// 送出延时更新的信息
                 } else
                 {
                     sendCodeButton.setEnabled(true);

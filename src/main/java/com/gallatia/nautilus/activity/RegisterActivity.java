@@ -188,8 +188,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 sendMsgTextView.setText(countdown + "秒后可重发");
                 if (countdown > 0) {
                     sendMsgTextView.setEnabled(false);
-                    Message msg2 = countdownHandler.obtainMessage(1);
-                    countdownHandler.sendMessageDelayed(msg2, 1000);
+                    Message next = countdownHandler.obtainMessage(1);
+                    countdownHandler.sendMessageDelayed(next, 1000);
                 } else {
                     sendMsgTextView.setEnabled(true);
                     sendMsgTextView.setText("发送验证码");

@@ -144,8 +144,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
                             // Receivers must listen for these exact action names; both are sent on
                             // every switch.
-                            Intent intent3 = new Intent("refreshFileList");
-                            sendBroadcast(intent3);
+                            Intent fileListIntent = new Intent("refreshFileList");
+                            sendBroadcast(fileListIntent);
 
                             Intent intent = new Intent("outLinkRefresh");
                             sendBroadcast(intent);
@@ -166,9 +166,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     @Override
                     public void onSelected(int model) {
 
-                        MessageDialog dialog1 = new MessageDialog(SettingActivity.this);
+                        MessageDialog confirmDialog = new MessageDialog(SettingActivity.this);
 
-                        dialog1.configure("温馨提示", "更改模式后将会关闭应用，您需要重新打开，确定更改吗？", "确定", new MessageDialog.MessageListener() {
+                        confirmDialog.configure("温馨提示", "更改模式后将会关闭应用，您需要重新打开，确定更改吗？", "确定", new MessageDialog.MessageListener() {
                             @Override
                             public void onSubmit() {
 
@@ -183,7 +183,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                             }
                         });
 
-                        dialog1.show();
+                        confirmDialog.show();
                     }
                 });
 

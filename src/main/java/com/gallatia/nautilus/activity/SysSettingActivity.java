@@ -188,9 +188,9 @@ public class SysSettingActivity extends AppCompatActivity implements View.OnClic
 
             case R.id.logout2:
 
-                MessageDialog dialog2 = new MessageDialog(this);
+                MessageDialog deleteDialog = new MessageDialog(this);
 
-                dialog2.configure("温馨提示", "确定要删除账号吗？", "确定", new MessageDialog.MessageListener() {
+                deleteDialog.configure("温馨提示", "确定要删除账号吗？", "确定", new MessageDialog.MessageListener() {
                     @Override
                     public void onSubmit() {
 
@@ -234,7 +234,7 @@ public class SysSettingActivity extends AppCompatActivity implements View.OnClic
                     }
                 });
 
-                dialog2.show();
+                deleteDialog.show();
 
                 break;
         }
