@@ -463,7 +463,7 @@ public class EditOutLinkActivity extends AppCompatActivity implements View.OnCli
 
                     }
                     // Video files always get bindWx "T" and a locked checkbox. Setting the field
-                    // at 433 is needed because updateViews at 435 re-checks the box from outLink
+                    // is needed because updateViews re-checks the box from outLink
                     // and would otherwise uncheck it.
                     if(FileTypeUtil.isVideo(fileName)){
                         bindWxCheckBox.setEnabled(false);

@@ -82,7 +82,7 @@ public class RecycleActivity extends AppCompatActivity {
 
             @Override
             public void onPageSelected(int i) {
-                // The index is stored app-wide so the same tab is reopened at 240; ViewPager
+                // The index is stored app-wide so the same tab is reopened; ViewPager
                 // clamps an index past the last page.
                 SysApplication.setDocTabIndex(i);
 

@@ -72,7 +72,7 @@ public class SearchFileActivity extends AppCompatActivity implements View.OnClic
         recordRecyclerView.setLayoutManager(recordLayoutManager);
         recordAdapter = new SearchRecordAdapter(this);
         recordRecyclerView.setAdapter(recordAdapter);
-        // The history list stays hidden until records load at 573 or the search box is cleared.
+        // The history list stays hidden until records load or the search box is cleared.
         recordRecyclerView.setVisibility(View.GONE);
         recordAdapter.setOnItemClickListener(new SearchRecordAdapter.OnItemClickListener() {
             @Override
