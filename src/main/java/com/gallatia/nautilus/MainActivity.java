@@ -1,5 +1,6 @@
 package com.gallatia.nautilus;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -150,7 +151,7 @@ public class MainActivity extends BaseActivity {
 
         // Opened through a VIEW intent, the activity lands on the 消息 tab and skips the update
         // check.
-        if ("android.intent.action.VIEW".equals(getIntent().getAction())) {
+        if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
             viewPager.setCurrentItem(1);
         } else {
             NautilusApi.checkAppUpdate(new AsyncHttpResponseHandler() {
@@ -208,7 +209,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onSubmit() {
                         new RxPermissions(MainActivity.this)
-                                .request("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE") //权限数组
+                                .request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE) //权限数组
                                 .subscribe(new Consumer() {
                                     @Override
                                     public void accept(Object o) throws Exception {

@@ -181,7 +181,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
                 } else {
                     uriForFile = Uri.fromFile(file);
                 }
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setDataAndType(uriForFile, "application/vnd.android.package-archive");
                 startActivity(intent);
             }
