@@ -172,7 +172,6 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri uriForFile = null;
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION); //添加这一句表示对目标应用临时授权该Uri所代表的文件
