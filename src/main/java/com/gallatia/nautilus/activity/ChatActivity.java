@@ -144,8 +144,8 @@ public class ChatActivity extends AppCompatActivity {
                       handlePermission((Boolean) o);
                   }
 
-                  public void handlePermission(Boolean b) throws Exception {
-                      if(b) {
+                  public void handlePermission(Boolean granted) throws Exception {
+                      if(granted) {
                           // Kept in a field because onActivityResult hands the picked image back
                           // through this dialog.
                           photoDialog = new TakePhotoDialog(ChatActivity.this);

@@ -144,9 +144,9 @@ public class FileViewActivity extends AppCompatActivity {
         bundle.putString("tempPath", Environment.getExternalStorageDirectory().getPath());
         String fileExt = SysApplication.getFileExtension(path);
         // 加载文件前的初始化工作，加载支持不同格式的插件
-        boolean b = readerView.preOpen(fileExt, false);
+        boolean canOpen = readerView.preOpen(fileExt, false);
         // When preOpen returns false the view is still added, but no file is opened in it.
-        if (b) {
+        if (canOpen) {
             readerView.openFile(bundle);
         }
         container.addView(readerView);
