@@ -76,20 +76,20 @@ public class RecycleActivity extends AppCompatActivity {
 
         tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The index is stored app-wide so the same tab is reopened; ViewPager
                 // clamps an index past the last page.
-                SysApplication.setDocTabIndex(i);
+                SysApplication.setDocTabIndex(position);
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
