@@ -110,13 +110,13 @@ public class ChatActivity extends AppCompatActivity {
 
                           SysApplication.getInstance().dismissWaitingDialog();
                           String json = new String(bytes);
-                          ApiListResponse apiResponse2 = JSONObject.parseObject(json,ApiListResponse.class);
-                          if (apiResponse2.isSuccess()) {
+                          ApiListResponse response = JSONObject.parseObject(json,ApiListResponse.class);
+                          if (response.isSuccess()) {
                               loadMessages();
                               Intent intent = new Intent("docDecryptRefresh");
                               sendBroadcast(intent);
                           }else{
-                              SysApplication.showLongToastText(apiResponse2.getMessage());
+                              SysApplication.showLongToastText(response.getMessage());
                           }
                       }catch(Exception e){
                           e.printStackTrace();
@@ -210,9 +210,9 @@ public class ChatActivity extends AppCompatActivity {
 
                     SysApplication.getInstance().dismissWaitingDialog();
                     String json = new String(responseBody);
-                    ApiListResponse apiResponse2 = JSONObject.parseObject(json,ApiListResponse.class);
-                    if (apiResponse2.isSuccess()) {
-                        adapter.setItems(apiResponse2.getData());
+                    ApiListResponse response = JSONObject.parseObject(json,ApiListResponse.class);
+                    if (response.isSuccess()) {
+                        adapter.setItems(response.getData());
                         // The scroll waits 100 ms so the list has laid out the new items before
                         // jumping to the last index.
                         Handler handler = new Handler();
@@ -220,7 +220,7 @@ public class ChatActivity extends AppCompatActivity {
                             recyclerView.getRecyclerView().scrollToPosition(adapter.getItemCount()-1);
                         }, 100);
                     }else{
-                        SysApplication.showLongToastText(apiResponse2.getMessage());
+                        SysApplication.showLongToastText(response.getMessage());
                     }
                 }catch(Exception e){
                     e.printStackTrace();

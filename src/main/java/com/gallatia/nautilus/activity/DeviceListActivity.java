@@ -75,14 +75,14 @@ public class DeviceListActivity extends AppCompatActivity  implements View.OnCli
                     // A successful response replaces the adapter contents. A parse error is only
                     // printed and leaves the list unchanged.
                     String json = new String(responseBody);
-                    ApiListResponse apiResponse2 = JSONObject.parseObject(json,ApiListResponse.class);
-                    if (apiResponse2.isSuccess()) {
-                        List<HashMap<String, Object>> list = apiResponse2.getData();
+                    ApiListResponse response = JSONObject.parseObject(json,ApiListResponse.class);
+                    if (response.isSuccess()) {
+                        List<HashMap<String, Object>> list = response.getData();
                         adapter.setItems(list);
                         // Reached only on a successful response.
                         refreshLayout.finishRefresh();
                     }else{
-                        SysApplication.showLongToastText(apiResponse2.getMessage());
+                        SysApplication.showLongToastText(response.getMessage());
                     }
                 }catch(Exception e){
                     e.printStackTrace();
