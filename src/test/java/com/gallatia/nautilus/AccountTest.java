@@ -69,7 +69,7 @@ import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 7: the server address, logging in, and the account jobs. */
+/** The server address, logging in, and the account jobs. */
 public class AccountTest extends ServerTest {
 
     @Before

@@ -83,7 +83,7 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Document and file jobs (issue 8): browse the home tab's folders, filter and sort, folder and
+ * Document and file jobs: browse the home tab's folders, filter and sort, folder and
  * file edits, search, upload, download, and opening documents, images and videos.
  */
 public class DocumentTest extends ServerTest {

@@ -72,7 +72,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 11: logs, recycle bin, devices, settings, recharge, about and update, push (the 我的 tab). */
+/** Logs, recycle bin, devices, settings, recharge, about and update, push (the 我的 tab). */
 public class MeTest extends ServerTest {
 
     /** The seed password 123456 as the app sends it (MD5 twice, uppercase), for logins made as another client. */

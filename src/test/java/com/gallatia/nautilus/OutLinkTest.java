@@ -51,7 +51,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** Issue 9: the out-link jobs, from the 外链 tab and the file menu, against the replacement server. */
+/** The out-link jobs, from the 外链 tab and the file menu, against the replacement server. */
 public class OutLinkTest extends ServerTest {
 
     /** GET {base}path?query on the server, as another client would; returns the body. */
